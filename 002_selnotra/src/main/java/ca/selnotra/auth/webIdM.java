@@ -32,8 +32,8 @@ public class webIdM implements httpModule {
             }
             String usrJS=StringUtils.ReplaceStr(LogJS,"<#DivID#>",Divs);
             usrJS=StringUtils.ReplaceStr(usrJS,"<#LogPath#>",Usr.Auth.getWebLogon());
-            H.Link_2.write(H.getHeader(200,usrJS.length(),"application/javascript",null));
-            H.Link_2.write(usrJS);
+            H.Link.write(H.getHeader(200,usrJS.length(),"application/javascript",null));
+            H.Link.write(usrJS);
             return true;
         }
         if (H.URI.endsWith("/idmStat")) {
@@ -42,14 +42,14 @@ public class webIdM implements httpModule {
                 {"Origin",H.getHostName()},
                 {"Access-Control-Allow-Origin","*"},
             };
-            H.Link_2.write(H.getHeader(200,DTA.length(),"text/html",null));
-            H.Link_2.write(DTA);
+            H.Link.write(H.getHeader(200,DTA.length(),"text/html",null));
+            H.Link.write(DTA);
             return true;
         }
         if (H.URI.endsWith("/idmData")) {
             String DTA=getJSonStatus(Usr);
-            H.Link_2.write(H.getHeader(200,DTA.length(),"application/json",null));
-            H.Link_2.write(DTA);
+            H.Link.write(H.getHeader(200,DTA.length(),"application/json",null));
+            H.Link.write(DTA);
             return true;
         }
         if (H.URI.endsWith("/idmLogon")) {
@@ -64,14 +64,14 @@ public class webIdM implements httpModule {
             String PP=(String)H.Params.get("PP");
             if (Usr.logon(UU,PP)) {
                 String DTA=getJSonStatus(Usr);
-                H.Link_2.write(H.getHeader(200,DTA.length(),"application/json",null));
-                H.Link_2.write(DTA);
+                H.Link.write(H.getHeader(200,DTA.length(),"application/json",null));
+                H.Link.write(DTA);
                 return true;
             }
             if (Usr.active) {
                 String DTA=getJSonStatus(Usr);
-                H.Link_2.write(H.getHeader(200,DTA.length(),"application/json",null));
-                H.Link_2.write(DTA);
+                H.Link.write(H.getHeader(200,DTA.length(),"application/json",null));
+                H.Link.write(DTA);
                 return true;
             }
             System.out.println("Load Template from "+SysMonitor.getBootInfo().getValue("DataPath")+" -- "+UU);
@@ -86,27 +86,27 @@ public class webIdM implements httpModule {
             templ=StringUtils.ReplaceStr(templ,"<%noTLS%>",(H.getSession().isSecure())?"":
                 "<hr><font color='#ff5555'>WARNING : Insecure (not https) Plain Communication can be intercepted</font>");
             System.out.println("Session Secure = "+H.getSession().isSecure());
-            H.Link_2.write(H.getHeader(200,templ.length(),"text/html",null));
-            H.Link_2.write(templ);
+            H.Link.write(H.getHeader(200,templ.length(),"text/html",null));
+            H.Link.write(templ);
             return true;
         }
         if (H.URI.endsWith("/idmCreate")) {
             String DTA="Create User Form";
-            H.Link_2.write(H.getHeader(200,DTA.length(),"text/html",null));
-            H.Link_2.write(DTA);
+            H.Link.write(H.getHeader(200,DTA.length(),"text/html",null));
+            H.Link.write(DTA);
             return true;
         }
         if (H.URI.endsWith("/idmEdit")) {
             String DTA="Logon Form";
-            H.Link_2.write(H.getHeader(200,DTA.length(),"text/html",null));
-            H.Link_2.write(DTA);
+            H.Link.write(H.getHeader(200,DTA.length(),"text/html",null));
+            H.Link.write(DTA);
             return true;
         }
         if (H.URI.endsWith("/idmLogout")) {
             Usr.logout();
             String DTA="OK - you can close the window";
-            H.Link_2.write(H.getHeader(200,DTA.length(),"text/plain",null));
-            H.Link_2.write(DTA);
+            H.Link.write(H.getHeader(200,DTA.length(),"text/plain",null));
+            H.Link.write(DTA);
             return true;
         }
         if (H.URI.endsWith("/idmSkipper")) {
@@ -117,8 +117,8 @@ public class webIdM implements httpModule {
             H.Params.get("Scope");
             Usr.getCallBack();
             String DTA="Logon Callback";
-            H.Link_2.write(H.getHeader(200,DTA.length(),"text/html",null));
-            H.Link_2.write(DTA);
+            H.Link.write(H.getHeader(200,DTA.length(),"text/html",null));
+            H.Link.write(DTA);
             return true;
         } else if (H.URI.endsWith("/idmDirect")) {
             if (! Usr.Auth.getAuthType().equals("PJHost")) {
@@ -138,8 +138,8 @@ public class webIdM implements httpModule {
                 System.out.println("Log got "+stat);
             } else System.out.println("Already a valid logon");
             String DTA=getJSonStatus(Usr);
-            H.Link_2.write(H.getHeader(200,DTA.length(),"application/json",null));
-            H.Link_2.write(DTA);
+            H.Link.write(H.getHeader(200,DTA.length(),"application/json",null));
+            H.Link.write(DTA);
             return true;
         }
         return false;

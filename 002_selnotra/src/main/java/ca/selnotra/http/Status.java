@@ -256,8 +256,8 @@ public class Status implements httpModule {
         } 
         if (R != null) {
             if (debug) System.out.println(H.URI + " -> " + CTY);
-            H.Link_2.write(H.getHeader(200, R.length(), CTY, new String[] { "Cache-Control: no-cache" }) );
-            H.Link_2.write(R);
+            H.Link.write(H.getHeader(200, R.length(), CTY, new String[] { "Cache-Control: no-cache" }) );
+            H.Link.write(R);
             return true;
         }
         return false;

@@ -203,7 +203,7 @@ public class netFile implements httpModule {
 							byte[] resp=(byte[])cacheFile.get(Path+URI);
 							if (debug) System.out.println("******** Cache Hit "+Path+URI);
 
-							server.Link_2.write(resp);
+							server.Link.write(resp);
 							release();
 							return true;
 						}else {
@@ -241,7 +241,7 @@ public class netFile implements httpModule {
 						resp = Z;
 					}
 	
-					server.Link_2.write(Z);
+					server.Link.write(Z);
 
 					BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
 					buf = new byte[8192];
@@ -255,10 +255,10 @@ public class netFile implements httpModule {
 							System.arraycopy(buf,0,B2,0,y);
 						}
 						if (resp!=null) resp = addB(resp,B2);
-						server.Link_2.write(B2);
+						server.Link.write(B2);
 					}
 
-					if (debug) System.out.println( "Binary read : "+t+" - "+(f.length())+" to "+server.Link_2.Name);
+					if (debug) System.out.println( "Binary read : "+t+" - "+(f.length())+" to "+server.Link.Name);
 
 					in.close();
 					

@@ -20,13 +20,13 @@ public class imapHandler extends tcpClient {
     * stops the handler. Always returns true.
     */
    @Override public boolean process() {
-      while (Link_2.hasData() > 0) {
-         String L = Link_2.readLine();
+      while (Link.hasData() > 0) {
+         String L = Link.readLine();
          if (L == null) return true;
          if (debug) System.out.println(L);
          Buf.addElement(L);
       }
-      if (Link_2.hasData() < 0) {
+      if (Link.hasData() < 0) {
          if (debug) System.out.println("imapHandler Provider dead");
          stop();
       }
@@ -58,14 +58,14 @@ public class imapHandler extends tcpClient {
                to = 0;
             } else {
                System.out.println("IMAP Logon Failed " + R);
-               Link_2.cleanup();
+               Link.cleanup();
                return null;
             }
          } else try { t.sleep(50); } catch (Exception e) {}
       }
       if (to > 0) {
          System.out.println("Timed Out");
-         Link_2.cleanup();
+         Link.cleanup();
          return null;
       }
       // Select in box
@@ -172,7 +172,7 @@ public class imapHandler extends tcpClient {
             if (debug) System.out.println("Clearing Logout " + O);
          } 
       }
-      Link_2.cleanup();
+      Link.cleanup();
       return Msg;
    }
 

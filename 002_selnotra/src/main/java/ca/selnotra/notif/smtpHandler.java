@@ -27,8 +27,8 @@ public class smtpHandler extends tcpClient {
 	public boolean process() {
 		// hasData is positive while reply lines are waiting and negative once the link is dead;
 		// zero just ends this pass.
-		while (Link_2.hasData() > 0) {
-			String L = Link_2.readLine();
+		while (Link.hasData() > 0) {
+			String L = Link.readLine();
 			if (L == null)
 				return true;
 			if (debug)
@@ -39,7 +39,7 @@ public class smtpHandler extends tcpClient {
 			if (MR == null)
 				MR = new runner();
 		}
-		if (Link_2.hasData() < 0) {
+		if (Link.hasData() < 0) {
 			if (debug)
 				System.out.println("mailHandler Provider dead");
 			stop();
@@ -120,7 +120,7 @@ public class smtpHandler extends tcpClient {
 			status = 1;
 			if (L.startsWith("220")) {
 				String SS[] = StringUtils.ParseIt(L, " ");
-				Link_2.write("HELO " + SS[1] + "\r\n");
+				Link.write("HELO " + SS[1] + "\r\n");
 				step++;
 				// Holds the runner until send supplies the Notification, since every later step
 				// reads Note.
@@ -142,7 +142,7 @@ public class smtpHandler extends tcpClient {
 			if (L.startsWith("250")) {
 				// Both Base64 credentials go out with the command, without waiting for the
 				// server's 334 prompts; step 2 passes over those prompts.
-				Link_2.write("AUTH LOGIN\r\n" + EncodeMgr.ToBase64(UID) + "\r\n" + EncodeMgr.ToBase64(key) + "\r\n");
+				Link.write("AUTH LOGIN\r\n" + EncodeMgr.ToBase64(UID) + "\r\n" + EncodeMgr.ToBase64(key) + "\r\n");
 				if (debug)
 					System.out.println("Login ");
 				step++;
@@ -155,7 +155,7 @@ public class smtpHandler extends tcpClient {
 			}
 		} else if (step == 2) {
 			if (L.startsWith("250") | L.startsWith("235")) {
-				Link_2.write("MAIL FROM: " + Note.Source + "\r\n");
+				Link.write("MAIL FROM: " + Note.Source + "\r\n");
 				if (debug)
 					System.out.println("FROM " + Note.Source);
 				step++;
@@ -175,7 +175,7 @@ public class smtpHandler extends tcpClient {
 					if (DD[i].trim().length() > 0 && DD[i].contains("@")) {
 						// Only non-blank entries holding "@" get a RCPT TO; the step advances once
 						// however many are sent.
-						Link_2.write("RCPT TO: " + DD[i].trim() + "\r\n");
+						Link.write("RCPT TO: " + DD[i].trim() + "\r\n");
 						if (debug)
 							System.out.println("TO " + DD[i]);
 					}
@@ -190,7 +190,7 @@ public class smtpHandler extends tcpClient {
 			}
 		} else if (step == 4) {
 			if (L.startsWith("250")) {
-				Link_2.write("DATA\r\n");
+				Link.write("DATA\r\n");
 				if (debug)
 					System.out.println("PreDATA");
 				step++;
@@ -212,23 +212,23 @@ public class smtpHandler extends tcpClient {
 					System.out.println("DATA");
 				String EOL = "\r\n";
 				String aDate = SMTPdate(new Date());
-				Link_2.write("Received: from (10.9.9.19); " + aDate + "\r\n");
-				Link_2.write("    by " + HostName + " " + Name + " " + Version + EOL);
-				Link_2.write("X-Mailer: SelnoTraCore Mailer " + EOL);
+				Link.write("Received: from (10.9.9.19); " + aDate + "\r\n");
+				Link.write("    by " + HostName + " " + Name + " " + Version + EOL);
+				Link.write("X-Mailer: SelnoTraCore Mailer " + EOL);
 				String fmt = "plain";
 				// Any "<html" in the body, in any letter case, switches the type to text/html.
 				if (Note.Message != null)
 					if (Note.Message.toLowerCase().contains("<html"))
 						fmt = "html";
-				Link_2.write("Content-Type: text/" + fmt + "; charset=\"UTF-8\"" + EOL);
-				Link_2.write("Content-Transfer-Encoding: quoted-printable" + EOL);
-				Link_2.write("From: " + Note.Source + EOL + "To: " + Note.Dest + EOL + "Subject: " + Note.Topic + EOL);
-				Link_2.write("Date: " + aDate + EOL);
-				Link_2.write("Message-Id: <" + Configure.makeToken() + "@" + HostName + ">" + EOL);
-				Link_2.write(EOL);
-				Link_2.write(Note.Message);
+				Link.write("Content-Type: text/" + fmt + "; charset=\"UTF-8\"" + EOL);
+				Link.write("Content-Transfer-Encoding: quoted-printable" + EOL);
+				Link.write("From: " + Note.Source + EOL + "To: " + Note.Dest + EOL + "Subject: " + Note.Topic + EOL);
+				Link.write("Date: " + aDate + EOL);
+				Link.write("Message-Id: <" + Configure.makeToken() + "@" + HostName + ">" + EOL);
+				Link.write(EOL);
+				Link.write(Note.Message);
 				// A line holding only "." ends the DATA section.
-				Link_2.write(EOL + "." + EOL);
+				Link.write(EOL + "." + EOL);
 				step++;
 				status = 2;
 			} else {
@@ -260,7 +260,7 @@ public class smtpHandler extends tcpClient {
 		Message = "Sent";
 		t.interrupt();
 		t = null;
-		Link_2.cleanup();
+		Link.cleanup();
 		return true;
 	}
 

@@ -128,8 +128,8 @@ public class HelloWorld extends Item
 
       @Override
       public boolean process()
-      { if (Link_2==null) return false;
-        byte[] X=Link_2.getNext();
+      { if (Link==null) return false;
+        byte[] X=Link.getNext();
         if ((X!=null)&&(X.length>0))
         { try
           { String B=new String(X);

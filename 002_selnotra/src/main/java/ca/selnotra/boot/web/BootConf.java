@@ -41,10 +41,10 @@ public class BootConf implements httpModule {
 	@Override
 	public boolean process(httpServer H) {
 		
-		System.out.println("Processing "+H.Link_2.Name+" -- "+H.URI);
+		System.out.println("Processing "+H.Link.Name+" -- "+H.URI);
 		
 		// try to resolve the caller's host name
-		String IP = ""+H.Link_2.getProperty("RemoteAddress");
+		String IP = ""+H.Link.getProperty("RemoteAddress");
 		String STT[] = new String[] {IP,""};
 
 		try {
@@ -64,8 +64,8 @@ public class BootConf implements httpModule {
 			byte[] B1 = new byte[In.available()];
 			In.read(B1);
 			In.close();
-			H.Link_2.write(H.getHeader(200, B1.length,"image/png",null));
-			H.Link_2.write(B1);
+			H.Link.write(H.getHeader(200, B1.length,"image/png",null));
+			H.Link.write(B1);
 			return true;
 		}catch (Exception y) { y.printStackTrace(); return false; }
 		
@@ -131,7 +131,7 @@ public class BootConf implements httpModule {
 			return respond(H,Y);
 		}		
 		
-		else if (H.URI.equals("/getStats")) return respond(H, ConfigStat.getStat(H.Parameters, ""+H.Link_2.getProperty("RemoteAddress")));
+		else if (H.URI.equals("/getStats")) return respond(H, ConfigStat.getStat(H.Parameters, ""+H.Link.getProperty("RemoteAddress")));
 		
 		else if (H.URI.equals("/getSteps")) return respond(H, ConfigSteps.getSteps());
 		
@@ -158,8 +158,8 @@ public class BootConf implements httpModule {
 
 		R += "</body></html>";
 
-		H.Link_2.write(H.getHeader(200, R.length(), "text/html", null));
-		H.Link_2.write(R);
+		H.Link.write(H.getHeader(200, R.length(), "text/html", null));
+		H.Link.write(R);
 		return true;
 	}
 

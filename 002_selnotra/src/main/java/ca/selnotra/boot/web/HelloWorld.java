@@ -29,7 +29,7 @@ public class HelloWorld implements httpModule{
 	@Override
 	public boolean process(httpServer H) {
 		
-		System.out.println("Processing "+H.Link_2.Name+" -- "+H.URI);
+		System.out.println("Processing "+H.Link.Name+" -- "+H.URI);
 		
 		// Logo image used by the page
 		if (H.URI.contains("hello.png")) try {
@@ -37,13 +37,13 @@ public class HelloWorld implements httpModule{
 			byte[] B1 = new byte[In.available()];
 			In.read(B1);
 			In.close();
-			H.Link_2.write(H.getHeader(200, B1.length,"image/png",null));
-			H.Link_2.write(B1);
+			H.Link.write(H.getHeader(200, B1.length,"image/png",null));
+			H.Link.write(B1);
 		}catch (Exception y) { y.printStackTrace(); return false; }
 		else {
 			
 			// Try to resolve the caller's host name
-			String IP = ""+H.Link_2.getProperty("RemoteAddress");
+			String IP = ""+H.Link.getProperty("RemoteAddress");
 			
 			try {
 				String T = InetAddress.getByName(IP).getCanonicalHostName();				
@@ -51,9 +51,9 @@ public class HelloWorld implements httpModule{
 			}catch (Exception e) {}
 			
 			String R = "<html><head></head><body><img src='hello.png'><br>Hello "+IP+", the current server time is "+ISODate.getISODate();			
-			R += "<br>"+H.Heads.get("User-Agent")+"<br>Calling http"+(H.Link_2.getProperty("sslSession") != null ? "s" : "")+"://"+H.Heads.get("Host")+H.URI;
-			H.Link_2.write(H.getHeader(200, R.length(),"text/html",null));
-			H.Link_2.write(R);
+			R += "<br>"+H.Heads.get("User-Agent")+"<br>Calling http"+(H.Link.getProperty("sslSession") != null ? "s" : "")+"://"+H.Heads.get("Host")+H.URI;
+			H.Link.write(H.getHeader(200, R.length(),"text/html",null));
+			H.Link.write(R);
 			
 		}
 		

@@ -14,7 +14,7 @@ public class BufferHandler extends Handler {
 	public static boolean debug=false;
 
 	// accesses read every Tick, in and out
-	// Link_2.getNext(); / write(..)
+	// Link.getNext(); / write(..)
 	String Data=null;
 	
 	public BufferHandler() { 
@@ -32,16 +32,16 @@ public class BufferHandler extends Handler {
 		return rt;
 	}
 	public boolean init(Node iNd) { 
-		baseInit(iNd);	// Init Link_2 in baseInit
+		baseInit(iNd);	// Init Link in baseInit
 		return true; 
 	}
 	public boolean process() {
-		if (debug) System.out.println("BufferHandler Process "+this+" :::: "+Link_2);
-		if (Link_2==null) return false;
+		if (debug) System.out.println("BufferHandler Process "+this+" :::: "+Link);
+		if (Link==null) return false;
 
 		// Link read to End
-		while (Link_2.hasData()>0) {
-			byte[] bts=Link_2.getNext();
+		while (Link.hasData()>0) {
+			byte[] bts=Link.getNext();
 			if (bts!=null) {
 				String A=new String(bts);
 				// Chunks are appended in arrival order. Data stays null until the first non-null

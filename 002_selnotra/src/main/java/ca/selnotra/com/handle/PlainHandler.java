@@ -10,10 +10,10 @@ import ca.selnotra.data.Node;
 public class PlainHandler extends Handler {
 	
 	// accesses read every Tick, in and out
-	// Link_2.getNext(); / write(..)
+	// Link.getNext(); / write(..)
 	public static Handler getHandler(String tag) { return new PlainHandler(); }
 	public boolean init(Node iNd) { 
-		// Init Link_2 in baseInit
+		// Init Link in baseInit
 		this.baseInit(iNd);	
 		return true; 
 	}
@@ -23,10 +23,10 @@ public class PlainHandler extends Handler {
 	 */
 	public boolean process() {
 		String A=null;
-		while((A=Link_2.readLine())!=null) {
+		while((A=Link.readLine())!=null) {
 			System.out.println(">"+A+"<");
 		}
-		byte[] bts=Link_2.getNext();
+		byte[] bts=Link.getNext();
 		if (bts!=null && bts.length>0) {
 			A=new String(bts);
 			System.out.println("\\"+A+"/");
@@ -37,7 +37,7 @@ public class PlainHandler extends Handler {
 	}
 	
 	public void ping() {
-		System.out.println(" PlainHandler has Data from "+Link_2.Name+" "+Link_2.hasData());
+		System.out.println(" PlainHandler has Data from "+Link.Name+" "+Link.hasData());
 		this.start();
 	}
 	public boolean isListening() { return true; }

@@ -88,7 +88,7 @@ public class httpProxy extends Handler {
 		String sline=null;
 		String[] target=null;
 		URI=null;
-		while((sline=Link_2.readLine())!=null) {
+		while((sline=Link.readLine())!=null) {
 			if (sline.length()>0) {
 				// The first non-empty line is the request line: method, URI and protocol separated
 				// by single spaces.
@@ -155,7 +155,7 @@ public class httpProxy extends Handler {
 						int bytesRead=0;
 						long tBytes=0;
 						long tStart=System.currentTimeMillis();
-						if (debug) System.out.println("** Connected to "+target[3]+" "+target[2]+" "+target[4]+" "+client.isClosed()+" -- "+Link_2.isConnected()+" --- "+Link_2.getProvider().isAlive()+" "+URI);
+						if (debug) System.out.println("** Connected to "+target[3]+" "+target[2]+" "+target[4]+" "+client.isClosed()+" -- "+Link.isConnected()+" --- "+Link.getProvider().isAlive()+" "+URI);
 						if (target[3]!=null) {
 							// For TLS this blocks until the backend sends its first bytes, and
 							// relays them before polling starts.
@@ -163,7 +163,7 @@ public class httpProxy extends Handler {
 							if (bytesRead>0) {
 								byte[] bts=new byte[bytesRead];
 								System.arraycopy(buff,0,bts,0,bytesRead);
-								Link_2.write(bts);
+								Link.write(bts);
 							}
 							if (debug) System.out.println("Got some "+bytesRead);
 						}
@@ -172,7 +172,7 @@ public class httpProxy extends Handler {
 						// read, and the loop sleeps 1 ms per pass. Socket.isClosed only turns true
 						// after a local close, so leaving depends on the client link
 						// disconnecting.
-						while (!client.isClosed() && Link_2.isConnected()) {
+						while (!client.isClosed() && Link.isConnected()) {
 							// Most of our work will stem from the external server
 							if (is.available()>0) {
 								bytesRead=is.read(buff);
@@ -181,11 +181,11 @@ public class httpProxy extends Handler {
 									System.arraycopy(buff,0,bts,0,bytesRead);
 									tBytes+=bytesRead;
 									if (debug) System.out.println("Received "+bytesRead+" Bytes from Remote end") ;
-									Link_2.write(bts);
+									Link.write(bts);
 								}								
 							}
-							if (Link_2.hasData()>0) {
-								byte[] bts=Link_2.getNext();
+							if (Link.hasData()>0) {
+								byte[] bts=Link.getNext();
 								if (bts!=null && bts.length>0) {
 									if (debug) System.out.println("Received "+bts.length+" Bytes from Client end");
 									os.write(bts);
@@ -194,7 +194,7 @@ public class httpProxy extends Handler {
 							}
 							Thread.sleep(1);
 						}
-						if (debug) System.out.println("** DISConnected from "+target[2]+" "+client.isClosed()+" -- "+Link_2.isConnected()+" --- "+Link_2.getProvider().isAlive()+" :: "+(System.currentTimeMillis()-tStart)+" "+tBytes+"\n");
+						if (debug) System.out.println("** DISConnected from "+target[2]+" "+client.isClosed()+" -- "+Link.isConnected()+" --- "+Link.getProvider().isAlive()+" :: "+(System.currentTimeMillis()-tStart)+" "+tBytes+"\n");
 						is.close();
 						os.close();
 						client.close();

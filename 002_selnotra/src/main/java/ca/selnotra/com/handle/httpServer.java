@@ -277,7 +277,7 @@ public class httpServer extends Handler
    public String getURL()
    {
       String URL = "http://";
-      if ( link.getProperty( "sslSession" ) != null )
+      if ( Link.getProperty( "sslSession" ) != null )
          URL = "https://";
       URL += Heads.get( "Host" ) + URI;
       return URL;
@@ -311,7 +311,7 @@ public class httpServer extends Handler
             Session.invalidate();
          sessionID = SessionJar.newSession( (String) ( Server ) );
          Session = SessionJar.getSession( (String) ( Server ), (String) ( sessionID ) );
-         Session.setSecure( link.getProperty( "sslsession" ) != null );
+         Session.setSecure( Link.getProperty( "sslsession" ) != null );
          setSessionCookie();
       }
       return Session;
@@ -325,7 +325,7 @@ public class httpServer extends Handler
    public linkOutput getLinkOut()
    {
       if ( out == null )
-         out = new linkOutput( link );
+         out = new linkOutput( Link );
       return out;
    }
 
@@ -344,7 +344,7 @@ public class httpServer extends Handler
       pLoop++;
       if ( pLoop > 1000 && System.currentTimeMillis() - lastIn > timeout )
          return false;
-      while ( ( a = link.readLine() ) != null )
+      while ( ( a = Link.readLine() ) != null )
       {
          if ( a.trim().length() > 0 )
          {
@@ -487,9 +487,9 @@ public class httpServer extends Handler
                if ( debug )
                   System.out.println( "###############   HTTPServer 2 "
                         + sessionID + " " + Server + " " + Usr + " " + Session );
-               Usr.setIP( (String) link.getProvider().getProperty( "remoteaddress" ) );
+               Usr.setIP( (String) Link.getProvider().getProperty( "remoteaddress" ) );
                Usr.setSessionID( sessionID );
-               Session.setSecure( link.getProperty( "sslsession" ) != null );
+               Session.setSecure( Link.getProperty( "sslsession" ) != null );
 
                if ( debug )
                   System.out.println(
@@ -499,7 +499,7 @@ public class httpServer extends Handler
                {
                   if ( ContentType.contains( "application/x-www-form-urlencoded" ) )
                   {
-                     if ( link.hasData() < 1 )
+                     if ( Link.hasData() < 1 )
                         try
                         {
                            t.sleep( 150 );
@@ -508,7 +508,7 @@ public class httpServer extends Handler
                         {
                         }
                      byte[] B1 = null;
-                     while ( ( B1 = link.getNext() ) != null )
+                     while ( ( B1 = Link.getNext() ) != null )
                      {
                         String L = new String( B1 );
                         if ( L.length() == 0 )
@@ -540,7 +540,7 @@ public class httpServer extends Handler
                         "Full Authentication, User needs to be redirected to Login Page " + CFG.getValue( "AuthBase" ) );
                   Usr.setCallBack( new Object[]
                   { Protocol, Method, URI, Params, Heads, ContentLength, ContentType } );
-                  link.write( "HTTP/1.1 302 Auth Redirect\r\nLocation: " + CFG.getValue( "AuthBase" ) + "\r\n\r\n" );
+                  Link.write( "HTTP/1.1 302 Auth Redirect\r\nLocation: " + CFG.getValue( "AuthBase" ) + "\r\n\r\n" );
                }
                boolean handled = false;
                if ( debug )
@@ -560,8 +560,8 @@ public class httpServer extends Handler
                         String txt = "httpServer Internal processing error\n";
                         System.out.println( ID + " " + Mod + " processing error on " + URI );
                         hand.printStackTrace();
-                        link.write( getHeader( 500, txt.length(), "text/plain", null ) );
-                        link.write( txt );
+                        Link.write( getHeader( 500, txt.length(), "text/plain", null ) );
+                        Link.write( txt );
                      }
                   }
                }
@@ -580,7 +580,7 @@ public class httpServer extends Handler
                      {
                         if ( favicon.length > 1 )
                         {
-                           link.write( favicon );
+                           Link.write( favicon );
                            handled = true;
                         }
                      }
@@ -604,7 +604,7 @@ public class httpServer extends Handler
                         System.arraycopy( t, 0, favicon, 0, t.length );
                         System.arraycopy( B1, 0, favicon, t.length, B1.length );
 
-                        link.write( favicon );
+                        Link.write( favicon );
                         CFG.addChild( "Icon", favicon );
                         if ( debug )
                            System.out.println( "2b.Favicon for " + CFG.Name + " " + CFG.getValue( "Icon" ) );
@@ -620,7 +620,7 @@ public class httpServer extends Handler
                }
                if ( !handled )
                {
-                  String rx = ISODate.getISODate() + " " + hostname + ":" + link.getProperty( "LocalPort" )
+                  String rx = ISODate.getISODate() + " " + hostname + ":" + Link.getProperty( "LocalPort" )
                         + ", Resource Not Found " + URI + "\r\n" + SelnoTraCore.Version;
 
                   String res = "HTTP/1.1 404 Not Found\r\nContent-Type: text/plain\r\nServer: "
@@ -629,7 +629,7 @@ public class httpServer extends Handler
                      res += xHeads;
                   xHeads = null;
                   res += "\r\n" + rx;
-                  link.write( res );
+                  Link.write( res );
                }
 
                String CC = null;
@@ -672,7 +672,7 @@ public class httpServer extends Handler
    public void ping()
    {
       if ( debug )
-         System.out.println( ID + " HTTPServer has Data from " + link.Name + " " + link.hasData() );
+         System.out.println( ID + " HTTPServer has Data from " + Link.Name + " " + Link.hasData() );
       start();
    }
 

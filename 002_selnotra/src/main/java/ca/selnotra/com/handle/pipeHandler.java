@@ -23,7 +23,7 @@ public class pipeHandler extends Handler
    {
       if ( PX != null ) // anything to pipe to
       {
-         while ( ( in = link.getNext() ) != null ) // read
+         while ( ( in = Link.getNext() ) != null ) // read
          {
             if ( in.length > 0 )
             {
@@ -32,10 +32,10 @@ public class pipeHandler extends Handler
          }
       }
        
-      return link.isConnected();
+      return Link.isConnected();
    }
    public void write( byte[] B )
    {
-      link.write( B );
+      Link.write( B );
    }
 }

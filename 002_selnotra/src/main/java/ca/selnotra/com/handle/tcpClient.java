@@ -29,11 +29,11 @@ public class tcpClient extends Handler
       try
       {
          Provider CP = (Provider) ( new tcpProvider( Host, Port, null, 0, ( TLS ? "" : null ) ) );
-         Link CC = Link.getComLink( Host + ":" + Port, CP );
+         Link CC = ca.selnotra.com.Link.getComLink( Host + ":" + Port, CP );
          tcpClient A = (tcpClient) ( CC.setHandler( CL, (Node) CFG ) );
          if ( A == null )
             return null;
-         A.link = CC;
+         A.Link = CC;
          if ( debug )
             System.out.println( ( System.currentTimeMillis() - t ) + " -- " + CC );
          A.tx = t;
@@ -78,15 +78,15 @@ public class tcpClient extends Handler
       // read queued data from link
       if ( t2 == 0 )
          t2 = System.currentTimeMillis();
-      while ( link.hasData() > 0 )
+      while ( Link.hasData() > 0 )
       {
-         String L = link.readLine();
+         String L = Link.readLine();
          if ( L == null )
             return true;
          System.out.println( L );
       }
       {
-         if ( link.hasData() < 0 )
+         if ( Link.hasData() < 0 )
          {
             if ( debug )
                System.out.println( "tcpClient Provider dead" );
@@ -104,8 +104,8 @@ public class tcpClient extends Handler
    public boolean write( byte B[] )
    {
       start();
-      if ( link != null )
-         return link.write( B );
+      if ( Link != null )
+         return Link.write( B );
       return false;
    }
 

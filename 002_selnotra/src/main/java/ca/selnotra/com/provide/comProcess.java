@@ -33,7 +33,7 @@ public class comProcess extends Provider {
 		
 		comProcess P = new comProcess();
 		// cnt was already incremented above, so this number is one higher than the node's.
-		Link A = Link.getComLink("ComCom_"+cnt,P);
+		Link A = ca.selnotra.com.Link.getComLink("ComCom_"+cnt,P);
 		if (debug) { System.out.println("Opening " + Command); }
 		P.init(Z);
 		A.setHandler(Handler, null);
@@ -134,8 +134,8 @@ public class comProcess extends Provider {
 		Z.addChild("Direct",true);
 	
 		comProcess P = new comProcess();
-		if (debug2) { Link.perfTrack=true; }
-		Link A = Link.getComLink(Z.Name,P);
+		if (debug2) { ca.selnotra.com.Link.perfTrack=true; }
+		Link A = ca.selnotra.com.Link.getComLink(Z.Name,P);
 		P.init(Z);
 		BufferHandler BH = new BufferHandler();
 		A.setHandler(BH, null);

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A Provider over one TCP socket, plain or TLS. It is either dialled out from host and port, or
- * wraps a socket that a tcpServer accepted. Each read pushes byte arrays onto Link_2. Writes go to
+ * wraps a socket that a tcpServer accepted. Each read pushes byte arrays onto Link. Writes go to
  * Out, which can be swapped for a gzip stream.
  */
 public class tcpProvider extends Provider
@@ -309,19 +309,19 @@ public class tcpProvider extends Provider
               { // .......................................................
                 byte[] B2 = new byte[sz];
                 System.arraycopy(inBuf, 0, B2, 0, sz);
-                Link_2.push(B2);
+                Link.push(B2);
               } // .......................................................
               else
               { // .......................................................
-                // A full buffer is handed over without copying, so Link_2 now owns it. A new
+                // A full buffer is handed over without copying, so Link now owns it. A new
                 // buffer is needed or the next read would overwrite pushed data.
-                Link_2.push(inBuf);
+                Link.push(inBuf);
                 inBuf = new byte[bufSize];
               } // .......................................................
 
-              if (debug) System.out.println("tcpP " + sz + " b in " + (System.currentTimeMillis()-T) + " ms, "+Link_2.isListening());
+              if (debug) System.out.println("tcpP " + sz + " b in " + (System.currentTimeMillis()-T) + " ms, "+Link.isListening());
               // Returns false once the downstream link stops listening, which ends the read loop.
-              return (Link_2.isListening() && !S.isClosed());
+              return (Link.isListening() && !S.isClosed());
             } // .........................................................
             else if (t != null)
             { // .........................................................
@@ -418,7 +418,7 @@ public class tcpProvider extends Provider
     try { boolean Lie =S.getKeepAlive(); }
     catch (Exception u) 
     { // ...................................................................
-      if (Link_2 != null) Link_2.cleanup();
+      if (Link != null) Link.cleanup();
       return false;
     } // ...................................................................
     return (!S.isClosed());

@@ -33,11 +33,11 @@ public class Request {
     public int getServerPort() { 
         // The property is cast to Integer and unboxed. A missing LocalPort throws
         // NullPointerException, and a non-Integer value throws ClassCastException.
-        return (Integer)server.Link_2.getProperty("LocalPort");
+        return (Integer)server.Link.getProperty("LocalPort");
     }
 
     public int getLocalPort() { 
-        return (Integer)server.Link_2.getProperty("LocalPort");
+        return (Integer)server.Link.getProperty("LocalPort");
     }
 
     public String getRequestURI() { 
@@ -49,9 +49,9 @@ public class Request {
     }
 
     public boolean isSecure() {
-        // A connection counts as secure exactly when Link_2 has an sslSession property. Its value
+        // A connection counts as secure exactly when Link has an sslSession property. Its value
         // is not inspected.
-        return server.Link_2.getProperty("sslSession")!=null;
+        return server.Link.getProperty("sslSession")!=null;
     }
 
     public String getMethod() {
@@ -77,11 +77,11 @@ public class Request {
     }
 
     public String getRemoteAddr() { 
-        return (String)server.Link_2.getProperty("RemoteAddress");
+        return (String)server.Link.getProperty("RemoteAddress");
     }
 
     public String getRemoteHost() { 
-        return (String)server.Link_2.getProperty("RemoteAddress");
+        return (String)server.Link.getProperty("RemoteAddress");
     }
 
     public String getRemoteUser() { 

@@ -28,7 +28,7 @@ public class Response{
   }
 
   /**
-   * Writes a 500 text/plain reply straight to Link_2, ignoring stat, Heads and Res. It returns
+   * Writes a 500 text/plain reply straight to Link, ignoring stat, Heads and Res. It returns
    * true so generated code can return it directly.
    */
   public boolean Exc(Exception e) {
@@ -37,8 +37,8 @@ public class Response{
     for(int i=0;i<stack.length;i++) msg+="\t"+stack[i]+"\n";   
     msg+="\n"+ISODate.getISODate();
     String HH=server.getHeader(500,msg.length(),"text/plain",null);
-    server.Link_2.write(HH);
-    server.Link_2.write(msg);
+    server.Link.write(HH);
+    server.Link.write(msg);
     return true;
   }
 
@@ -58,8 +58,8 @@ public class Response{
     String Heads[]=SortBox.sortKeys(this.Heads);
     for(int i=0;i<Heads.length;i++) Heads[i]=Heads[i]+": "+this.Heads.get(Heads[i]);
     String HH=server.getHeader(stat,Res.length(),CType,Heads);
-    server.Link_2.write(HH);
-    server.Link_2.write(Res);
+    server.Link.write(HH);
+    server.Link.write(Res);
     // Set only after both writes return. isCommitted() reports it.
     sent=true;
   }

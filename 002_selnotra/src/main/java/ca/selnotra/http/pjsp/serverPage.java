@@ -144,8 +144,8 @@ public class serverPage {
       StackTraceElement stack[]=e.getStackTrace();
       for(int i=0;i<stack.length;i++) msg+=htmlText(String.valueOf(stack[i]))+"<br>";   
       String HH=hs.getHeader(500,msg.length(),"text/html",null);
-      hs.Link_2.write(HH);
-      hs.Link_2.write(msg);
+      hs.Link.write(HH);
+      hs.Link.write(msg);
       // Returns true on failure too, because the error reply is already written.
       return true;      
     }

@@ -63,7 +63,7 @@ public class webSocket implements httpModule {
 			wssTimeout = (int)H.CFG.getChild("wssTimeout").getValueAsLong();		// Set Passed Param
 		}
 		if (wssTimeout < 5000) wssTimeout = 20 * 60 * 1000;		// Set 20 mins default timeout in milliseconds
-		LN = H.Link_2;
+		LN = H.Link;
 		String UA = (String)H.Heads.get("User-Agent");
 		if (UA != null) BDM = UA.contains("Firefox");		
 		String TP = (String)H.Heads.get("Sec-WebSocket-Protocol");
@@ -78,7 +78,7 @@ public class webSocket implements httpModule {
 							+"Message: "+Msg+"\r\n"
 							+"WWW-Authenticate: ca.selnotra.boot.handshake.PJHandshake,"+(getUser().Auth.getAuthMode())+"\r\n"
 							+"Content-Type: text/plain\r\n\r\nYou are not Authorized";
-			H.Link_2.write(R);
+			H.Link.write(R);
 			return true;
 		}		
 		
@@ -95,8 +95,8 @@ public class webSocket implements httpModule {
 		// This should free the machine resources when available
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
-		H.Link_2.setTimeout(wssTimeout);
-		H.Link_2.write(R);
+		H.Link.setTimeout(wssTimeout);
+		H.Link.write(R);
 		
 		webChannel.getFor(Channel, getUser().ID, this, BDM);  // wrap up inits and close channel when done looping.
 		return false;
@@ -109,10 +109,10 @@ public class webSocket implements httpModule {
 	
 	public void write(byte [] X) {
 		try {
-			HA.Link_2.write(X);
+			HA.Link.write(X);
 		} catch (Exception t) {
 			if (LN != null) LN.cleanup();
-			if (HA != null && HA.Link_2 != null) HA.Link_2.cleanup();
+			if (HA != null && HA.Link != null) HA.Link.cleanup();
 			if (HA != null) HA.stop();
 			// make sure everything is closed
 			LN = null;

@@ -33,9 +33,9 @@ public boolean process()
  byte[] X; int a=0;
  try
  {
-  while(link.hasData()>-1) 
+  while(Link.hasData()>-1) 
   {
-   X=link.getNext();
+   X=Link.getNext();
    if(X!=null)
    {
        inB+=X.length;
@@ -44,9 +44,9 @@ public boolean process()
    }
   }
   O.flush();
-  return link.isConnected();
+  return Link.isConnected();
  }
- catch(Exception u) {if(debug) System.out.print("."); return link.isConnected(); }
+ catch(Exception u) {if(debug) System.out.print("."); return Link.isConnected(); }
 }
 
 private class L4Run implements Runnable
@@ -79,12 +79,12 @@ public void run()
      outB+=a;
      // Short reads are trimmed so the link gets only the bytes read, e.g. a 100-byte read becomes
      // a 100-byte array.
-     if(a==Buf.length) link.write(Buf); 
+     if(a==Buf.length) Link.write(Buf); 
      else
      {
       byte B2[]=new byte[a];
       System.arraycopy(Buf,0,B2,0,a);
-      link.write(B2);
+      Link.write(B2);
      } 
     } 
    else if(a<0) break; 
