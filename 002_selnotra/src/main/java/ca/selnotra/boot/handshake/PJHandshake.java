@@ -28,6 +28,11 @@ public class PJHandshake implements ClientAuth{
 	
 	@Override
 	public boolean open(Object P) {
+		// An unreachable Master, an answer that is no handshake or a missing key is a failed handshake.
+		try { return handshake(); } catch (Exception e) { Logger.log("Base handshake failed : "+e); return false; }
+	}
+
+	boolean handshake() {
 		Node S = Node.makeDataNode("Handshake");
 		S.addChild("Env_ID", SysMonitor.getCoreInfo().getChild("Environment").getValue("Env_ID"));
 		if (debug) System.out.println("CORE___"+SysMonitor.getCoreInfo().describe(true)+"\n-----------"+SysMonitor.getCoreInfo().getChild("Environment").getValue("Env_ID"));

@@ -27,6 +27,10 @@ public class WSSResource extends tcpResource {
 
     @Override
     public boolean enable(Node node) {
+        // A Host without a port takes the port of its scheme (443 for https/wss, else 80), as httpResource does.
+        String H = (String) node.getValue("Host");
+        if (H != null && node.getChild("Port") == null && !H.substring(H.indexOf("://") + 3).contains(":"))
+            node.addChild("Port", (long) (H.toLowerCase().matches("(https|wss)://.*") ? 443 : 80));
         if (super.enable(node)) {
             // Each enabled instance takes the next value of the shared counter, so the first is 0.
             // IC only tags log lines.

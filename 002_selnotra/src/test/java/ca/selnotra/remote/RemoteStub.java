@@ -1,0 +1,42 @@
+package ca.selnotra.remote;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** Starts stubs/RemoteStubs.java (repository, secrets and Base stand-in) on a free 127.0.0.1 port for a test. */
+class RemoteStub implements AutoCloseable {
+    final Process P;
+    final int port;
+    final String url;
+
+    RemoteStub(Path folder) throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        P = new ProcessBuilder(java, "-cp", new File("target/classes").getAbsolutePath(),
+                new File("../stubs/RemoteStubs.java").getAbsolutePath(), "0", folder.toString())
+                .redirectErrorStream(true).start();
+        BufferedReader R = new BufferedReader(new InputStreamReader(P.getInputStream()));
+        String L = R.readLine();
+        if (L == null || !L.startsWith("PORT ")) throw new IllegalStateException("stand-in did not start: " + L);
+        port = Integer.parseInt(L.substring(5).trim());
+        url = "http://127.0.0.1:" + port;
+        Thread T = new Thread(() -> { try { while (R.readLine() != null) ; } catch (Exception e) {} });
+        T.setDaemon(true);
+        T.start();
+    }
+
+    /** a 127.0.0.1 port with nothing listening */
+    static int deadPort() throws Exception {
+        try (ServerSocket S = new ServerSocket(0)) { return S.getLocalPort(); }
+    }
+
+    static void write(Path p, String text) throws Exception {
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    public void close() { P.destroy(); }
+}

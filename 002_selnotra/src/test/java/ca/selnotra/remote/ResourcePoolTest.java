@@ -1,0 +1,67 @@
+package ca.selnotra.remote;
+
+import ca.selnotra.boot.Configure;
+import ca.selnotra.core.Resource;
+import ca.selnotra.core.monit.SysMonitor;
+import ca.selnotra.core.rsrc.tcpResource;
+import ca.selnotra.data.nodeio.JSonIO;
+import ca.selnotra.log.Logger;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** C21: resource items in the pool, states kept current by SelnoTra_RsrcPool against 127.0.0.1 endpoints. */
+class ResourcePoolTest {
+
+    static int state(String name, int want) throws Exception {
+        for (int i = 0; i < 100 && Resource.getResource(name).State != want; i++) Thread.sleep(100);
+        return Resource.getResource(name).State;
+    }
+
+    @Test
+    void poolKeepsStatesCurrent(@TempDir Path tmp) throws Exception {
+        ServerSocket tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+        web.createContext("/", x -> { int code = x.getRequestURI().getPath().equals("/secret") ? 401 : 200;
+            x.sendResponseHeaders(code, 2); x.getResponseBody().write("ok".getBytes()); x.close(); });
+        web.start();
+        String w = "http://127.0.0.1:" + web.getAddress().getPort();
+        try (RemoteStub base = new RemoteStub(tmp)) {
+            SysMonitor.setCoreInfo(JSonIO.getInstance().ingest("{ \"SelnoTraCore\": { \"Environment\": { \"Base\": \"" + base.url + "\" } } }")[0]);
+            Configure.loadJSon("{ \"Tcp\": { \"Class\": \"ca.selnotra.core.rsrc.tcpResource\", \"Host\": \"127.0.0.1\", \"Port\": " + tcp.getLocalPort()
+                + ", \"PoolLoop\": 1, \"TestFreq\": 0, \"Timeout\": 500 },"
+                + " \"TcpDead\": { \"Class\": \"ca.selnotra.core.rsrc.tcpResource\", \"Host\": \"127.0.0.1:" + RemoteStub.deadPort() + "\" },"
+                + " \"Web\": { \"Class\": \"ca.selnotra.core.rsrc.httpResource\", \"URL\": \"" + w + "/\" },"
+                + " \"WebAuth\": { \"Class\": \"ca.selnotra.core.rsrc.httpResource\", \"URL\": \"" + w + "/secret\" },"
+                + " \"Disk\": { \"Class\": \"ca.selnotra.core.rsrc.fileSystem\", \"Path\": \"" + tmp.resolve("vol") + "\", \"Create\": true },"
+                + " \"Sock\": { \"Class\": \"ca.selnotra.core.rsrc.WSSResource\", \"Host\": \"" + base.url + "\" },"
+                + " \"Core\": { \"Class\": \"ca.selnotra.core.rsrc.pjCoreResource\" },"
+                + " \"NoPort\": { \"Class\": \"ca.selnotra.core.rsrc.WSSResource\", \"Host\": \"https://127.0.0.1\" } }");
+
+            assertEquals(1, state("Tcp", 1));
+            assertEquals(2, state("Web", 2));
+            assertEquals(-1, state("WebAuth", -1));
+            assertEquals(7, state("Disk", 7));
+            assertEquals(1, state("Sock", 1));
+            assertEquals(2, state("Core", 2));
+            assertEquals(0, Resource.getResource("TcpDead").State);
+            // a Host without a port takes the port of its scheme
+            assertEquals(443, ((tcpResource) Resource.getResource("NoPort")).Port);
+
+            tcp.close();
+            assertEquals(0, state("Tcp", 0));
+            String log = String.join("\n", Logger.getLogger("Resource_Pool").getBuffer());
+            assertTrue(log.contains("Tcp is UP") && log.contains("Tcp is Down"), log);
+        } finally {
+            web.stop(0);
+        }
+    }
+}
