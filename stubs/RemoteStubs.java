@@ -12,7 +12,7 @@
  *                     GET /BaseConfig: <folder>/BaseConfig.json with Infrastructure and Environment.Base filled in,
  *                     POST /HostHandshake: checks the host's Host, App and IKnowYou signatures, answers AppValidation,
  *                     AuthToken, BaseValidation; GET /BaseConfigEcho; GET /AppConfig: <folder>/<AppID>.json of the
- *                     last good handshake; websocket GET /getSocket?<channel>: sends "bootInfo", prints the answers.
+ *                     last good handshake; websocket GET /getSocket?<channel>: asks "bootInfo", prints the answers.
  *                     Its Infra key pair is kept in <folder>/Infra_keys.properties (made on first use).
  *
  * Start from the repository root after the build (port 0 = any free port; the first line printed is "PORT <n>"):
@@ -279,7 +279,8 @@ public class RemoteStubs {
 		out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept
 			+ "\r\nSec-WebSocket-Protocol: PJCore\r\nSocketHandler: ca.selnotra.boot.BaseWSSChannel\r\nContent-Length: 0\r\n\r\n")
 			.getBytes(StandardCharsets.UTF_8));
-		send(out, "bootInfo");
+		// the first request goes out after the host's first frame (its Ping): the host reads frames only from then on
+		boolean asked = false;
 		while (true) {
 			int b0 = in.read(), b1 = in.read();
 			if (b0 < 0 || b1 < 0) return;
@@ -292,6 +293,8 @@ public class RemoteStubs {
 			if ((b0 & 0x0f) == 8) return;
 			String M = new String(D, StandardCharsets.UTF_8);
 			System.out.println("WS " + (M.contains("\n") ? M.substring(0, M.indexOf('\n')) : M) + " (" + M.length() + " chars)");
+			if (!asked) send(out, "bootInfo");
+			asked = true;
 		}
 	}
 

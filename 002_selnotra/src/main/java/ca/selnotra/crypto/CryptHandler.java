@@ -170,7 +170,7 @@ public class CryptHandler {
     public static String[] getInfoByID(String ID) {
 	if (debug)
 	    System.out.println("CryptHandler ID = " + ID);
-	CryptHandler C = (CryptHandler)Handlers.get(ID);
+	CryptHandler C = (ID == null ? null : (CryptHandler)Handlers.get(ID));
 	if (!(C == null)) {
 	    String[] Res = new String[4];
 	    Res[0] = C.Name; Res[1] = C.ID; Res[2] = C.Public;

@@ -12,6 +12,7 @@ class RemoteStub implements AutoCloseable {
     final Process P;
     final int port;
     final String url;
+    final StringBuffer Seen = new StringBuffer();   // what the stand-in printed: requests, handshakes
 
     RemoteStub(Path folder) throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
@@ -23,7 +24,7 @@ class RemoteStub implements AutoCloseable {
         if (L == null || !L.startsWith("PORT ")) throw new IllegalStateException("stand-in did not start: " + L);
         port = Integer.parseInt(L.substring(5).trim());
         url = "http://127.0.0.1:" + port;
-        Thread T = new Thread(() -> { try { while (R.readLine() != null) ; } catch (Exception e) {} });
+        Thread T = new Thread(() -> { try { String l; while ((l = R.readLine()) != null) Seen.append(l).append('\n'); } catch (Exception e) {} });
         T.setDaemon(true);
         T.start();
     }
@@ -31,6 +32,13 @@ class RemoteStub implements AutoCloseable {
     /** a 127.0.0.1 port with nothing listening */
     static int deadPort() throws Exception {
         try (ServerSocket S = new ServerSocket(0)) { return S.getLocalPort(); }
+    }
+
+    /** core config (Environment members as JSON text) with all paths in a temp folder */
+    static String core(String env, Path tmp) {
+        return "{ \"SelnoTraCore\": { \"Environment\": { " + env + " }, \"Paths\": { \"Group\": \"[User]\", \"User\": \"[User]\""
+            + ", \"Data\": \"" + tmp.resolve("data") + "\", \"Log\": \"" + tmp.resolve("log") + "\", \"Temp\": \"" + tmp.resolve("temp")
+            + "\", \"Inst\": \"" + tmp.resolve("inst") + "\" } } }";
     }
 
     static void write(Path p, String text) throws Exception {
