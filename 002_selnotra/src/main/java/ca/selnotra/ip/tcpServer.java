@@ -50,8 +50,8 @@ public static Hashtable ThreadPass=new Hashtable(15); // cid=boolean SNI Match, 
 // *** Link registration 
 private void register(Link L)
 {
- // Keyed by "ip:port". A second link with the same name replaces the first entry.
- if(L!=null) Registry.put(L.Name,L);
+ // Keyed by the provider's Name "ip:port->localport", the name tcpProvider.cleanup deregisters.
+ if(L!=null && L.getProvider()!=null) Registry.put(L.getProvider().Name,L);
 }
 public void deRegister(String Name)
 {

@@ -261,7 +261,7 @@ public class httpServer extends Handler
          }
 
          if ( hostname == null ) // get the system invoked name as fallback
-            hostname = (String) SysMonitor.getCoreInfo().getChild("System").getValue("HostName");
+            hostname = (String) SysMonitor.getStaticInfo().getChild("System").getValue("HostName");
       }
       return hostname;
    }
@@ -549,6 +549,7 @@ public class httpServer extends Handler
                {
                   for ( int i = 0; i < Mods.length; i++ )
                   {
+                     if ( Mods[i] == null ) continue;
                      try
                      {
                         Mod = Mods[i].getClass().getName();
