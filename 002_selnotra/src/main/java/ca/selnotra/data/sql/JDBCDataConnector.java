@@ -217,7 +217,7 @@ public class JDBCDataConnector extends dataConnector {
                 int b = Req.toLowerCase().indexOf(" from ");
                 if (a > 0 && b > a) {
                     RR = res.executeQuery(Adapt.formatSql(Req.substring(0, a) + " count(*) " + Req.substring(b)));
-                    RR.first();
+                    RR.next();
                     rows = RR.getInt(1);
                 } else {
                     S.logErr(RR.getWarnings().getMessage());
