@@ -130,6 +130,7 @@ public class DorroLioTest
  {
   assertEquals("",http("127.0.0.2",status,"GET /BView HTTP/1.1\r\nHost: localhost\r\n\r\n"));
   assertTrue(get(status,"localhost","/PJStatus/ItemInfo?Status").contains("ACL Blocked=1"));
-  assertTrue(get(status,"localhost","/PJStatus/LogInfo?log=App").contains("ACL rejected connection from 127.0.0.2"));
+  String L=get(status,"localhost","/PJStatus/LogInfo?log=App");
+  assertTrue(L.contains("ACL rejected connection from 127.0.0.2"),L);
  }
 }

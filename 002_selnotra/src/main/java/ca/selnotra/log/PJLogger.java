@@ -133,8 +133,9 @@ public class PJLogger extends Item {
 	}
 	
 	public String[] getBuffer() {
-		String[] res = new String[mBuf.size()];
-		for (int i = 0; i < mBuf.size(); i++) { res[i] = lForm.format((LogRecord) mBuf.elementAt(i));}
+		Object[] B = mBuf.toArray(); // a snapshot: records are added and dropped while this runs
+		String[] res = new String[B.length];
+		for (int i = 0; i < B.length; i++) { res[i] = lForm.format((LogRecord) B[i]);}
 		return res;
 	}
 	
