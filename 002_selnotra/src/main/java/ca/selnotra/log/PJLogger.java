@@ -205,9 +205,9 @@ public class PJLogger extends Item {
 
 		
 		// A logger already registered under this name has its buffer replayed here and is disabled
-		// before this one takes its place in the registry.
+		// before this one takes its place in the registry (not when re-enabling this one).
 		PJLogger J = Logger.getLogger(Name);
-		if (J != null) {
+		if (J != null && J != this) {
 			logApp("Import Log " + Name);
 			for (int i = 0; i < J.mBuf.size(); i++) {
 				LogRecord R = (LogRecord) J.mBuf.elementAt(i);
@@ -264,7 +264,6 @@ public class PJLogger extends Item {
 	public boolean disable() {
 		// Flushing clears the memory buffer before the logger is removed.
 		if (B != null) { B.flush(); }
-		this.remove();
 		Logger.deRegister(Name);
 		if (debug) { logDebug("Disable " + Name); }
 		

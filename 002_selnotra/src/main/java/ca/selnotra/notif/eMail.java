@@ -41,7 +41,6 @@ public class eMail extends Notifier {
    }
 
    public boolean disable() {
-      Notifier.remove(Name);
       return true;
    }
 
@@ -83,7 +82,7 @@ public class eMail extends Notifier {
       UID = UID.substring(0, UID.indexOf("@"));
       int a = UID.lastIndexOf("<");
       if (a > -1) UID = UID.substring(a + 1);
-      imapHandler MZ = (imapHandler)tcpClient.doConnect("n22.company.example", 993, true, imapHandler.class);  
+      imapHandler MZ = (imapHandler)tcpClient.doConnect(Host, IMAP, true, imapHandler.class);  
       // IMAP UserID is the part before the @, without any <prefix>
       MZ.write("a1 login " + UID + " " + senderKey + "\r\n");
       return MZ.retrieve();   
@@ -164,7 +163,7 @@ public class eMail extends Notifier {
       private boolean shipMe(Notification N) {
          // Source is overwritten with senderID on every attempt.
          N.Source = senderID;
-         smtpHandler MZ = (smtpHandler)smtpHandler.doConnect("n22.company.example", 465, true, smtpHandler.class);  
+         smtpHandler MZ = (smtpHandler)smtpHandler.doConnect(Host, SMTP, true, smtpHandler.class);  
          MZ.setKey(senderKey);
          MZ.send(N);
          // Wait max for 6 sec.

@@ -79,7 +79,7 @@ public class imapHandler extends tcpClient {
          } 
       }
       // SEARCH
-      write("s2 search all\r\n");
+      write("s2 search ALL\r\n");
       String[] mIDs =  null;
       to = System.currentTimeMillis() + 150;
       while (to > System.currentTimeMillis()) {
@@ -172,7 +172,8 @@ public class imapHandler extends tcpClient {
             if (debug) System.out.println("Clearing Logout " + O);
          } 
       }
-      Link.cleanup();
+      // The server may already have closed the link after the logout, which clears Link.
+      if (Link != null) Link.cleanup();
       return Msg;
    }
 

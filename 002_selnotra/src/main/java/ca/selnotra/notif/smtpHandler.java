@@ -116,6 +116,9 @@ public class smtpHandler extends tcpClient {
 	 * @return false if the reply was not the expected one
 	 */
 	public boolean nextStep(String L) {
+		// Continuation lines of a multi-line reply ("250-...") do not advance the conversation.
+		if (L.length() > 3 && L.charAt(3) == '-')
+			return true;
 		if (step == 0) {
 			status = 1;
 			if (L.startsWith("220")) {

@@ -1,0 +1,83 @@
+package ca.selnotra.notif;
+
+import ca.selnotra.boot.Configure;
+import ca.selnotra.core.Item;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.MimeMessage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** C16: an eMail item sends over SMTPS and retrieves over IMAPS from a GreenMail server on 127.0.0.1. */
+class MailTest {
+    static GreenMail GM;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The handlers keep TLS with the JDK default context: trust the mail server's certificate.
+        File ts = File.createTempFile("greenmail", ".p12");
+        ts.deleteOnExit();
+        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+            Files.copy(in, ts.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.setProperty("javax.net.ssl.trustStore", ts.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        GM = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtps"),
+                new ServerSetup(0, "127.0.0.1", "imaps") });
+        GM.start();
+        GM.setUser("notifier@mail.test", "notifier", "secret");
+        Configure.loadJSon("{ \"Mailer\": { \"Class\": \"ca.selnotra.notif.eMail\", \"senderID\": \"<notifier@mail.test>\","
+                + " \"senderKey\": \"secret\", \"mailHost\": \"127.0.0.1\", \"sendPort\": " + GM.getSmtps().getPort()
+                + ", \"readPort\": " + GM.getImaps().getPort() + ", \"maxRetry\": 1 } }");
+    }
+
+    @AfterAll
+    static void stop() { GM.stop(); }
+
+    @Test
+    void queuedNotificationIsSentOverSmtp() throws Exception {
+        assertNull(Notifier.addToQueue(new Notification("no-address", "x", "y")));
+        String tok = Notifier.addToQueue(new Notification("<admin@mail.test>", "Greetings", "Hello from the core"));
+        assertNotNull(tok);
+        Notification N = Notifier.getFor(tok);
+        for (int i = 0; i < 100 && N.sent == 0; i++) Thread.sleep(100);
+        assertTrue(N.sent > 0, N.ErrMess);
+        assertTrue(Notifier.getNotifier("Mailer").DoneQueue.contains(N));
+        assertTrue(GM.waitForIncomingEmail(5000, 1));
+        MimeMessage M = GM.getReceivedMessagesForDomain("admin@mail.test")[0];
+        assertEquals("Greetings", M.getSubject());
+        assertEquals("notifier@mail.test", M.getFrom()[0].toString());
+        assertTrue(GreenMailUtil.getBody(M).contains("Hello from the core"));
+    }
+
+    @Test
+    void retrieveBringsInboxBackAndEmptiesIt() throws Exception {
+        GM.getUserManager().getUser("notifier").deliver(GreenMailUtil.createTextEmail("notifier@mail.test",
+                "ops@mail.test", "Inbound note", "Body of the note", GM.getSmtps().getServerSetup()));
+        Notification[] R = Notifier.getNotifier("Mailer").retrieve();
+        assertEquals(1, R.length);
+        assertEquals("Inbound note", R[0].Topic);
+        assertEquals("ops@mail.test", R[0].Source);
+        assertTrue(R[0].inbound);
+        assertTrue(R[0].created > 0);
+        assertTrue(R[0].Message.contains("Body of the note"));
+        assertEquals(0, Notifier.getNotifier("Mailer").retrieve().length);
+    }
+
+    @Test
+    void removingTheMailerItemReturns() {
+        Configure.loadJSon("{ \"Mailer2\": { \"Class\": \"ca.selnotra.notif.eMail\", \"mailHost\": \"127.0.0.1\" } }");
+        assertTrue(Item.remove("Mailer2"));
+        assertNull(Item.getInstance("Mailer2"));
+    }
+}
