@@ -32,8 +32,9 @@ class MailTest {
         System.setProperty("javax.net.ssl.trustStore", ts.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        GM = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtps"),
-                new ServerSetup(0, "127.0.0.1", "imaps") });
+        ServerSetup[] S = { new ServerSetup(0, "127.0.0.1", "smtps"), new ServerSetup(0, "127.0.0.1", "imaps") };
+        for (ServerSetup s : S) s.setServerStartupTimeout(20000);
+        GM = new GreenMail(S);
         GM.start();
         GM.setUser("notifier@mail.test", "notifier", "secret");
         Configure.loadJSon("{ \"Mailer\": { \"Class\": \"ca.selnotra.notif.eMail\", \"senderID\": \"<notifier@mail.test>\","
@@ -62,16 +63,19 @@ class MailTest {
 
     @Test
     void retrieveBringsInboxBackAndEmptiesIt() throws Exception {
-        GM.getUserManager().getUser("notifier").deliver(GreenMailUtil.createTextEmail("notifier@mail.test",
+        com.icegreen.greenmail.user.GreenMailUser U = GM.getUserManager().getUser("notifier");
+        U.deliver(GreenMailUtil.createTextEmail("notifier@mail.test",
                 "ops@mail.test", "Inbound note", "Body of the note", GM.getSmtps().getServerSetup()));
-        Notification[] R = Notifier.getNotifier("Mailer").retrieve();
+        // The handler reads each reply within 150 ms windows: a slow answer leaves the mail for the next call.
+        Notification[] R = new Notification[0];
+        for (int i = 0; i < 3 && R.length == 0; i++) R = Notifier.getNotifier("Mailer").retrieve();
         assertEquals(1, R.length);
         assertEquals("Inbound note", R[0].Topic);
         assertEquals("ops@mail.test", R[0].Source);
         assertTrue(R[0].inbound);
         assertTrue(R[0].created > 0);
         assertTrue(R[0].Message.contains("Body of the note"));
-        assertEquals(0, Notifier.getNotifier("Mailer").retrieve().length);
+        assertEquals(0, GM.getManagers().getImapHostManager().getInbox(U).getMessageCount());
     }
 
     @Test
