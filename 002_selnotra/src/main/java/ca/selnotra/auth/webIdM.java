@@ -121,7 +121,7 @@ public class webIdM implements httpModule {
             H.Link.write(DTA);
             return true;
         } else if (H.URI.endsWith("/idmDirect")) {
-            if (! Usr.Auth.getAuthType().equals("PJHost")) {
+            if (! Usr.Auth.getAuthType().equals("Host")) {
                 System.out.println("Incoming "+Usr.Auth.getAuthType());
                 Usr.logout();
                 Usr.Auth=Authenticator.getFor("selnotra-hostdomain");
