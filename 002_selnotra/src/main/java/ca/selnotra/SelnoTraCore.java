@@ -6,7 +6,7 @@ import ca.selnotra.boot.web.BCText;
 import ca.selnotra.boot.web.BootConfig;
 import ca.selnotra.log.Logger;
 import ca.selnotra.sys.Install;
-import ca.selnotra.test.PJTest;
+import ca.selnotra.test.pjCoreTest;
 import ca.selnotra.test.hasGUI;
 
 import java.awt.GraphicsEnvironment;
@@ -89,7 +89,7 @@ public class SelnoTraCore {
 				for (int i=0; i < feed.length; i++)
 					core.feed(feed[i]);
 				if (doTest) {
-					PJTest.launch(core, sumTest);
+					pjCoreTest.launch(core, sumTest);
 					core.feed("Tests Completed");
 				} else
 					core.feed("Tests Skipped");
@@ -109,7 +109,7 @@ public class SelnoTraCore {
 					try { Thread.sleep(250); } catch (Exception e) {}
 	
 					if (doTest) {
-						PJTest.launch(core, sumTest);
+						pjCoreTest.launch(core, sumTest);
 						core.feed("GUI Tests Completed");
 					} else
 						core.feed("Tests Skipped");

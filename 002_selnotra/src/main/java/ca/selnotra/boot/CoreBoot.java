@@ -55,6 +55,7 @@ public class CoreBoot {
 		log("Starting " + Version);
 		log("Starting With Args " + ((args==null) ? "None" : (args.length + " items")));
 		basicCLI(args);
+		if(perfTest > 0) { schedTest(); }
 		Node D = SysMonitor.getStaticInfo();
 		Node B = Node.makeDataNode("BootInfo");
 		B.addChild("SelnoTraCore",ca.selnotra.SelnoTraCore.Version);
@@ -133,8 +134,6 @@ public class CoreBoot {
 		
 		didBoot = Identify.didBoot;
 		
-		if(didBoot) { return didBoot; }
-		System.exit(0);
 		return didBoot;
 	}
 	
@@ -195,7 +194,7 @@ public class CoreBoot {
 				} else if(CM.startsWith("anytls")) {
 					AllHTTPS.getInstance();
 				} else if(CM.startsWith("trustlevel")) {
-					minTrust = Integer.parseInt(args[i].substring(args[i].indexOf("=") + 1));
+					minTrust = Identify.minTrust = Integer.parseInt(args[i].substring(args[i].indexOf("=") + 1));
 				} else if(CM.startsWith("nogui")) {
 					noGui = true;
 				} else if(CM.startsWith("autoquit")) {

@@ -480,7 +480,7 @@ public class Identify {
         if (debug) System.out.println("Checking "+A+" "+A.SHA+" "+A.Vers+" "+A.PackName+" "+A.Main);
         String test = QuickRead.readWeb(Repo+"/repoCheck?package="+A.PackName+".jar&version="+A.Vers+"&sha="+A.SHA, (String[][]) null);
         if (debug) System.out.println("Got test : "+test);
-        if (test.contains("-1")) {
+        if (test != null && test.contains("-1")) {
           if (debug) System.out.println("Invalid JAR "+A.PackName);
           // pull from repo & verify again
           // if NOK, flag that we are under protest and break
@@ -597,7 +597,7 @@ public class Identify {
      }     
      
      if (WD.contains("SelnoTra")) {
-       File Z = new File(WD.substring(0,WD.indexOf("SelnoTra")+5),"Core");
+       File Z = new File(WD.substring(0,WD.indexOf("SelnoTra")+"SelnoTra".length()),"Core");
        if (Z.exists()) if ((D=testCore(Z.getAbsolutePath())) != null) {
          if (debug) System.out.println("Loaded SelnoTraCore.json from Workdir Parent Folder ");
          return D;
@@ -617,6 +617,10 @@ public class Identify {
          return D;
        }       
      }           
+     if (CPath != null && testPath(CPath)) {
+       CoreFile = new File(CPath,"SelnoTraCore.json");
+       return null;
+     }
      for (int i=0; i<corePathOptions.length; i++) {
        try {
          File P = new File(corePathOptions[i]);

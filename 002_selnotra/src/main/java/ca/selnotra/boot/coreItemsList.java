@@ -183,9 +183,7 @@ public class coreItemsList {
 					} catch (Exception e) {
 					}
 					try {
-						Object R = null;
-						A.getMethod("coreParams",PT).invoke(O,R);
-						D = (Node)O;
+						D = (Node)A.getMethod("coreParams").invoke(O);
 					} catch (Exception e) {
 					}
 					
@@ -205,7 +203,7 @@ public class coreItemsList {
 							try {
 								PT = null;
 								Object R = null;
-								Object X = A.getMethod("coreStatus",PT).invoke(O,R);
+								Object X = A.getMethod("coreStatus").invoke(O);
 								E = (Node)X;
 							}catch (Exception e) {
 							}

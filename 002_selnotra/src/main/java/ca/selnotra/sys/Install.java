@@ -12,7 +12,8 @@ import java.nio.file.StandardCopyOption;
  * LocalSystem.getDeployments() (Local, System, User) or a folder used as the base of the Local
  * layout. It creates the Core, Data, Log, Temp and Inst folders, copies the running jar into Inst,
  * writes the start script [AppID].sh/.bat (same arguments, without install=, corepath= pointing
- * at Core) and the removal script pjhost_remove.sh/.bat. Automated mode (the user may manage
+ * at Core, where SelnoTraCore.json gets this deployment's paths) and the removal script
+ * pjhost_remove.sh/.bat. Automated mode (the user may manage
  * services): a group, a service account and a service running the start script are added.
  * Manual mode: the commands to run with elevated privileges are logged.
  */
@@ -66,6 +67,17 @@ public class Install {
 			}
 		}
 		log("Folders ready under "+B);
+
+		// the core configuration the start script points at, with this deployment's paths
+		File CF=new File(P[0],"SelnoTraCore.json");
+		if(!CF.exists()){
+			String J="{\n  \"CoreDef\": {\n    \"Environment\": { \"Strict\": false, \"TrustLevel\": 10, \"Env_ID\": \"Standalone\" },\n    \"Paths\": {";
+			String[] K={"Data","Log","Temp","Inst"};
+			for(int i=0;i<4;i++)
+				J+=(i>0?",":"")+" \""+K[i]+"\": \""+new File(B,row[i+3]).getPath().replace("\\","\\\\")+"\"";
+			QuickRead.writeFile(CF.getPath(),J+" }\n  }\n}\n");
+			log("Core configuration "+CF);
+		}
 
 		// the running jar goes into Inst
 		String jar="SelnoTraCore.jar";

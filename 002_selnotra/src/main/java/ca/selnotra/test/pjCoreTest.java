@@ -1,5 +1,6 @@
 package ca.selnotra.test;
 
+import ca.selnotra.SelnoTraCore;
 import ca.selnotra.data.Node;
 
 import java.io.File;
@@ -333,6 +334,28 @@ return null;
     return res.substring(0,res.length()-6);
   }
 
+
+/**
+ * Runs the report over the classes SelnoTraCore was loaded from (a class folder itself, a jar
+ * through its folder) and feeds one row per class to the console, then a summary when sumTest.
+ */
+public static void launch(SelnoTraCore core, boolean sumTest)
+{ String path = System.getProperty("user.dir");
+  try
+  { File F = new File(SelnoTraCore.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    path = (F.isDirectory()?F:F.getParentFile()).getAbsolutePath();
+  } catch (Exception e) {}
+  Vector V = makeReport(path);
+  int ok = 0, fail = 0, none = 0;
+  if (V!=null) for (int i=0;i<V.size();i++)
+  { String[] R = (String[]) V.elementAt(i);
+    core.feed(R[0]+" "+R[1]+" "+R[2]);
+    if (R[0].contains("OK")) ok++;
+    else if (R[0].contains("Fail")) fail++;
+    else none++;
+  }
+  if (sumTest) core.feed("Classes "+(V==null?0:V.size())+" : OK "+ok+", Fail "+fail+", untested "+none);
+}
 
 public static void DisplayData(Vector V)
 { System.out.println("Classes "+(V==null?"0":(""+V.size())));

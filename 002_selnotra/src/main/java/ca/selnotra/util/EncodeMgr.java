@@ -201,6 +201,7 @@ public class EncodeMgr {
  	 * @return <code>String</code> converted
 	 */
 	public static String UnEscape(String st) {
+		if (st == null) return null;
 		try {
 			return URLDecoder.decode(st,"UTF-8");
 		} catch (Exception e) {

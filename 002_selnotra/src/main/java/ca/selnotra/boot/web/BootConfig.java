@@ -34,7 +34,10 @@ public class BootConfig {
 	
 	public static boolean debugMode = true;
 	
+	static String started = null;
+
 	public static String init() {
+		if (started != null) return started;
 
 		long port = new PortStatus().nextFreePort("127.0.0.1", Port); 
 
@@ -49,7 +52,7 @@ public class BootConfig {
 		
 		if (JKSPath != null) {
 			Node S = Node.makeDataNode(TLSName);
-			S.addChild("Class", "ca.selnotra.net.tls.pjSSLContext");
+			S.addChild("Class", "ca.selnotra.crypto.pjSSLContext");
 			S.addChild("Protocol", "TLSv1.2");
 			Vector Y = new Vector(5,4);
 			Y.addElement(JKSPath);
@@ -64,6 +67,7 @@ public class BootConfig {
 		D.addChild("Class", "ca.selnotra.ip.tcpServer");
 		D.addChild("StatusPage", "/PJStatus");
 		D.addChild("Port", port);
+		if (Bind != null) D.addChild("Bind", Bind);
 		D.addChild("Handler", "ca.selnotra.com.handle.httpServer");
 		if (JKSPath != null) D.addChild("sslContext", TLSName);
 		Vector C = new Vector(5,4);
@@ -75,7 +79,7 @@ public class BootConfig {
 
 		Configure.load(D);
 		
-		return "\nConfiguration Portal Active, connect to \n"+II+" to setup or refer to https://docs.example/core/configuration";
+		return started = "\nConfiguration Portal Active, connect to \n"+II+" to setup or refer to https://docs.example/core/configuration";
 	}
 	
 }
