@@ -1,0 +1,44 @@
+package ca.selnotra;
+
+import ca.selnotra.boot.BootFixture;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** SelnoTraCore started as a program (own JVM each): C2 built-in tests, C5 install. */
+class SelnoTraCoreTest {
+
+    @TempDir Path dir;
+
+    @Test
+    void unitTestRowsAndSummaryThenExit() throws Exception {
+        Path core = BootFixture.core(dir, false);
+        String[] R = BootFixture.run(dir.toFile(), "appid=UnitT", "corepath=" + core,
+                "configure=127.0.0.1:" + BootFixture.freePort(), "nogui", "unittest", "autoquit");
+        assertEquals("0", R[0], R[1]);
+        assertTrue(R[1].matches("(?s).*\nOK {3} .*ca\\.selnotra\\.test\\.pjCoreTest\n.*"), R[1]);
+        assertTrue(R[1].matches("(?s).*\nClasses \\d+ : OK \\d+, Fail \\d+, untested \\d+\nTests Completed\n.*"), R[1]);
+    }
+
+    @Test
+    void installSetsUpTheDeploymentThenBoots() throws Exception {
+        Path core = BootFixture.core(dir, false);
+        Path inst = dir.resolve("inst");
+        String[] R = BootFixture.run(dir.toFile(), "appid=InstT", "install=" + inst, "corepath=" + core,
+                "configure=127.0.0.1:" + BootFixture.freePort(), "nogui", "autoquit");
+        assertEquals("0", R[0], R[1]);
+        for (String d : new String[] { "Data/InstT", "Log/InstT", "Temp/InstT", "Inst/InstT" })
+            assertTrue(Files.isDirectory(inst.resolve(d)), d);
+        assertTrue(Files.readString(inst.resolve("Core/SelnoTraCore.json")).contains(inst + "/Data/[AppID]"));
+        File start = inst.resolve("InstT.sh").toFile();
+        assertTrue(start.canExecute());
+        assertTrue(Files.readString(start.toPath()).contains("corepath=\"" + inst.resolve("Core") + "\" appid=InstT"));
+        assertTrue(Files.readString(inst.resolve("pjhost_remove.sh")).contains("rm -rf \"" + inst + "\""));
+        assertTrue(R[1].contains("Tests Skipped"), "boot goes on after the install");
+    }
+}
