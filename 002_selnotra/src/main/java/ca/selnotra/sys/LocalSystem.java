@@ -578,7 +578,7 @@ public abstract class LocalSystem {
 /**
  *
  * Get Memory Stats.<BR>
- * [[TotalMem],[TotalSwap],[UsedMem],[UsedSwap]]
+ * [[TotalMem],[UsedMem],[TotalSwap],[UsedSwap]] in bytes
  *
  */
 
