@@ -15,7 +15,7 @@ class BaseDownTest {
 
     @Test
     void deadBaseDoesNotStopTheBoot(@TempDir Path tmp) throws Exception {
-        String dead = "http://127.0.0.1:" + RemoteStub.deadPort();
+        String dead = "http://127.0.0.1:" + RemoteStub.DEAD;
         RemoteStub.write(tmp.resolve("core/SelnoTraCore.json"), RemoteStub.core("\"Env_ID\": \"Local\", \"TrustLevel\": 3, \"Repo\": \"" + dead + "\"", tmp));
         RemoteStub.write(tmp.resolve("app.json"), "{ \"Disk\": { \"Class\": \"ca.selnotra.core.rsrc.fileSystem\", \"Path\": \"" + tmp + "\" } }");
 

@@ -29,8 +29,11 @@ class RemoteStub implements AutoCloseable {
         T.start();
     }
 
-    /** a 127.0.0.1 port with nothing listening */
-    static int deadPort() throws Exception {
+    /** a 127.0.0.1 port with nothing listening: below the ephemeral range, so no other test's server takes it meanwhile */
+    static final int DEAD = 1;
+
+    /** a free port for a server the program under test opens */
+    static int freePort() throws Exception {
         try (ServerSocket S = new ServerSocket(0)) { return S.getLocalPort(); }
     }
 

@@ -38,7 +38,7 @@ class ResourcePoolTest {
             SysMonitor.setCoreInfo(JSonIO.getInstance().ingest("{ \"SelnoTraCore\": { \"Environment\": { \"Base\": \"" + base.url + "\" } } }")[0]);
             Configure.loadJSon("{ \"Tcp\": { \"Class\": \"ca.selnotra.core.rsrc.tcpResource\", \"Host\": \"127.0.0.1\", \"Port\": " + tcp.getLocalPort()
                 + ", \"PoolLoop\": 1, \"TestFreq\": 0, \"Timeout\": 500 },"
-                + " \"TcpDead\": { \"Class\": \"ca.selnotra.core.rsrc.tcpResource\", \"Host\": \"127.0.0.1:" + RemoteStub.deadPort() + "\" },"
+                + " \"TcpDead\": { \"Class\": \"ca.selnotra.core.rsrc.tcpResource\", \"Host\": \"127.0.0.1:" + RemoteStub.DEAD + "\" },"
                 + " \"Web\": { \"Class\": \"ca.selnotra.core.rsrc.httpResource\", \"URL\": \"" + w + "/\" },"
                 + " \"WebAuth\": { \"Class\": \"ca.selnotra.core.rsrc.httpResource\", \"URL\": \"" + w + "/secret\" },"
                 + " \"Disk\": { \"Class\": \"ca.selnotra.core.rsrc.fileSystem\", \"Path\": \"" + tmp.resolve("vol") + "\", \"Create\": true },"

@@ -43,7 +43,7 @@ class UpdateTest {
         Path running = tmp.resolve("app/SelnoTraCore.jar");   // Main-Class SelnoTraCore: version 0.15.x
         jar(running, "old");
         try (RemoteStub repo = new RemoteStub(tmp.resolve("repo"))) {
-            int web = RemoteStub.deadPort();
+            int web = RemoteStub.freePort();
             RemoteStub.write(tmp.resolve("core/SelnoTraCore.json"), RemoteStub.core("\"Env_ID\": \"Local\", \"TrustLevel\": 3, \"Repo\": \"" + repo.url + "\"", tmp));
             RemoteStub.write(tmp.resolve("app.json"), "{ \"Updater\": { \"Class\": \"ca.selnotra.boot.CheckUpdate\", \"Repo\": \"" + repo.url
                 + "\", \"TaskDelay\": 600000 }, \"Status\": { \"Class\": \"ca.selnotra.ip.tcpServer\", \"Handler\": \"ca.selnotra.com.handle.httpServer\", "
