@@ -367,7 +367,7 @@ public class Link extends Item {
           curPos = i + 1;
           res = new String(line);
           if (res.endsWith("\r")) res = res.substring(0, res.length() - 1);
-          if (curPos >= first.length - 1) {
+          if (curPos >= first.length) {
             curPos = 0;
             if (inCount > 0) inBuf.removeElementAt(0);
             else clearBPB();
@@ -404,7 +404,7 @@ public class Link extends Item {
           if (res.endsWith("\r")) res = res.substring(0, res.length() - 1);
           // The rest of the first block went into the line, so that block is removed.
           inBuf.removeElementAt(0);
-          if (curPos >= second.length - 1) {
+          if (curPos >= second.length) {
             curPos = 0;
             if (inCount > 1) inBuf.removeElementAt(0);
             else clearBPB();

@@ -42,6 +42,7 @@ public class clientSession  {
     public clientSession() {
     	newID();
         created = System.currentTimeMillis();
+        lastseen = created;
         expires =created+maxLife;
     	Attr = new Hashtable(15);
     }

@@ -93,6 +93,13 @@ public class httpServer extends Handler
       super.baseInit( N ); // Snago common parameters
       Server = N.Name; // Get Configuration name
       Name = "httpServer_" + ID;
+      // Session settings are read on every connection, also when the configuration is cached
+      if ( N.getChild( "CookieName" )!= null )
+         CookieName = N.getChild("CookieName").getValueAsString();
+      sessionMode = (String) N.getValue( "SessionMode" );
+      Node SN = N.getChild( "Sessions" );
+      if ( SN != null && SN.getChild( "Rotate" ) != null )
+         sessRotate = SN.getChild( "Rotate" ).getValueAsLong() * 60L;
       Object[] Z =(Object[]) ( Configs.get( Server ));
       if ( Z != null )
       {
@@ -101,8 +108,6 @@ public class httpServer extends Handler
          return true;
       }
       CFG = N;
-      if ( N.getChild( "CookieName" )!= null )
-         CookieName = N.getChild("CookieName").getValueAsString();
       Node M = N.getChild( "Modules" );
       if ( M == null )
       {
@@ -164,13 +169,6 @@ public class httpServer extends Handler
          {
             System.out.println( "Could not instantiate http module : " + M.getItem( i ) );
          }
-      }
-      sessionMode = (String) N.getValue( "SessionMode" );
-      if (( M = N.getChild( "Sessions") )!= null)
-      {
-         Node K = M.getChild("Rotate");
-         if ( K!= null )
-            sessRotate = K.getValueAsLong() * 60L;
       }
       Configs.put( Server, new Object[] { CFG, Mods } );
       return true;

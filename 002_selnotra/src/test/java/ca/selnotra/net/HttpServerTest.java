@@ -1,0 +1,76 @@
+package ca.selnotra.net;
+
+import ca.selnotra.boot.Configure;
+import ca.selnotra.core.monit.SysMonitor;
+import ca.selnotra.data.Node;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** C9: httpServer with files, virtual hosts, server pages, cookie sessions, favicon and 404. */
+class HttpServerTest {
+
+    static String get(int port, String host, String uri, String cookie) throws Exception {
+        return Net.exchange(port, "GET " + uri + " HTTP/1.1\r\nHost: " + host + "\r\n"
+                + (cookie == null ? "" : "Cookie: " + cookie + "\r\n") + "Connection: close\r\n\r\n");
+    }
+
+    @Test
+    void filesPagesSessionsIconAndNotFound(@TempDir File root, @TempDir File vhost, @TempDir File tmp) throws Exception {
+        Node boot = Node.makeDataNode("BOOT");
+        boot.addChild("Temp", tmp.getAbsolutePath());
+        SysMonitor.setBootInfo(boot);
+        Files.writeString(new File(root, "index.html").toPath(), "<b>home</b>");
+        Files.writeString(new File(vhost, "index.html").toPath(), "other site");
+        new File(root, "sub").mkdir();
+        Files.writeString(new File(root, "sub/count.jsp").toPath(),
+                "<p>n=<% ca.selnotra.http.clientSession s = HSR.getSession(); Integer n = (Integer) s.getAttribute(\"n\");"
+                + " n = n == null ? 1 : n + 1; s.setAttribute(\"n\", n); %><%= n %>|<%= request.getRequestURI() %></p>");
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Web9\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
+                + ",\"TimeOut\":30000,\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"FilePath\":\"" + root.getAbsolutePath()
+                + "\",\"DefPage\":\"index.jsp,index.html\",\"pjspOn\":true,\"CookieName\":\"WebSess\""
+                + ",\"VirtualHosts\":[\"vh.test=" + vhost.getAbsolutePath() + "\"]}}");
+
+        String r = get(p, "127.0.0.1", "/", null);
+        assertTrue(r.startsWith("HTTP/1.1 200 OK\r\n"), r);
+        assertTrue(r.contains("Content-Type: text/html; charset=UTF-8\r\n"), r);
+        assertTrue(r.contains("Last-Modified: "), r);
+        assertTrue(r.endsWith("\r\n\r\n<b>home</b>"), r);
+        assertTrue(get(p, "vh.test", "/", null).endsWith("other site"));
+
+        r = get(p, "127.0.0.1", "/sub/count.jsp", null);
+        Matcher m = Pattern.compile("Set-Cookie: WebSess=(\\S+); HttpOnly; SameSite=Strict\r\n").matcher(r);
+        assertTrue(m.find(), r);
+        assertTrue(r.endsWith("<p>n=1|/sub/count.jsp</p>"), r);
+        // the same session on later connections, found under the configured cookie name
+        String c = "WebSess=" + m.group(1);
+        r = get(p, "127.0.0.1", "/sub/count.jsp", c);
+        assertTrue(r.endsWith("n=2|/sub/count.jsp</p>"), r);
+        r = get(p, "127.0.0.1", "/sub/count.jsp", c);
+        assertTrue(r.endsWith("n=3|/sub/count.jsp</p>"), r);
+        assertFalse(r.contains("Set-Cookie"), r);
+
+        r = get(p, "127.0.0.1", "/favicon.ico", null);
+        assertTrue(r.startsWith("HTTP/1.1 200 OK\r\nContent-Type: image/x-icon\r\n"), r);
+        assertTrue(r.contains("PNG"));
+        r = get(p, "127.0.0.1", "/nothing.txt", null);
+        assertTrue(r.startsWith("HTTP/1.1 404 Not Found\r\n"), r);
+        assertTrue(r.contains("Resource Not Found /nothing.txt"), r);
+    }
+
+    @Test
+    void lfOnlyRequestIsAnswered() throws Exception {
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Web9b\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
+                + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\"}}");
+        String r = Net.exchange(p, "GET /x HTTP/1.1\nHost: h\nConnection: close\n\n");
+        assertTrue(r.startsWith("HTTP/1.1 404 Not Found"), r);
+    }
+}

@@ -1,0 +1,69 @@
+package ca.selnotra.net;
+
+import ca.selnotra.boot.Configure;
+import ca.selnotra.com.Link;
+import ca.selnotra.com.handle.PlainHandler;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.Socket;
+import java.security.KeyStore;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** C8: tcpServer items, plain and TLS, with a NetACL. */
+class TcpServerTest {
+
+    @Test
+    void plainServerGivesEachClientALinkAndHandler() throws Exception {
+        ByteArrayOutputStream out = Net.captureOut();
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Tcp1\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
+                + ",\"Bind\":\"127.0.0.1\",\"Handler\":\"ca.selnotra.com.handle.PlainHandler\"}}");
+        try (Socket s = new Socket("127.0.0.1", p)) {
+            s.getOutputStream().write("hello\nworld\n".getBytes());
+            String name = "127.0.0.1:" + s.getLocalPort();
+            assertTrue(Net.waitFor(() -> out.toString().contains(">world<"), 3000), out.toString());
+            assertTrue(out.toString().contains(">hello<"));
+            Link l = (Link) Link.Links.get(name);
+            assertNotNull(l);
+            assertTrue(l.getHandler() instanceof PlainHandler);
+        }
+    }
+
+    @Test
+    void aclRejectsAndTlsUsesTheKeystore(@TempDir File dir) throws Exception {
+        int p1 = Net.freePort(), p2 = Net.freePort();
+        Configure.loadJSon("{\"NoLocal\":{\"Class\":\"ca.selnotra.ip.util.NetACL\",\"DefaultAllow\":false,\"Allow\":[\"10.0.0.0/8\"]},"
+                + "\"Tcp2\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p1
+                + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"netACL\":\"NoLocal\"}}");
+        assertEquals("", Net.exchange(p1, "GET / HTTP/1.1\r\nHost: x\r\n\r\n"));
+
+        File ks = new File(dir, "srv.p12");
+        Process kt = new ProcessBuilder("keytool", "-genkeypair", "-keystore", ks.getPath(), "-storepass", "PJCorePWD",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, kt.waitFor());
+        Configure.loadJSon("{\"Tls1\":{\"Class\":\"ca.selnotra.crypto.pjSSLContext\",\"*\":[\"" + ks.getAbsolutePath() + "\",\"PJCorePWD\"]},"
+                + "\"Tcp3\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p2
+                + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"sslContext\":\"Tls1\"}}");
+
+        KeyStore k = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks)) { k.load(in, "PJCorePWD".toCharArray()); }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(k);
+        SSLContext c = SSLContext.getInstance("TLS");
+        c.init(null, tmf.getTrustManagers(), null);
+        try (SSLSocket s = (SSLSocket) c.getSocketFactory().createSocket("127.0.0.1", p2)) {
+            s.setSoTimeout(3000);
+            s.startHandshake();
+            s.getOutputStream().write("GET /none HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n".getBytes());
+            assertTrue(Net.readAll(s.getInputStream()).startsWith("HTTP/1.1 404 Not Found"));
+        }
+    }
+}
