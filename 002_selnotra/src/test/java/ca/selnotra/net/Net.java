@@ -25,17 +25,29 @@ final class Net {
 
     /** Sends raw bytes on a fresh connection and reads until the peer closes or goes quiet. */
     static String exchange(int port, String req) throws Exception {
+        return exchange(port, req, null);
+    }
+
+    /** As exchange, but stops reading once the answer ends with until. */
+    static String exchange(int port, String req, String until) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(20000);
             s.getOutputStream().write(req.getBytes());
-            return readAll(s.getInputStream());
+            return readAll(s.getInputStream(), until);
         }
     }
 
     static String readAll(InputStream in) {
+        return readAll(in, null);
+    }
+
+    static String readAll(InputStream in, String until) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        try { int n; while ((n = in.read(buf)) > 0) b.write(buf, 0, n); } catch (Exception timeout) { }
+        try {
+            int n;
+            while ((until == null || !b.toString().endsWith(until)) && (n = in.read(buf)) > 0) b.write(buf, 0, n);
+        } catch (Exception timeout) { }
         return b.toString();
     }
 

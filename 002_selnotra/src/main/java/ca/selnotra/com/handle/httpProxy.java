@@ -204,8 +204,8 @@ public class httpProxy extends Handler {
 			}
 		}
 		
-		// Always false, whether or not a request was relayed.
-		return false;
+		// Keeps waiting until a request line came in; false once a request was handled.
+		return URI==null;
 	}
 	public static void main(String[] args) {
 		// Loads the sample TLS and proxy-server configurations below, then waits a second.
