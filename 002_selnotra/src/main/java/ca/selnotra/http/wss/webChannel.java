@@ -252,7 +252,7 @@ public class webChannel extends Item {
 			if (debug) System.out.println("Payload "+starter+" "+Integer.toBinaryString(starter));
 			long length = starter;
 			if (starter==126) length = (read(Ln)*0x100) + read(Ln);
-			if (starter==127) length = (read(Ln)*1677216) + (read(Ln)*0x100*0x100) + (read(Ln)*0x100) + read(Ln);
+			if (starter==127) { length = 0; for (int k=0; k<8; k++) length = (length*0x100) + read(Ln); }
 			if (debug) System.out.println("Length : "+length);
 			int pad =0;
 			if (MASK) {
@@ -309,7 +309,7 @@ public class webChannel extends Item {
 		int pad = 2;
 		if (BDM) pad+=4;
 		if (Msg.length()>125) pad+=2;
-		if (Msg.length()>65535) pad+=4;
+		if (Msg.length()>65535) pad+=6;
 		byte [] res = new byte[(int)(Msg.length()+pad)];
 		int length  = Msg.length();
 		if (debug) System.out.println("MakeFrame for Buffer="+(res.length)+" pad="+pad+" Mask="+BDM+" Thread="+Thread.currentThread().getName());
@@ -323,15 +323,15 @@ public class webChannel extends Item {
 			res[3] = (byte)(length % 256);
 			KS=4;
 			if (debug) System.out.println("Medium Payload "+(res[1]&0xff)+" "+(res[2]&0xff));
-		} else {							// 4 byte length, big endian
+		} else {							// 8 byte length, big endian
 			res[1] = (byte)(127+(BDM ? 128 : 0));
 			int P1 = length / 65536;
 			int P2 = length % 65536;
-			res[2] = (byte)(P1 / 256);
-			res[3] = (byte)(P1 % 256);
-			res[4] = (byte)(P2 / 256);
-			res[5] = (byte)(P2 % 256);
-			KS=6;
+			res[6] = (byte)(P1 / 256);
+			res[7] = (byte)(P1 % 256);
+			res[8] = (byte)(P2 / 256);
+			res[9] = (byte)(P2 % 256);
+			KS=10;
 			if (debug) System.out.println("Large Payload "+(res[1]&0xff)+" "+(res[2]&0xff));
 		}
 		res[0] = -127;

@@ -98,7 +98,9 @@ public class webSocket implements httpModule {
 		H.Link.setTimeout(wssTimeout);
 		H.Link.write(R);
 		
-		webChannel.getFor(Channel, getUser().ID, this, BDM);  // wrap up inits and close channel when done looping.
+		// a user not logged on is known on the channel by the session ID
+		String client = getUser().ID != null ? getUser().ID : H.sessionID;
+		webChannel.getFor(Channel, client, this, BDM);  // wrap up inits and close channel when done looping.
 		return false;
 	}
 	

@@ -1,0 +1,53 @@
+package ca.selnotra.net;
+
+import ca.selnotra.boot.Configure;
+import ca.selnotra.com.handle.httpClient;
+import ca.selnotra.http.wss.webChannel;
+import ca.selnotra.http.wss.wssClient;
+import org.junit.jupiter.api.Test;
+
+import java.util.Vector;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** C12: the webSocket module with a webChannel item, reached through httpClient.getWebSocket. */
+class WebSocketTest {
+
+    static boolean received(wssClient ws, Vector<String> seen, String msg) throws Exception {
+        return Net.waitFor(() -> {
+            String m;
+            while ((m = ws.nextMessage()) != null) seen.add(m);
+            return seen.contains(msg);
+        }, 10000);
+    }
+
+    @Test
+    void framesBothWaysAndChannelBroadcast() throws Exception {
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Chan\":{\"Class\":\"ca.selnotra.http.wss.webChannel\",\"SleepDelay\":50},"
+                + "\"Wss12\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
+                + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"Modules\":[\"ca.selnotra.http.wss.webSocket\"]}}");
+        wssClient ws = httpClient.getWebSocket("http://127.0.0.1:" + p + "/getSocket?Chan");
+        assertNotNull(ws);
+        assertEquals(101, ws.HD.resultCode);
+        Vector<String> seen = new Vector<>();
+        ws.send("hello");
+        assertTrue(received(ws, seen, "Echo hello"), seen.toString());
+        assertTrue(seen.stream().anyMatch(m -> m.startsWith("Channel Up for ")), seen.toString());
+
+        assertEquals(1, webChannel.getChannelMembers("Chan").length);
+        webChannel.sendToChannel("Chan", "to the channel");
+        assertTrue(received(ws, seen, "to the channel"));
+
+        String big = "x".repeat(300), huge = "y".repeat(70000);
+        ws.send(big);
+        ws.send(huge);
+        assertTrue(received(ws, seen, "Echo " + big));
+        assertTrue(received(ws, seen, "Echo " + huge));
+        // RFC 6455 layout for lengths over 65535: 127, then the length in 8 bytes
+        byte[] f = new webChannel().makeFrame(huge);
+        assertEquals(70010, f.length);
+        assertEquals(127, f[1]);
+        assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 1, 0x11, 0x70 }, java.util.Arrays.copyOfRange(f, 2, 10));
+    }
+}
