@@ -386,8 +386,8 @@ public class Link extends Item {
     // With only BPB as the first source, second stays null and the loop's exception returns null.
     if (inCount > 1) second = (byte[]) inBuf.elementAt(1);
     else if (inCount > 0) {
+      // curPos stays the offset in the first block, which the joined line starts from.
       second = peekBPB();
-      curPos = 0;
     }
 
     try {

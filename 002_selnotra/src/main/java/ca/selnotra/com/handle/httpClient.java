@@ -557,7 +557,7 @@ public class httpClient extends tcpClient {
         }
         return true;
     }
-    public void cleanup() { t2=t1=t0=0; DTA = null; step=0; }
+    public void cleanup() { t2=t1=t0=0; DTA = null; step=0; cIn=0; }
     
     public void setHeaders( String[][] H ) {
     	CS.Headers = "";

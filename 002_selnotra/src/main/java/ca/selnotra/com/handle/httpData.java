@@ -51,14 +51,13 @@ public class httpData {
 		HC.release();
 	}
 	public String getString() {
-		byte[] bA=null;
-		if (Contents==null) return null;
-		else bA=getBytes();
+		byte[] bA=getBytes();
 		if (bA!=null) return new String(bA);
 		return null;
 	}
 		
 	public byte[] getBytes() {
+		if (Sub!=null) return Sub.getBytes(); // a followed redirect carries the answer
 		if (Contents==null) return null;
 		// If this is not Complete, you won't get a full transfer
 		// Probably exception occurred, just underrun
@@ -111,7 +110,8 @@ public class httpData {
 	 * client is released. A Sub takes over the answer entirely.
 	 */
 	public int progress() {
-		if (Sub!=null) return Sub.progress();
+		// the redirect's own body is read first, so its link is not released while data is pending
+		if (Sub!=null && cIn>=ContentLength) return Sub.progress();
 		if (ContentLength==0) {
 			if (debug) System.out.println("Progress Call - no contents");
 			HC.release();

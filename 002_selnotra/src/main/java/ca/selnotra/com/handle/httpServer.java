@@ -642,6 +642,7 @@ public class httpServer extends Handler
                Parameters = null;
                ContentType = null;
                ContentLength = 0;
+               Resp = null; // a page's response body is not carried into the next request
             }
          } // Empty line
       } // Read line loop

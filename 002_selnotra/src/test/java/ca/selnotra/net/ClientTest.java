@@ -1,0 +1,58 @@
+package ca.selnotra.net;
+
+import ca.selnotra.boot.Configure;
+import ca.selnotra.com.handle.httpClient;
+import ca.selnotra.com.handle.httpData;
+import ca.selnotra.com.handle.tcpClient;
+import ca.selnotra.core.Item;
+import ca.selnotra.core.monit.SysMonitor;
+import ca.selnotra.data.Node;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** C13: httpClient and tcpClient against an httpServer item on 127.0.0.1. */
+class ClientTest {
+
+    @Test
+    void getPostCookiesRedirectsAuthAndRawTcp(@TempDir File root, @TempDir File tmp) throws Exception {
+        Node boot = Node.makeDataNode("BOOT");
+        boot.addChild("Temp", tmp.getAbsolutePath());
+        SysMonitor.setBootInfo(boot);
+        Files.writeString(new File(root, "c.jsp").toPath(),
+                "<% ca.selnotra.http.clientSession s = HSR.getSession(); Integer n = (Integer) s.getAttribute(\"n\");"
+                + " n = n == null ? 1 : n + 1; s.setAttribute(\"n\", n); String to = request.getParameter(\"to\");"
+                + " if (to != null) { response.setStatus(302); response.setHeader(\"Location\", to); } %>"
+                + "<%= request.getMethod() %>|a=<%= request.getParameter(\"a\") %>|n=<%= n %>|auth=<%= request.getHeader(\"Authorization\") %>");
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Cli13\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p + ",\"TimeOut\":30000"
+                + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"FilePath\":\"" + root.getAbsolutePath() + "\",\"pjspOn\":true}}");
+        String base = "http://127.0.0.1:" + p + "/c.jsp";
+
+        httpData d = httpClient.getComplete(base + "?a=1");
+        assertEquals(200, d.resultCode);
+        assertEquals("OK", d.resultMessage);
+        assertTrue(((String) d.Heads.get("Set-Cookie")).startsWith("SelnoTraCore="));
+        assertEquals("GET|a=1|n=1|auth=null", d.getString());
+        assertEquals("GET|a=2|n=2|auth=null", httpClient.getString(base + "?a=2"));
+        assertEquals("POST|a=posted|n=3|auth=null", httpClient.postString(base, null, "a=posted".getBytes()));
+        // one pooled connection carried all three, and the session cookie went back each time
+        assertEquals(1, ((Number) Item.getInstance("Cli13").coreStatus().getValue("Connections")).intValue());
+
+        assertEquals("GET|a=moved|n=5|auth=null", httpClient.getString(base + "?to=" + base + "?a=moved"));
+        assertEquals("GET|a=null|n=1|auth=Basic Ym9iOnB3", httpClient.getString("http://bob:pw@localhost:" + p + "/c.jsp"));
+
+        ByteArrayOutputStream out = Net.captureOut();
+        tcpClient t = tcpClient.doConnect("127.0.0.1", p, false, tcpClient.class);
+        assertNotNull(t);
+        assertTrue(t.write("GET /none HTTP/1.1\r\nHost: x\r\n\r\n"));
+        assertTrue(Net.waitFor(() -> out.toString().contains("HTTP/1.1 404 Not Found"), 5000));
+        Thread.sleep(300); // each line is read once
+        assertEquals(1, out.toString().split("HTTP/1.1 404 Not Found", -1).length - 1);
+    }
+}
