@@ -148,9 +148,12 @@ public abstract class Handler implements Runnable {
   public void run() {
     while (t != null) {
       try {
-        // Short-circuit: process() is not called once the link has disconnected. Link.cleanup()
-        // detaches this handler, so kill() below finds Link null and ends the loop.
-        if (!Link.isConnected() || !process()) {
+        // Once the link has disconnected, process() runs only to hand over data that came in
+        // before the end. Link.cleanup() detaches this handler, so kill() below finds Link null
+        // and ends the loop.
+        boolean up = Link.isConnected();
+        if (!up && Link.hasData() > 0) process();
+        if (!up || !process()) {
           Link.closeProvider();
           Link.cleanup();
           kill();
@@ -161,6 +164,11 @@ public abstract class Handler implements Runnable {
       } catch (Exception ex2) {
         if (debug) System.out.println("*** com.Handler run err " + ex2);
       }
+    }
+    // Likewise when the provider ended this loop.
+    try {
+      if (Link != null && Link.hasData() > 0) process();
+    } catch (Exception ex) {
     }
     kill();
     if (debug) System.out.println("*** com.Handler run exit " + t);

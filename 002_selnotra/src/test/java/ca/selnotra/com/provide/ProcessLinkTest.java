@@ -1,0 +1,87 @@
+package ca.selnotra.com.provide;
+
+import ca.selnotra.com.Link;
+import ca.selnotra.com.handle.BufferHandler;
+import ca.selnotra.com.handle.PlainHandler;
+import ca.selnotra.com.handle.pipeHandler;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** C14: local processes (and the console) as links. */
+class ProcessLinkTest {
+
+    static boolean waitFor(BooleanSupplier c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.getAsBoolean()) { if (System.currentTimeMillis() > end) return false; Thread.sleep(20); }
+        return true;
+    }
+
+    @Test
+    void execCollectsStdoutThenStderr() throws Exception {
+        assertEquals("hello\n", comProcess.exec("echo hello"));
+        assertTrue(new String(comProcess.execSync("ls /no-such-dir-c14", 5000)).contains("no-such-dir-c14"));
+        comProcess.cores = 4; // the threaded reader used on hosts with 4 or more processors
+        assertEquals("threaded\n", new String(comProcess.execBin("echo threaded", 5000)));
+    }
+
+    @Test
+    void launchOpenPipeAndConsole(@TempDir File dir) throws Exception {
+        comProcess bg = comProcess.launch("sleep 30");
+        assertTrue(bg.processRunning());
+        bg.terminate();
+        assertTrue(waitFor(() -> !bg.processRunning()));
+
+        BufferHandler bh = new BufferHandler();
+        comProcess.open("echo buffered", bh);
+        // the handler keeps what the process wrote after the link ended
+        assertTrue(waitFor(() -> !bh.isListening()));
+        assertEquals("buffered\n", bh.getData());
+
+        ByteArrayOutputStream cap = new ByteArrayOutputStream();
+        PrintStream orig = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public synchronized void write(int b) { cap.write(b); orig.write(b); }
+        }, true));
+        comProcess.open("echo plain", new PlainHandler());
+        assertTrue(waitFor(() -> cap.toString().contains(">plain<")));
+
+        // a process piped into a TCP link: cat prints the file, then waits on its input
+        File f = new File(dir, "in.txt");
+        Files.writeString(f.toPath(), "piped line\n");
+        try (ServerSocket ss = new ServerSocket(0)) {
+            Link tcp = Link.getComLink("pipeTcp", new tcpProvider("127.0.0.1", ss.getLocalPort(), null, 0, null));
+            Socket s = ss.accept();
+            pipeHandler a = new pipeHandler(), b = new pipeHandler();
+            a.attach(b);
+            tcp.setHandler(b, null);
+            Link proc = comProcess.open("cat " + f.getAbsolutePath() + " -", a);
+            s.setSoTimeout(10000);
+            byte[] buf = new byte[64];
+            int n = s.getInputStream().read(buf);
+            assertEquals("piped line\n", new String(buf, 0, n));
+            ((comProcess) proc.getProvider()).terminate();
+            s.close();
+        }
+
+        System.setIn(new ByteArrayInputStream("typed\n".getBytes()));
+        comInteract con = new comInteract();
+        BufferHandler cb = new BufferHandler();
+        Link.getComLink("console", con).setHandler(cb, null);
+        StringBuilder typed = new StringBuilder();
+        assertTrue(waitFor(() -> { String d = cb.getData(); if (d != null) typed.append(d); return typed.toString().equals("typed\n"); }));
+        assertTrue(con.write("shown".getBytes()));
+        assertTrue(cap.toString().contains("shown"));
+    }
+}
