@@ -133,8 +133,9 @@ public class PJLogger extends Item {
 	}
 	
 	public String[] getBuffer() {
-		String[] res = new String[mBuf.size()];
-		for (int i = 0; i < mBuf.size(); i++) { res[i] = lForm.format((LogRecord) mBuf.elementAt(i));}
+		Object[] B = mBuf.toArray(); // a snapshot: records are added and dropped while this runs
+		String[] res = new String[B.length];
+		for (int i = 0; i < B.length; i++) { res[i] = lForm.format((LogRecord) B[i]);}
 		return res;
 	}
 	
@@ -205,9 +206,9 @@ public class PJLogger extends Item {
 
 		
 		// A logger already registered under this name has its buffer replayed here and is disabled
-		// before this one takes its place in the registry.
+		// before this one takes its place in the registry (not when re-enabling this one).
 		PJLogger J = Logger.getLogger(Name);
-		if (J != null) {
+		if (J != null && J != this) {
 			logApp("Import Log " + Name);
 			for (int i = 0; i < J.mBuf.size(); i++) {
 				LogRecord R = (LogRecord) J.mBuf.elementAt(i);
@@ -264,7 +265,6 @@ public class PJLogger extends Item {
 	public boolean disable() {
 		// Flushing clears the memory buffer before the logger is removed.
 		if (B != null) { B.flush(); }
-		this.remove();
 		Logger.deRegister(Name);
 		if (debug) { logDebug("Disable " + Name); }
 		
