@@ -367,7 +367,7 @@ public class Link extends Item {
           curPos = i + 1;
           res = new String(line);
           if (res.endsWith("\r")) res = res.substring(0, res.length() - 1);
-          if (curPos >= first.length - 1) {
+          if (curPos >= first.length) {
             curPos = 0;
             if (inCount > 0) inBuf.removeElementAt(0);
             else clearBPB();
@@ -386,8 +386,8 @@ public class Link extends Item {
     // With only BPB as the first source, second stays null and the loop's exception returns null.
     if (inCount > 1) second = (byte[]) inBuf.elementAt(1);
     else if (inCount > 0) {
+      // curPos stays the offset in the first block, which the joined line starts from.
       second = peekBPB();
-      curPos = 0;
     }
 
     try {
@@ -404,7 +404,7 @@ public class Link extends Item {
           if (res.endsWith("\r")) res = res.substring(0, res.length() - 1);
           // The rest of the first block went into the line, so that block is removed.
           inBuf.removeElementAt(0);
-          if (curPos >= second.length - 1) {
+          if (curPos >= second.length) {
             curPos = 0;
             if (inCount > 1) inBuf.removeElementAt(0);
             else clearBPB();
