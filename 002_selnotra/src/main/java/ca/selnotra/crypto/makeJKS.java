@@ -38,8 +38,9 @@ public class makeJKS
 		  String hostName = InetAddress.getLocalHost().getCanonicalHostName();
 		  Subject=StringUtils.ReplaceStr(Subject,"[$Host$]",hostName);
 	    // The store is named SelfSigned.jks but written as PKCS12, with a 2048-bit RSA key valid
-	    // for 1000 days. The -J option is passed to keytool's own JVM.
-	    String output = comProcess.exec("keytool -keystore "+dir.getAbsolutePath()+"/SelfSigned.jks -storepass " + pwd + " -deststoretype pkcs12 -genkeypair -keyalg RSA -validity 1000 -keysize 2048 -sigalg SHA256withRSA -dname " + Subject + " -J-Dkeystore.pkcs12.legacy");
+	    // for 1000 days. The -J option is passed to keytool's own JVM. keytool is given up to a
+	    // minute, so the store is written before this returns.
+	    String output = comProcess.exec("keytool -keystore "+dir.getAbsolutePath()+"/SelfSigned.jks -storepass " + pwd + " -deststoretype pkcs12 -genkeypair -keyalg RSA -validity 1000 -keysize 2048 -sigalg SHA256withRSA -dname " + Subject + " -J-Dkeystore.pkcs12.legacy", 60000);
 	    System.out.println(output);
 		  return true;
 		 } catch(Exception e)

@@ -357,6 +357,7 @@ public class httpClient extends tcpClient {
         	}
         	A.kill();
             A.DTA.resultCode = -1;
+            return A.DTA;
         }
         while( A.step<2 ) try { Thread.sleep(1); } catch (Exception S) {}
         return A.DTA;        
