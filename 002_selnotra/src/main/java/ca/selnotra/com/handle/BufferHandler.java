@@ -23,9 +23,10 @@ public class BufferHandler extends Handler {
 	}
 	/**
 	 * Drains the link first, then hands back everything gathered and clears it. Each call returns
-	 * only data that arrived since the last call, or null if none did.
+	 * only data that arrived since the last call, or null if none did. Synchronized with process(),
+	 * so a chunk the handler thread is adding is not cleared unseen.
 	 */
-	public String getData() {
+	public synchronized String getData() {
 		process();
 		String rt=Data;
 		Data=null;
@@ -35,7 +36,7 @@ public class BufferHandler extends Handler {
 		baseInit(iNd);	// Init Link in baseInit
 		return true; 
 	}
-	public boolean process() {
+	public synchronized boolean process() {
 		if (debug) System.out.println("BufferHandler Process "+this+" :::: "+Link);
 		if (Link==null) return false;
 

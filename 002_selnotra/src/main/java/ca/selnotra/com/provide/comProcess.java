@@ -355,6 +355,8 @@ public class comProcess extends Provider {
 				// goes on, so stop() happens only after exit. xval is static and keeps the last
 				// value read by any instance.
 				xval = P.exitValue();
+				// output written just before the exit is read on the next pass
+				if (In.available() > 0 || Err.available() > 0) { return true; }
 				if (debug2) { System.out.println("Exit: " + xval); }
 				 if (debug) { System.out.println(Name + " Got Exit Value "+xval + " in " + (System.currentTimeMillis()-T0)); }
 				stop();

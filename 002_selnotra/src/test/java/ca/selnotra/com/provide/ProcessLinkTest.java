@@ -28,6 +28,14 @@ class ProcessLinkTest {
         return true;
     }
 
+    static int scripts = 0;
+
+    static String script(File dir, String body) throws Exception {
+        File f = new File(dir, "s" + (scripts++) + ".sh");
+        Files.writeString(f.toPath(), body + "\n");
+        return "sh " + f.getAbsolutePath();
+    }
+
     @Test
     void execCollectsStdoutThenStderr() throws Exception {
         assertEquals("hello\n", comProcess.exec("echo hello"));
@@ -44,7 +52,8 @@ class ProcessLinkTest {
         assertTrue(waitFor(() -> !bg.processRunning()));
 
         BufferHandler bh = new BufferHandler();
-        comProcess.open("echo buffered", bh);
+        comProcess.open(script(dir, "sleep 0.3; echo buffered"), bh);
+        // output comes after a pause: comProcess.open attaches the handler only after the process has started
         // the handler keeps what the process wrote after the link ended
         assertTrue(waitFor(() -> !bh.isListening()));
         assertEquals("buffered\n", bh.getData());
@@ -54,19 +63,20 @@ class ProcessLinkTest {
         System.setOut(new PrintStream(new OutputStream() {
             public synchronized void write(int b) { cap.write(b); orig.write(b); }
         }, true));
-        comProcess.open("echo plain", new PlainHandler());
+        comProcess.open(script(dir, "sleep 0.3; echo plain"), new PlainHandler());
         assertTrue(waitFor(() -> cap.toString().contains(">plain<")));
 
         // a process piped into a TCP link: cat prints the file, then waits on its input
         File f = new File(dir, "in.txt");
         Files.writeString(f.toPath(), "piped line\n");
+        String cat = script(dir, "sleep 0.3; cat " + f.getAbsolutePath() + " -");
         try (ServerSocket ss = new ServerSocket(0)) {
             Link tcp = Link.getComLink("pipeTcp", new tcpProvider("127.0.0.1", ss.getLocalPort(), null, 0, null));
             Socket s = ss.accept();
             pipeHandler a = new pipeHandler(), b = new pipeHandler();
             a.attach(b);
             tcp.setHandler(b, null);
-            Link proc = comProcess.open("cat " + f.getAbsolutePath() + " -", a);
+            Link proc = comProcess.open(cat, a);
             s.setSoTimeout(10000);
             byte[] buf = new byte[64];
             int n = s.getInputStream().read(buf);
@@ -80,7 +90,7 @@ class ProcessLinkTest {
         BufferHandler cb = new BufferHandler();
         Link.getComLink("console", con).setHandler(cb, null);
         StringBuilder typed = new StringBuilder();
-        assertTrue(waitFor(() -> { String d = cb.getData(); if (d != null) typed.append(d); return typed.toString().equals("typed\n"); }));
+        assertTrue(waitFor(() -> { String d = cb.getData(); if (d != null) typed.append(d); return typed.toString().equals("typed\n"); }), typed::toString);
         assertTrue(con.write("shown".getBytes()));
         assertTrue(cap.toString().contains("shown"));
     }
