@@ -1,12 +1,14 @@
 package ca.selnotra;
 
 import ca.selnotra.boot.BootFixture;
+import ca.selnotra.sys.Install;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -28,7 +30,8 @@ class SelnoTraCoreTest {
     @Test
     void installSetsUpTheDeploymentThenBoots() throws Exception {
         Path core = BootFixture.core(dir, false);
-        Path inst = dir.resolve("inst");
+        Path inst = Files.createDirectories(dir.resolve("deploy"));
+        Files.writeString(inst.resolve("mine.txt"), "the user's own");
         String[] R = BootFixture.run(dir.toFile(), "appid=InstT", "install=" + inst, "corepath=" + core,
                 "configure=127.0.0.1:" + BootFixture.freePort(), "nogui", "autoquit");
         assertEquals("0", R[0], R[1]);
@@ -38,7 +41,15 @@ class SelnoTraCoreTest {
         File start = inst.resolve("InstT.sh").toFile();
         assertTrue(start.canExecute());
         assertTrue(Files.readString(start.toPath()).contains("corepath=\"" + inst.resolve("Core") + "\" appid=InstT"));
-        assertTrue(Files.readString(inst.resolve("pjhost_remove.sh")).contains("rm -rf \"" + inst + "\""));
         assertTrue(R[1].contains("Tests Skipped"), "boot goes on after the install");
+        // the removal script takes away what the install made, and only that
+        assertEquals(0, new ProcessBuilder("sh", inst.resolve("pjhost_remove.sh").toString()).start().waitFor());
+        try (var left = Files.list(inst)) { assertEquals(List.of(inst.resolve("mine.txt")), left.toList()); }
+
+        // a load= app config is kept where the boot reads it without load= (with load=, the boot above would run the app)
+        Files.writeString(dir.resolve("app.yaml"), "Disk:\n  Class: ca.selnotra.core.rsrc.fileSystem\n  Path: " + dir + "\n");
+        Install.setup(new String[] { "appid=InstT", "install=" + inst, "load=" + dir.resolve("app.yaml") });
+        assertFalse(Files.readString(start.toPath()).contains("load="));
+        assertTrue(Files.readString(inst.resolve("Inst/InstT/InstT.json")).matches("(?s).*\"Disk\".*\"ca.selnotra.core.rsrc.fileSystem\".*"));
     }
 }

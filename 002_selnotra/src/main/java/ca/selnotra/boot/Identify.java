@@ -195,9 +195,9 @@ public class Identify {
           if (args[i].toLowerCase().startsWith("base=")) {
             String cBase = args[i].substring(5);
             if (debug) System.out.println("Trying Base from CLI "+cBase);                     
-            SysMonitor.getBootInfo().addChild("SelnoTraBase", cBase);
             Node EE = readBaseConfig(cBase);
             if (EE != null) {
+              SysMonitor.getBootInfo().addChild("SelnoTraBase", cBase);
               CO = EE;            
               if (ID1!=null) CO.addChild(ID1);
               saveConfig(CoreFile, CO);
@@ -211,9 +211,9 @@ public class Identify {
       
       if (!hadCLIB && Base != null) {      
         if (debug) System.out.println("Trying Base from PJCore "+Base);        
-        SysMonitor.getBootInfo().addChild("SelnoTraBase", Base);        
         Node EE = readBaseConfig(Base);
         if (EE != null) {
+          SysMonitor.getBootInfo().addChild("SelnoTraBase", Base);        
           CO = EE;            
           if (ID1!=null) CO.addChild(ID1);
           saveConfig(CoreFile, CO);
@@ -409,7 +409,7 @@ public class Identify {
     Node PE = SysMonitor.getCoreInfo().getChild("Environment");
     String Auth = (String) PE.getValue("Auth");
     String AuthM = (String) PE.getValue("AuthPattern");
-    String Base = (String) PE.getValue("Base");
+    String Base = (selfAuth || Identify.Base != null) ? (String) PE.getValue("Base") : null; // a refused or dead Base is not asked again
     String Secr = (String) PE.getValue("Secrets");
     String Repo = (String) PE.getValue("Repo");
     if (debug) System.out.println(" ***** ***** ***** Base Loading "+isStrict+" "+minTrust+" "+Base+" -- "+Auth);
@@ -595,6 +595,10 @@ public class Identify {
        if (debug) System.out.println("Loaded SelnoTraCore.json from CLI "+CPath);
        return D;
      }     
+     if (CPath != null && testPath(CPath)) {
+       CoreFile = new File(CPath,"SelnoTraCore.json");
+       return null;
+     }
      
      if (WD.contains("SelnoTra")) {
        File Z = new File(WD.substring(0,WD.indexOf("SelnoTra")+"SelnoTra".length()),"Core");
@@ -617,10 +621,6 @@ public class Identify {
          return D;
        }       
      }           
-     if (CPath != null && testPath(CPath)) {
-       CoreFile = new File(CPath,"SelnoTraCore.json");
-       return null;
-     }
      for (int i=0; i<corePathOptions.length; i++) {
        try {
          File P = new File(corePathOptions[i]);

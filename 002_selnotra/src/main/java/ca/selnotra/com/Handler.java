@@ -151,6 +151,7 @@ public abstract class Handler implements Runnable {
         // Once the link has disconnected, process() runs only to hand over data that came in
         // before the end. Link.cleanup() detaches this handler, so kill() below finds Link null
         // and ends the loop.
+        if (Link == null) { alive = false; t = null; return; } // no link (yet): setComLink starts a new thread
         boolean up = Link.isConnected();
         if (!up && Link.hasData() > 0) process();
         if (!up || !process()) {

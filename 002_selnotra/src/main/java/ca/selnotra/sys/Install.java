@@ -1,5 +1,8 @@
 package ca.selnotra.sys;
 
+import ca.selnotra.data.nodeio.JSonIO;
+import ca.selnotra.data.nodeio.XMLIO;
+import ca.selnotra.data.nodeio.YAMLIO;
 import ca.selnotra.log.Logger;
 import ca.selnotra.util.QuickRead;
 
@@ -10,10 +13,11 @@ import java.nio.file.StandardCopyOption;
 /**
  * Sets up a deployment before the boot: <b>install=TARGET</b>, where TARGET is the name of one of
  * LocalSystem.getDeployments() (Local, System, User) or a folder used as the base of the Local
- * layout. It creates the Core, Data, Log, Temp and Inst folders, copies the running jar into Inst,
- * writes the start script [AppID].sh/.bat (same arguments, without install=, corepath= pointing
- * at Core, where SelnoTraCore.json gets this deployment's paths) and the removal script
- * pjhost_remove.sh/.bat. Automated mode (the user may manage
+ * layout. It creates the Core, Data, Log, Temp and Inst folders, copies the running jar and its lib/
+ * into Inst, and the app config given with load= as Inst's [AppID].json, writes the start script
+ * [AppID].sh/.bat (same arguments, without install= and load=, corepath= pointing at Core, where
+ * SelnoTraCore.json gets this deployment's paths) and the removal script pjhost_remove.sh/.bat,
+ * which removes only what the install created. Automated mode (the user may manage
  * services): a group, a service account and a service running the start script are added.
  * Manual mode: the commands to run with elevated privileges are logged.
  */
@@ -31,11 +35,14 @@ public class Install {
 	public static void setup(String[] args){
 		String target=null;
 		String AppID="SelnoTraCore";
+		String app=null;
 		StringBuilder rest=new StringBuilder();
 		for(String a:args){
 			String l=a.toLowerCase();
 			if(l.startsWith("install="))
 				target=a.substring(8);
+			else if(l.startsWith("load="))
+				app=a.substring(5);
 			else if(!l.startsWith("corepath=")){
 				if(l.startsWith("appid="))
 					AppID=a.substring(6);
@@ -57,9 +64,16 @@ public class Install {
 			}
 		base=base.replace("[HD]",System.getProperty("user.home")).replace("[WD]",System.getProperty("user.dir"));
 		File B=new File(base).getAbsoluteFile();
+		boolean win=System.getProperty("os.name").toLowerCase().contains("windows");
+		StringBuilder made=new StringBuilder(); // what the install creates, for the removal script
 		File[] P=new File[5];
 		for(int i=0;i<5;i++){
 			P[i]=new File(B,row[i+2].replace("[AppID]",AppID));
+			File top=P[i];
+			while(!top.getParentFile().exists())
+				top=top.getParentFile();
+			if(!top.exists())
+				made.append(win?"rmdir /s /q \""+top+"\"\r\n":"rm -rf \""+top+"\"\n");
 			P[i].mkdirs();
 			if(!P[i].canWrite()){
 				log("Cannot write "+P[i]+", install stopped");
@@ -77,6 +91,21 @@ public class Install {
 				J+=(i>0?",":"")+" \""+K[i]+"\": \""+new File(B,row[i+3]).getPath().replace("\\","\\\\")+"\"";
 			QuickRead.writeFile(CF.getPath(),J+" }\n  }\n}\n");
 			log("Core configuration "+CF);
+			made.append(win?"del /q \""+CF+"\"\r\n":"rm -f \""+CF+"\"\n");
+		}
+
+		// the app config given with load= is read by the boot from Inst as [AppID].json
+		if(app!=null){
+			String T=QuickRead.readFile(app);
+			String x=app.toLowerCase();
+			if(T!=null&&x.endsWith(".yaml"))
+				T=JSonIO.getInstance().format(YAMLIO.getInstance().ingest(T));
+			else if(T!=null&&x.endsWith(".xml"))
+				T=JSonIO.getInstance().format(XMLIO.getInstance().ingest(T));
+			if(T!=null&&QuickRead.writeFile(new File(P[4],AppID+".json").getPath(),T))
+				log("App configuration "+app+" kept in "+P[4]);
+			else
+				log("Cannot read "+app);
 		}
 
 		// the running jar goes into Inst
@@ -86,14 +115,19 @@ public class Install {
 			if(J.isFile()){
 				jar=J.getName();
 				Files.copy(J.toPath(),new File(P[4],jar).toPath(),StandardCopyOption.REPLACE_EXISTING);
-				log("Copied "+J+" to "+P[4]);
+				File[] libs=new File(J.getParentFile(),"lib").listFiles();
+				if(libs!=null)
+					for(File L:libs){
+						new File(P[4],"lib").mkdirs();
+						Files.copy(L.toPath(),new File(P[4],"lib"+File.separator+L.getName()).toPath(),StandardCopyOption.REPLACE_EXISTING);
+					}
+				log("Copied "+J+" and its lib/ to "+P[4]);
 			}else
 				log("Not running from a jar, place "+jar+" in "+P[4]);
 		}catch(Exception e){
 			log("Copy failed "+e);
 		}
 
-		boolean win=System.getProperty("os.name").toLowerCase().contains("windows");
 		String java=new File(System.getProperty("java.home"),"bin"+File.separator+"java").getAbsolutePath();
 		String cmd="\""+java+"\" -jar \""+new File(P[4],jar)+"\" corepath=\""+P[0]+"\""+rest;
 		File start=new File(B,AppID+(win?".bat":".sh"));
@@ -106,9 +140,9 @@ public class Install {
 				:"systemctl disable --now "+AppID+"\nrm -f /etc/systemd/system/"+AppID+".service\nsystemctl daemon-reload\nuserdel "+user+"\n");
 		boolean ok=win
 				?QuickRead.writeFile(start.getPath(),"@echo off\r\ncd /d \""+B+"\"\r\n"+cmd+" %*\r\n")
-					&&QuickRead.writeFile(remove.getPath(),"@echo off\r\n"+(auto?svc:"")+"rmdir /s /q \""+B+"\"\r\n")
+					&&QuickRead.writeFile(remove.getPath(),"@echo off\r\n"+(auto?svc:"")+made+"del /q \""+start+"\"\r\ndel /q \""+remove+"\"\r\n")
 				:QuickRead.writeFile(start.getPath(),"#!/bin/sh\ncd \""+B+"\"\nexec "+cmd+" \"$@\"\n")
-					&&QuickRead.writeFile(remove.getPath(),"#!/bin/sh\n"+(auto?svc:"")+"rm -rf \""+B+"\"\n");
+					&&QuickRead.writeFile(remove.getPath(),"#!/bin/sh\n"+(auto?svc:"")+made+"rm -f \""+start+"\" \""+remove+"\"\n");
 		start.setExecutable(true);
 		remove.setExecutable(true);
 		if(!ok){

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -49,6 +50,13 @@ class ConfigFormatsTest {
             assertNotNull(I, name);
             assertEquals(1, I.Health);
         }
+    }
+
+    @Test
+    void aCutOffJsonEnds() {
+        Node[] N = assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> JSonIO.getInstance().ingest("{ \"Web\": { \"Class\": \"ca.selnotra.ip.tcpServer\", \"Port\": 18"));
+        assertEquals(0, N.length);
     }
 
     @Test

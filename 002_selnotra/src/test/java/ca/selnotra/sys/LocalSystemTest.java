@@ -69,5 +69,7 @@ class LocalSystemTest {
         boolean tcp = false;
         for (Object K : T.values()) tcp |= ((Hashtable) K).containsKey("ca.selnotra.ip.tcpServer");
         assertTrue(tcp, "" + T.keySet());
+        for (Thread t : Thread.getAllStackTraces().keySet())   // a handler made with no link ends its thread
+            if (t.getName().startsWith("H_")) { t.join(5000); assertFalse(t.isAlive(), t.getName()); }
     }
 }

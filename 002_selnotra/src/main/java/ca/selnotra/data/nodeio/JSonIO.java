@@ -96,6 +96,7 @@ private Vector ingestV(String txt) {
       pos++;
       } catch (Exception y) {
       y.printStackTrace();
+      pos = length; // a cut-off text ends the parse with what was read
       }
     }
   return items;
