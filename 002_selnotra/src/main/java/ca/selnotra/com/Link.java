@@ -145,16 +145,17 @@ public class Link extends Item {
   }
 
   /**
-   * The old handler is detached, which stops its thread, before the new one is attached. The new
-   * one gets the link, and so its thread, before init(). The provider is started last.
+   * The old handler is detached, which stops its thread, before the new one is attached. The
+   * provider is started first, so the new handler's thread finds it connected; the handler gets
+   * the link, and so its thread, before init().
    */
   public Handler setHandler(Handler handler, Node params) {
     if (Handler != null) Handler.setComLink(null);
     Handler = handler;
     if (Handler != null) {
+      if (Provider != null) Provider.start();
       Handler.setComLink(this);
       if (params != null) Handler.init(params);
-      if (Provider != null) Provider.start();
       Health = 1;
     }
 
@@ -242,11 +243,10 @@ public class Link extends Item {
   }
 
   /**
-   * Blocks are dropped when no handler is set. The array is queued by reference, so the caller
-   * must not reuse it.
+   * Blocks that come before a handler is set wait for it. The array is queued by reference, so the
+   * caller must not reuse it.
    */
   public void push(byte[] block) {
-    if (Handler == null) return;
     if (block == null) return;
     if (debug)
       System.out.println(
@@ -270,7 +270,7 @@ public class Link extends Item {
   private void ping() {
     inPack++;
     long x = System.currentTimeMillis();
-    Handler.ping();
+    if (Handler != null) Handler.ping();
     last = System.currentTimeMillis();
     if (getPerf) doPerf(inPerf, (int) (last - x));
   }

@@ -181,11 +181,8 @@ public abstract class Resource extends Item {
 						if ( A != null ) {
 							TD = A.lastCheck;
 							if ( A.State == 0 ) {
-								// The loop never updates lastCheck. test() implementations must
-								// call touch() to space tests out, or a resource is tested on
-								// every pass.
 								if ( A.lastCheck+A.downTest < ct ) {
-									b = A.test();
+									b = A.test(); A.touch();
 									System.out.println("RsrcS -- " + A.State + " -> " + b);
 									if ( b != A.State ) {
 										System.out.println(" -- " + A.Name + " is now Up");
@@ -197,7 +194,7 @@ public abstract class Resource extends Item {
 							}
 							else if ( A.State > 0 ) {
 								if ( A.lastCheck+A.upTest < ct ) {
-									b = A.test();
+									b = A.test(); A.touch();
 									if ( b != A.State ) {
 										System.out.println(" -- " + A.Name + " has changed state");
 										A.State = b;
@@ -212,7 +209,7 @@ public abstract class Resource extends Item {
 								// Resources needing authentication are retested at the upTest
 								// interval, not downTest.
 								if ( A.lastCheck+A.upTest < ct ) {
-									b = A.test();
+									b = A.test(); A.touch();
 									if ( debug ) System.out.println("RsrcN -- " + A.State + " -> " + b);
 									if ( b != A.State ) {
 										if ( debug ) System.out.println(" -- " + A.Name + " has Changed");

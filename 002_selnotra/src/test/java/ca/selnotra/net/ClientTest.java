@@ -12,7 +12,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -54,5 +58,15 @@ class ClientTest {
         assertTrue(Net.waitFor(() -> out.toString().contains("HTTP/1.1 404 Not Found"), 5000));
         Thread.sleep(300); // each line is read once
         assertEquals(1, out.toString().split("HTTP/1.1 404 Not Found", -1).length - 1);
+
+        // when the link ends, the request ends: with no answer, or with a body that runs to the close
+        try (ServerSocket S = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { try { for (int i = 0; i < 2; i++) try (Socket s = S.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                if (i == 1) s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\nto the close".getBytes()); } } catch (Exception e) {} }).start();
+            String u = "http://127.0.0.1:" + S.getLocalPort() + "/";
+            assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> httpClient.get(u)).resultCode);
+            assertEquals("to the close", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> httpClient.getString(u)));
+        }
     }
 }

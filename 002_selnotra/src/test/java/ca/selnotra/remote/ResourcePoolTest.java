@@ -3,6 +3,7 @@ package ca.selnotra.remote;
 import ca.selnotra.boot.Configure;
 import ca.selnotra.core.Resource;
 import ca.selnotra.core.monit.SysMonitor;
+import ca.selnotra.core.rsrc.fileSystem;
 import ca.selnotra.core.rsrc.tcpResource;
 import ca.selnotra.data.nodeio.JSonIO;
 import ca.selnotra.log.Logger;
@@ -33,6 +34,9 @@ class ResourcePoolTest {
         web.createContext("/", x -> { int code = x.getRequestURI().getPath().equals("/secret") ? 401 : 200;
             x.sendResponseHeaders(code, 2); x.getResponseBody().write("ok".getBytes()); x.close(); });
         web.start();
+        ServerSocket mute = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));   // reads the request, closes without answering
+        new Thread(() -> { try { while (true) try (var s = mute.accept()) { s.setSoTimeout(2000); s.getInputStream().read(new byte[4096]); } } catch (Exception e) {} }).start();
+        assertNull(new fileSystem().coreStatus().getValue("Path"));   // a status before the first test
         String w = "http://127.0.0.1:" + web.getAddress().getPort();
         try (RemoteStub base = new RemoteStub(tmp)) {
             SysMonitor.setCoreInfo(JSonIO.getInstance().ingest("{ \"SelnoTraCore\": { \"Environment\": { \"Base\": \"" + base.url + "\" } } }")[0]);
@@ -41,7 +45,8 @@ class ResourcePoolTest {
                 + " \"TcpDead\": { \"Class\": \"ca.selnotra.core.rsrc.tcpResource\", \"Host\": \"127.0.0.1:" + RemoteStub.DEAD + "\" },"
                 + " \"Web\": { \"Class\": \"ca.selnotra.core.rsrc.httpResource\", \"URL\": \"" + w + "/\" },"
                 + " \"WebAuth\": { \"Class\": \"ca.selnotra.core.rsrc.httpResource\", \"URL\": \"" + w + "/secret\" },"
-                + " \"Disk\": { \"Class\": \"ca.selnotra.core.rsrc.fileSystem\", \"Path\": \"" + tmp.resolve("vol") + "\", \"Create\": true },"
+                + " \"WebMute\": { \"Class\": \"ca.selnotra.core.rsrc.httpResource\", \"URL\": \"http://127.0.0.1:" + mute.getLocalPort() + "/\" },"
+                + " \"Disk\": { \"Class\": \"ca.selnotra.core.rsrc.fileSystem\", \"Path\": \"" + tmp.resolve("vol") + "\", \"Create\": true, \"DeadFreq\": 0 },"
                 + " \"Sock\": { \"Class\": \"ca.selnotra.core.rsrc.WSSResource\", \"Host\": \"" + base.url + "\" },"
                 + " \"Core\": { \"Class\": \"ca.selnotra.core.rsrc.pjCoreResource\" },"
                 + " \"NoPort\": { \"Class\": \"ca.selnotra.core.rsrc.WSSResource\", \"Host\": \"https://127.0.0.1\" } }");
@@ -55,6 +60,13 @@ class ResourcePoolTest {
             assertEquals(0, Resource.getResource("TcpDead").State);
             // a Host without a port takes the port of its scheme
             assertEquals(443, ((tcpResource) Resource.getResource("NoPort")).Port);
+            // each test sets lastCheck: TcpDead (DeadFreq 60 s) waits while Tcp (TestFreq 0) is tested on every pass
+            long dead = Resource.getResource("TcpDead").lastCheck, up = Resource.getResource("Tcp").lastCheck;
+            for (int i = 0; i < 50 && Resource.getResource("Tcp").lastCheck == up; i++) Thread.sleep(100);
+            assertTrue(dead > 0 && Resource.getResource("Tcp").lastCheck > up);
+            assertEquals(dead, Resource.getResource("TcpDead").lastCheck);
+            assertTrue(Resource.getResource("WebMute").lastCheck > 0);   // its request ended
+            assertEquals(0, Resource.getResource("WebMute").State);
 
             tcp.close();
             assertEquals(0, state("Tcp", 0));

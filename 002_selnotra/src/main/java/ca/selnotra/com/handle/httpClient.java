@@ -144,11 +144,11 @@ public class httpClient extends tcpClient {
     		V = new Vector(5,4);
     		Cache.put(IDD, V);
     	}
-    	if( Link.isConnected() && ( V.size()<3 ) && !closing ) {
+    	if( Link!=null && Link.isConnected() && ( V.size()<3 ) && !closing ) {
     		t.setPriority(Thread.MIN_PRIORITY);
     		sleep = 20;
     		V.addElement(this);
-    	} else {
+    	} else if( Link!=null ) {
     		Link.cleanup();
     	}
     }
@@ -411,6 +411,7 @@ public class httpClient extends tcpClient {
         wsResp = SHA256Hash.getInstance().getSHA_1(wsResp);
         if( A.write(Req+"\r\n") ) {
             while( A.step<2 ) try { Thread.yield(); } catch (Exception S) {}
+        	if( A.DTA.resultCode < 0 ) return null; // the link ended without an answer
         	if( debug ) System.out.println("WSS Req Result "+A.DTA.resultCode+" -- "+A.DTA.Heads.get("Sec-WebSocket-Accept"));
         	String SWA = (String)A.DTA.Heads.get("Sec-WebSocket-Accept");
         	if( A.DTA.resultCode == 401) {
@@ -467,6 +468,7 @@ public class httpClient extends tcpClient {
             	int b = L.indexOf(" ",a);
             	DTA.resultCode = Integer.parseInt(L.substring(a,b));
             	DTA.resultMessage = L.substring(b).trim();
+            	DTA.toClose = DTA.resultCode>=200 && DTA.resultCode!=204 && DTA.resultCode!=304; // until a Content-Length is read
             	if( debug ) System.out.println("Got ResultCode "+DTA.resultCode);
             	DTA.rLat = System.currentTimeMillis()-t0;
                 step=1;
@@ -506,6 +508,7 @@ public class httpClient extends tcpClient {
                 String HL = HH.toLowerCase();
                 if( HL.equals("content-length") ) {
                     DTA.ContentLength = Integer.parseInt(HV);
+                    DTA.toClose = false;
                 	if( debug ) System.out.println("CLength "+DTA.ContentLength);
                 } else if( HL.equals("content-type") ) {
                     DTA.ContentType = HV;
@@ -559,6 +562,16 @@ public class httpClient extends tcpClient {
         return true;
     }
     public void cleanup() { t2=t1=t0=0; DTA = null; step=0; cIn=0; }
+
+    /** The link has ended: the request ends with what came, or with no answer (-1). */
+    public void kill() {
+    	if( DTA!=null ) {
+    		if( step<2 ) DTA.resultCode = -1;
+    		DTA.allIn = true;
+    	}
+    	step = 2;
+    	super.kill();
+    }
     
     public void setHeaders( String[][] H ) {
     	CS.Headers = "";

@@ -22,7 +22,8 @@ public class httpData {
 
 	private String Host=null; public String getHost() { return this.Host; }
 	private int Port=-1; public int getPort() { return this.Port; }	
-	boolean allIn=false;
+	boolean allIn=false;	// the link has ended
+	boolean toClose=false;	// no Content-Length: the body ends with the link
 
 	httpClient HC=null;
 	httpData Sub=null; // Sub|Loop
@@ -112,6 +113,11 @@ public class httpData {
 	public int progress() {
 		// the redirect's own body is read first, so its link is not released while data is pending
 		if (Sub!=null && cIn>=ContentLength) return Sub.progress();
+		if (toClose) {
+			if (!allIn) return 0;
+			HC.release();
+			return 1000;
+		}
 		if (ContentLength==0) {
 			if (debug) System.out.println("Progress Call - no contents");
 			HC.release();

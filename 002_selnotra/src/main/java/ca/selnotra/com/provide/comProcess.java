@@ -108,20 +108,11 @@ public class comProcess extends Provider {
 		return res;					
 	}
 
-	static int cores = -1;
 	/**
 	 * Uses a reader thread and a BufferHandler, polling every 2 ms until the provider stops or the
-	 * timeout passes. With fewer than 4 processors it falls back to execSync.
+	 * timeout passes, on any number of processors: the output is read while the process runs.
 	 */
 	public static byte[] execBin(String Command, long timeout) {
-		// The processor count is looked up once and cached.
-		if (cores<0) {
-			cores = Runtime.getRuntime().availableProcessors();
-		}
-		if (cores <4) {
-			return execSync(Command,timeout);
-		}
-
 		if (debug2) { System.out.println("Command :: " + Command); }
 		
 		long t0 = System.currentTimeMillis();
@@ -405,6 +396,7 @@ public class comProcess extends Provider {
 				if (B.length > 0) {
 					try {
 						Out.write(B);
+						Out.flush();
 						return true; } 
 					catch (Exception y) { 
 						if (debug) { System.out.println("comProcess Err " + y); }

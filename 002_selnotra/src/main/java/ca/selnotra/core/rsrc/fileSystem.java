@@ -84,7 +84,7 @@ public class fileSystem extends Resource {
 
     public Node coreStatus( ) {
         Node    node = super.coreStatus();
-        node.addChild ("Path", F.getAbsolutePath ());
+        node.addChild ("Path", F != null ? F.getAbsolutePath () : Path);
         if (Mount != null)
             node.addChild ("Mount", Mount);
         return node;

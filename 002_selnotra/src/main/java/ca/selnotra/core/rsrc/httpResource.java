@@ -64,7 +64,7 @@ public class httpResource extends tcpResource {
        int testResult = super.test();
        if ( testResult > 0) {
            httpData data = httpClient.get(URL);
-           if (data == null)
+           if (data == null || data.resultCode < 0)
                return 0;
            System.out.println("Step XX " +data.resultCode+"\n"+data.resultMessage+"\n"+ data.getString());
            if (data.resultCode==401)

@@ -40,8 +40,8 @@ class ProcessLinkTest {
     void execCollectsStdoutThenStderr() throws Exception {
         assertEquals("hello\n", comProcess.exec("echo hello"));
         assertTrue(new String(comProcess.execSync("ls /no-such-dir-c14", 5000)).contains("no-such-dir-c14"));
-        comProcess.cores = 4; // the threaded reader used on hosts with 4 or more processors
         assertEquals("threaded\n", new String(comProcess.execBin("echo threaded", 5000)));
+        assertEquals(168894, comProcess.exec("seq 1 30000", 10000).length()); // more than a pipe holds
     }
 
     @Test
@@ -52,8 +52,7 @@ class ProcessLinkTest {
         assertTrue(waitFor(() -> !bg.processRunning()));
 
         BufferHandler bh = new BufferHandler();
-        comProcess.open(script(dir, "sleep 0.3; echo buffered"), bh);
-        // output comes after a pause: comProcess.open attaches the handler only after the process has started
+        comProcess.open(script(dir, "echo buffered"), bh);
         // the handler keeps what the process wrote after the link ended
         assertTrue(waitFor(() -> !bh.isListening()));
         assertEquals("buffered\n", bh.getData());
@@ -63,13 +62,13 @@ class ProcessLinkTest {
         System.setOut(new PrintStream(new OutputStream() {
             public synchronized void write(int b) { cap.write(b); orig.write(b); }
         }, true));
-        comProcess.open(script(dir, "sleep 0.3; echo plain"), new PlainHandler());
+        comProcess.open(script(dir, "echo plain"), new PlainHandler());
         assertTrue(waitFor(() -> cap.toString().contains(">plain<")));
 
         // a process piped into a TCP link: cat prints the file, then waits on its input
         File f = new File(dir, "in.txt");
         Files.writeString(f.toPath(), "piped line\n");
-        String cat = script(dir, "sleep 0.3; cat " + f.getAbsolutePath() + " -");
+        String cat = script(dir, "cat " + f.getAbsolutePath() + " -");
         try (ServerSocket ss = new ServerSocket(0)) {
             Link tcp = Link.getComLink("pipeTcp", new tcpProvider("127.0.0.1", ss.getLocalPort(), null, 0, null));
             Socket s = ss.accept();
@@ -81,6 +80,9 @@ class ProcessLinkTest {
             byte[] buf = new byte[64];
             int n = s.getInputStream().read(buf);
             assertEquals("piped line\n", new String(buf, 0, n));
+            s.getOutputStream().write("2+3\n".getBytes()); // written to the process, which echoes it
+            n = s.getInputStream().read(buf);
+            assertEquals("2+3\n", new String(buf, 0, n));
             ((comProcess) proc.getProvider()).terminate();
             s.close();
         }
@@ -91,6 +93,7 @@ class ProcessLinkTest {
         Link.getComLink("console", con).setHandler(cb, null);
         StringBuilder typed = new StringBuilder();
         assertTrue(waitFor(() -> { String d = cb.getData(); if (d != null) typed.append(d); return typed.toString().equals("typed\n"); }), typed::toString);
+        assertTrue(con.isAlive()); // the console link stays open
         assertTrue(con.write("shown".getBytes()));
         assertTrue(cap.toString().contains("shown"));
     }
