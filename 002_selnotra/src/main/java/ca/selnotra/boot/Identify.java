@@ -651,7 +651,7 @@ public class Identify {
           if (debug) System.out.println("-------- BCP");
           SysMonitor.setCoreInfo(R);
           if (debug) System.out.println("Found configuration in "+Z.getAbsolutePath());
-          BOOT.addChild("CoreFile", Z.getAbsolutePath());
+          BOOT.addChild("CoreCFG", Z.getAbsolutePath());
           CoreFile = Z;
           hasCoreInfo = true;
           log("Configuration loaded from "+Z.getAbsolutePath());

@@ -195,7 +195,7 @@ public class Link extends Item {
     Provider = pro;
     Provider.setComLink(this);
     Links.put(tag, this);
-    created = System.currentTimeMillis();
+    up = created = System.currentTimeMillis();
   }
 
   public String toString() {

@@ -238,6 +238,14 @@ public class Status implements httpModule {
                     "<td><input type='button' value='DoIT' onclick='asyncEval(Core,\"/PJStatus/BootInfo?clip\")' /></tr>";
             R += "</table><hr>"+Version+"</body></html>";
         }
+        else if ( H.URI.endsWith("/StatJS") ) // Script of the SVG test page
+        {
+            CTY = "text/javascript";
+            R = "async function asyncEval(C, uri) { document.getElementById('Msg').innerHTML = C + ' ' + uri;"
+                    + " document.getElementById('DTA').innerHTML = await (await fetch(uri)).text(); }\n"
+                    + "async function evalAll() { asyncEval(Core, '"+Pattern+"/BootInfo?clip');"
+                    + " document.getElementById('graph').innerHTML = (await (await fetch('"+Pattern+"/SysInfo')).json()).StaticInfo.Process.ProcessID; }\n";
+        }
         else // anything else is the main status page
         { 
             CTY="text/html";
@@ -256,7 +264,7 @@ public class Status implements httpModule {
         } 
         if (R != null) {
             if (debug) System.out.println(H.URI + " -> " + CTY);
-            H.Link.write(H.getHeader(200, R.length(), CTY, new String[] { "Cache-Control: no-cache" }) );
+            H.Link.write(H.getHeader(200, R.getBytes().length, CTY, new String[] { "Cache-Control: no-cache" }) );
             H.Link.write(R);
             return true;
         }
@@ -420,7 +428,7 @@ public class Status implements httpModule {
 "                R = \"<b>Paths</b><hr><table class='PJTxt'>\";\n" +
 "                if (BOOT) {\n" +
 "                    if (SYS) if (SYS.Process)if (SYS.Process.RunDir) R+= \"<tr><td>Work</td><td>\" + SYS.Process.RunDir + \"</td></tr>\" ;\n" +
-"                    R+= \"<tr><td>CoreCfg</td><td>\" + BOOT.CoreFile + \"</td></tr>\" ;\n" +
+"                    R+= \"<tr><td>CoreCfg</td><td>\" + BOOT.CoreCFG + \"</td></tr>\" ;\n" +
 "                    if (BOOT.SelnoTraBase) R+= \"<tr><td>Base</td><td>\" + BOOT.SelnoTraBase + \"</td></tr>\" ;\n" +
 "                    R+= \"<tr><td>AppCfg</td><td>\" + BOOT.AppFile + \"</td></tr>\" ;\n" +
 "                    R+= \"<tr><td>Data</td><td>\" + BOOT.Data + \"</td></tr>\" ;\n" +

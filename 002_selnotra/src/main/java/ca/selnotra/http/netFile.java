@@ -195,17 +195,14 @@ public class netFile implements httpModule {
 
 		if (server.Method!=null && server.Method.equals("GET")==true) {   // Skip All Webs that are not retrieving data 
 			try {
+				byte[] PX=null;
 				if (useCache) {
 					try {
 						long L = (Long) cacheTime.get(Path+URI);
 
 						if(L==f.lastModified()) {
-							byte[] resp=(byte[])cacheFile.get(Path+URI);
+							PX=(byte[])cacheFile.get(Path+URI);
 							if (debug) System.out.println("******** Cache Hit "+Path+URI);
-
-							server.Link.write(resp);
-							release();
-							return true;
 						}else {
 							cacheTime.remove(Path+URI);
 							cacheFile.remove(Path+URI);
@@ -215,8 +212,6 @@ public class netFile implements httpModule {
 				}
 
 				if (debug) System.out.println(server.ID+ "."+id+" NetFile : "+f.isFile()+" "+f.exists()+" :: "+ f.getAbsolutePath() +" :: "+URI+ " -- "+server.httpDate(f.lastModified()));
-
-				byte[] PX=null;
 
 				if (f.isFile() && f.exists()) {
 					String FF = f.getName();
@@ -238,10 +233,15 @@ public class netFile implements httpModule {
 	
 					byte resp[]=null;
 					if (useCache && f.length()<maxCachedFileSize &&  cacheFile.size()<maxCacheSize) {
-						resp = Z;
+						resp = new byte[0];
 					}
 	
 					server.Link.write(Z);
+					if (PX!=null) {
+						server.Link.write(PX);
+						release();
+						return true;
+					}
 
 					BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
 					buf = new byte[8192];

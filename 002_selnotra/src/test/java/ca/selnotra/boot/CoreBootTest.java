@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -45,7 +46,14 @@ class CoreBootTest {
     @Test
     void statusDashboardAnswersWithThisMachine() throws Exception {
         String base = "http://127.0.0.1:" + port + "/PJStatus";
-        assertTrue(get(base)[2].contains("BootT"));
+        String page = get(base)[2];
+        assertTrue(page.contains("BootT"));
+        // the whole page, U+00A0 included, and its Paths box reads the core file where Identify writes it
+        assertEquals(page.getBytes().length, new URL(base).openConnection().getContentLength());
+        assertTrue(page.contains("BOOT.CoreCFG"));
+        assertEquals(core.resolve("SelnoTraCore.json").toString(), SysMonitor.getBootInfo().getValue("CoreCFG"));
+        String js = get(base + "/StatJS")[2];
+        assertTrue(js.contains("function evalAll(") && js.contains("function asyncEval("), js);
         assertTrue(get(base + "/SysInfo")[2].contains("\"ProcessID\": \"" + ProcessHandle.current().pid() + "\""));
         assertTrue(get(base + "/ListenInfo")[2].contains("\"Port\": " + port));
         assertTrue(get(base + "/ProcInfo")[2].contains("\"_Count\""));

@@ -21,6 +21,11 @@ class HttpServerTest {
                 + (cookie == null ? "" : "Cookie: " + cookie + "\r\n") + "Connection: close\r\n\r\n");
     }
 
+    static String cookie(String r) {
+        Matcher m = Pattern.compile("Set-Cookie: WebSess=(\\S+); HttpOnly; SameSite=Strict\r\n").matcher(r);
+        return m.find() ? m.group(1) : null;
+    }
+
     @Test
     void filesPagesSessionsIconAndNotFound(@TempDir File root, @TempDir File vhost, @TempDir File tmp) throws Exception {
         Node boot = Node.makeDataNode("BOOT");
@@ -30,7 +35,7 @@ class HttpServerTest {
         Files.writeString(new File(vhost, "index.html").toPath(), "other site");
         new File(root, "sub").mkdir();
         Files.writeString(new File(root, "sub/count.jsp").toPath(),
-                "<p>n=<% ca.selnotra.http.clientSession s = HSR.getSession(); Integer n = (Integer) s.getAttribute(\"n\");"
+                "<p>é n=<% ca.selnotra.http.clientSession s = HSR.getSession(); Integer n = (Integer) s.getAttribute(\"n\");"
                 + " n = n == null ? 1 : n + 1; s.setAttribute(\"n\", n); %><%= n %>|<%= request.getRequestURI() %></p>");
         int p = Net.freePort();
         Configure.loadJSon("{\"Web9\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
@@ -43,14 +48,18 @@ class HttpServerTest {
         assertTrue(r.contains("Content-Type: text/html; charset=UTF-8\r\n"), r);
         assertTrue(r.contains("Last-Modified: "), r);
         assertTrue(r.endsWith("\r\n\r\n<b>home</b>"), r);
+        // the file is now cached; a second cookie-less client still gets a session of its own
+        String first = cookie(r);
+        assertNotNull(first, r);
+        assertNotEquals(first, cookie(get(p, "127.0.0.1", "/", null)));
         assertTrue(get(p, "vh.test", "/", null).endsWith("other site"));
 
         r = get(p, "127.0.0.1", "/sub/count.jsp", null);
-        Matcher m = Pattern.compile("Set-Cookie: WebSess=(\\S+); HttpOnly; SameSite=Strict\r\n").matcher(r);
-        assertTrue(m.find(), r);
-        assertTrue(r.endsWith("<p>n=1|/sub/count.jsp</p>"), r);
+        assertTrue(r.endsWith("<p>é n=1|/sub/count.jsp</p>"), r);
+        // Content-Length counts the bytes of the non-ASCII body
+        assertTrue(r.contains("Content-Length: " + "<p>é n=1|/sub/count.jsp</p>".getBytes().length + "\r\n"), r);
         // the same session on later connections, found under the configured cookie name
-        String c = "WebSess=" + m.group(1);
+        String c = "WebSess=" + cookie(r);
         r = get(p, "127.0.0.1", "/sub/count.jsp", c);
         assertTrue(r.endsWith("n=2|/sub/count.jsp</p>"), r);
         r = get(p, "127.0.0.1", "/sub/count.jsp", c);

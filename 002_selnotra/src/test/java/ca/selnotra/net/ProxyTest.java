@@ -25,6 +25,7 @@ class ProxyTest {
         String r = Net.exchange(p, "GET /app/f.txt HTTP/1.1\r\nHost: front.test:" + p + "\r\nX-Kept: yes\r\n\r\n", "backend file");
         assertTrue(r.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: 12\r\n"), r);
         assertTrue(r.endsWith("\r\n\r\nbackend file"), r);
-        assertEquals(direct.replaceAll("Date: .*\r\n", ""), r.replaceAll("Date: .*\r\n", ""));
+        // each client has its own session cookie
+        assertEquals(direct.replaceAll("(Date|Set-Cookie): .*\r\n", ""), r.replaceAll("(Date|Set-Cookie): .*\r\n", ""));
     }
 }

@@ -34,6 +34,7 @@ class TcpServerTest {
             Link l = (Link) Link.Links.get(name);
             assertNotNull(l);
             assertTrue(l.getHandler() instanceof PlainHandler);
+            assertTrue(l.upFor() < 60000, "up for " + l.upFor());
         }
     }
 

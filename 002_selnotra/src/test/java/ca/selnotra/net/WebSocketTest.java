@@ -34,6 +34,9 @@ class WebSocketTest {
         ws.send("hello");
         assertTrue(received(ws, seen, "Echo hello"), seen.toString());
         assertTrue(seen.stream().anyMatch(m -> m.startsWith("Channel Up for ")), seen.toString());
+        // RFC 6455 text is UTF-8: non-ASCII goes both ways and the channel stays up
+        ws.send("héllo wörld");
+        assertTrue(received(ws, seen, "Echo héllo wörld"), seen.toString());
 
         assertEquals(1, webChannel.getChannelMembers("Chan").length);
         webChannel.sendToChannel("Chan", "to the channel");

@@ -23,7 +23,7 @@ public class Response{
   }
 
   public void add(Object txt) {
-     // The body builds up as one String. send() uses its char count as the content length.
+     // The body builds up as one String. send() uses its byte count as the content length.
      Res=Res+""+txt ;
   }
 
@@ -57,7 +57,7 @@ public class Response{
     // "name: value".
     String Heads[]=SortBox.sortKeys(this.Heads);
     for(int i=0;i<Heads.length;i++) Heads[i]=Heads[i]+": "+this.Heads.get(Heads[i]);
-    String HH=server.getHeader(stat,Res.length(),CType,Heads);
+    String HH=server.getHeader(stat,Res.getBytes().length,CType,Heads);
     server.Link.write(HH);
     server.Link.write(Res);
     // Set only after both writes return. isCommitted() reports it.

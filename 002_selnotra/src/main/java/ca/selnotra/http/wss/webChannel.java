@@ -7,6 +7,7 @@ import ca.selnotra.data.Node;
 import ca.selnotra.util.SortBox;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 /***
@@ -267,7 +268,7 @@ public class webChannel extends Item {
 				buf.write(b);
 			}
 			byte [] pl = buf.toByteArray();
-			String res = MASK ? new String(mask(pl)) : new String(pl);
+			String res = new String(MASK ? mask(pl) : pl, StandardCharsets.UTF_8);
 			return res;
 		} catch (Exception z) {
 			z.printStackTrace();
@@ -306,16 +307,17 @@ public class webChannel extends Item {
 
 	public synchronized byte [] makeFrame(String Msg) {
 		if (debug) System.out.println("MakeFrame "+Msg.length()+"\n"+Msg);
+		byte [] PL = Msg.getBytes(StandardCharsets.UTF_8);
 		int pad = 2;
 		if (BDM) pad+=4;
-		if (Msg.length()>125) pad+=2;
-		if (Msg.length()>65535) pad+=6;
-		byte [] res = new byte[(int)(Msg.length()+pad)];
-		int length  = Msg.length();
+		if (PL.length>125) pad+=2;
+		if (PL.length>65535) pad+=6;
+		byte [] res = new byte[(int)(PL.length+pad)];
+		int length  = PL.length;
 		if (debug) System.out.println("MakeFrame for Buffer="+(res.length)+" pad="+pad+" Mask="+BDM+" Thread="+Thread.currentThread().getName());
 		int KS=2;
 		if (length<126) {
-			res[1] = (byte)(Msg.length()+(BDM ? 128 : 0) );
+			res[1] = (byte)(length+(BDM ? 128 : 0) );
 			if (debug) System.out.println("Short Payload "+(res[1]&0xff));
 		} else if (length < 65536) {		// 2 byte length, big endian
 			res[1] = (byte)(126+(BDM ? 128 : 0));
@@ -336,7 +338,6 @@ public class webChannel extends Item {
 		}
 		res[0] = -127;
 		if (debug) System.out.println("Makeframe @ "+KS);
-		byte [] PL = Msg.getBytes();
 		if (BDM) {
 			if (mask==null) mask = new byte []{'@',' ','_',(byte)12};
 			res[KS] = mask[0];
@@ -344,7 +345,7 @@ public class webChannel extends Item {
 			res[KS+2] = mask[2];
 			res[KS+3] = mask[3];
 			KS+=4;
-			PL = mask(Msg.getBytes());
+			PL = mask(PL);
 		}
 		for (int i=0; i<PL.length; i++) {
 			res[i+KS]=PL[i];
