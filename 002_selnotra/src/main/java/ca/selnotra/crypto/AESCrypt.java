@@ -72,16 +72,7 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 		{
 			if (aesKey == null)
 			{
-				if (key == null)
-					{ key = baseKey; }
-				// Keys longer than 16 characters are cut down to their middle 16 characters
-				if (key.length() > 16)
-				{
-					int t = key.length() - 16;
-					t = t / 2;
-					key = key.substring(t, t + 16);
-				}
-				aesKey = new SecretKeySpec(key.getBytes(), suite);
+				aesKey = makeKey(key);
 			}
 			if (cipher == null)
 			{
@@ -94,6 +85,20 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 		}
 	}
 
+	Key makeKey (String key)
+	{
+		if (key == null)
+			{ key = baseKey; }
+		// Keys longer than 16 characters are cut down to their middle 16 characters
+		if (key.length() > 16)
+		{
+			int t = key.length() - 16;
+			t = t / 2;
+			key = key.substring(t, t + 16);
+		}
+		return new SecretKeySpec(key.getBytes(), suite);
+	}
+
 	public String encrypt(String plainText)
 	{
 		return encrypt (plainText, null);
@@ -103,8 +108,8 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
   {
   	try
   	{
-			if (aesKey == null) { prepKey (key); }
-  		cipher.init (Cipher.ENCRYPT_MODE, aesKey);
+			if (aesKey == null) { prepKey (baseKey); }
+  		cipher.init (Cipher.ENCRYPT_MODE, key == null ? aesKey : makeKey(key));
   		return (new String (Base64.getEncoder().encodeToString(cipher.doFinal(plainText.getBytes()))));
   	}
   	catch (Exception e)
@@ -165,9 +170,9 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 		{
 			if (aesKey == null)
 			{
-				prepKey(key);
+				prepKey(baseKey);
 			}
-			cipher.init(Cipher.DECRYPT_MODE, aesKey);
+			cipher.init(Cipher.DECRYPT_MODE, key == null ? aesKey : makeKey(key));
 			return (new String(cipher.doFinal(Base64.getDecoder().decode(text.getBytes()))));
 		}
 		catch (Exception e)

@@ -102,6 +102,7 @@ public class Source extends Item {
       Table T = C.select(sql);
       return T != null ? T : new Table();
     } finally {
+      C.commit();  // ends the read transaction, so the next select sees what others committed
       C.release();
     }
   }

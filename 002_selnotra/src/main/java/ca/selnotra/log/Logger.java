@@ -55,7 +55,6 @@ public final class Logger {
 			P = new PJLogger();
 			P.Name = name;
 			P.enable(Node.makeDataNode(name));
-			if (console) { P.setUseConsole(true); }
 		}
 		return P;
 	}

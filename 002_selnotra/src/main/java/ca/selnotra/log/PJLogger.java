@@ -221,6 +221,8 @@ public class PJLogger extends Item {
 		// Applied after all imports, so switching the console on prints the imported records once.
 		if ((M = D.getChild("useConsole")) != null) {
 			setUseConsole(M.getValueAsBoolean());
+		} else if (Logger.console) {
+			useConsole = true;	// the console start option: imported records were printed by their log
 		}
 
 		return true;

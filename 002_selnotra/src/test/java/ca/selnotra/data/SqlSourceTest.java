@@ -59,6 +59,17 @@ class SqlSourceTest {
     }
 
     @Test
+    void pooledSelectSeesRowsCommittedByOthers() {
+        String sql = "select GID from SGroups where GID = 'p1'";
+        assertEquals(0, Source.select("TestDS", sql).getTotalCount());
+        JDBCDataConnector J = connector(", \"useCount\": false");
+        assertEquals("OK", J.apply("insert into SGroups values ('p1', 'Pooled')"));
+        J.close();
+        assertEquals(1, Source.select("TestDS", sql).getTotalCount());
+        assertEquals("OK", Source.apply("TestDS", "delete from SGroups where GID = 'p1'"));
+    }
+
+    @Test
     void badSqlAndUnknownSourcesEndInErrors() {
         Table T = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Source.select("TestDS", "select * from NoSuchTable"));
         assertTrue(T.hasData());

@@ -102,6 +102,25 @@ class LoggingTest {
     }
 
     @Test
+    void consoleOptionReachesLogsConfiguredLater() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(console, true));
+            Logger.useConsole(true);   // the console start option
+            Logger.log("ConsoleApp", "before the item");
+            Configure.loadJSon("{ \"ConsoleApp\": { \"Class\": \"ca.selnotra.log.PJLogger\" } }");
+            Logger.log("ConsoleApp", "after the item");
+        } finally {
+            Logger.useConsole(false);
+            System.setOut(out);
+        }
+        String txt = console.toString();
+        assertEquals(2, txt.split("before the item", -1).length, txt);   // printed once, by the log made on first use
+        assertTrue(txt.contains("after the item"), txt);
+    }
+
+    @Test
     void loggerItemReconfiguredAndRemoved() {
         Logger.log("Relog", "before item");
         String cfg = "{ \"Relog\": { \"Class\": \"ca.selnotra.log.PJLogger\", \"memBuf\": 10 } }";

@@ -12,12 +12,15 @@ import ca.selnotra.ip.util.NetCheck;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,13 +28,20 @@ import static org.junit.jupiter.api.Assertions.*;
 class CryptoTest {
 
     @Test
-    void symmetricAndAsymmetricRoundTrips() {
+    void symmetricAndAsymmetricRoundTrips() throws Exception {
         AESCrypt A = AESCrypt.getInstance();
         String enc = A.encrypt("secret text");
         assertNotEquals("secret text", enc);
         assertEquals("secret text", A.decrypt(enc));
         assertEquals("secret text", A.decrypt(A.encrypt("secret text", "0123456789abcdefghijklmnopqrstuv"), "0123456789abcdefghijklmnopqrstuv"));
         assertEquals("timed", A.decrypT(A.encrypT("timed")));
+        // a given key is the one used: plain AES/ECB with the key's middle 16 characters reads it
+        String withKey = A.encrypt("abc", "0123456789abcdefghijklmnopqrstuv");
+        assertNotEquals(A.encrypt("abc"), withKey);
+        Cipher C = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        C.init(Cipher.DECRYPT_MODE, new SecretKeySpec("89abcdefghijklmn".getBytes(), "AES"));
+        assertEquals("abc", new String(C.doFinal(Base64.getDecoder().decode(withKey))));
+        assertNotEquals("secret text", A.decrypt(enc, "fedcba9876543210"));
 
         String[] pair = AsymCrypt.newKeyPair();
         String c = AsymCrypt.encryptText("hello rsa", AsymCrypt.readKey(pair[1]));
