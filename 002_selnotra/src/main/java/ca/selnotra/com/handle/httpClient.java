@@ -498,7 +498,7 @@ public class httpClient extends tcpClient {
                 		if( Mode.equals("OAuth") ) {}
                 		if( Mode.equals("Digest") ) {}
                 	}
-                	if(DTA.ContentLength < 1) return true;
+                	if(DTA.ContentLength < 1 && !DTA.toClose) return true;
                     continue;
                 }
             	int a = L.indexOf(": ");

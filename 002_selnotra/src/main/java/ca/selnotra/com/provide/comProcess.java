@@ -353,9 +353,14 @@ public class comProcess extends Provider {
 				stop();
 				return false;
 			} 
-			catch (Exception e) {
+			catch (IllegalThreadStateException e) {
 				if (debug) { System.out.println("NoX"); }
 				return true;
+			}
+			catch (Exception e) {
+				// closed streams: this process was read to its end before (a provider started again)
+				stop();
+				return false;
 			}
 		} else { return false; }
 	}		

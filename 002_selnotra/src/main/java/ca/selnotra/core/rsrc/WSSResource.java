@@ -31,22 +31,21 @@ public class WSSResource extends tcpResource {
         String H = (String) node.getValue("Host");
         if (H != null && node.getChild("Port") == null && !H.substring(H.indexOf("://") + 3).contains(":"))
             node.addChild("Port", (long) (H.toLowerCase().matches("(https|wss)://.*") ? 443 : 80));
+        // Compute URL from Defs, before super.enable puts this resource in the pool
+        String Server = CoreBoot.getMaster();
+        if (node.getChild("Host") != null)
+            Server = (String) node.getValue("Host");
+        String Chan   = Channel;
+        if (node.getChild("Channel") != null)
+            Chan = (String) node.getValue("Channel");
+        String URI    = "/getSocket?";
+        if (node.getChild("URI") != null)
+            URI = (String) node.getValue("URI");
+        URL = Server+URI+Chan;
         if (super.enable(node)) {
             // Each enabled instance takes the next value of the shared counter, so the first is 0.
             // IC only tags log lines.
             IC = MC++;
-
-            // Compute URL from Defs
-            String Server = CoreBoot.getMaster();
-            if (node.getChild("Host") != null)
-                Server = (String) node.getValue("Host");
-            String Chan   = Channel;
-            if (node.getChild("Channel") != null)
-                Chan = (String) node.getValue("Channel");
-            String URI    = "/getSocket?";
-            if (node.getChild("URI") != null)
-                URI = (String) node.getValue("URI");
-            URL = Server+URI+Chan;
             if (debug) {
                 System.out.println ("WSSResource "+"URL : " + URL);
             }
@@ -110,7 +109,7 @@ public class WSSResource extends tcpResource {
         if (debug)
             System.out.println ( IC +" WSS "+"Test 3 " + URL +" -- "+socket+ " :: "+
                     (socket==null?"Down":"Up"+socket.isAlive()));
-        // URL stays null until enable() has succeeded.
+        // URL stays null until enable() has run.
         if (URL == null)
             return -1;
 
