@@ -195,9 +195,9 @@ public class Identify {
           if (args[i].toLowerCase().startsWith("base=")) {
             String cBase = args[i].substring(5);
             if (debug) System.out.println("Trying Base from CLI "+cBase);                     
+            SysMonitor.getBootInfo().addChild("SelnoTraBase", cBase);
             Node EE = readBaseConfig(cBase);
             if (EE != null) {
-              SysMonitor.getBootInfo().addChild("SelnoTraBase", cBase);
               CO = EE;            
               if (ID1!=null) CO.addChild(ID1);
               saveConfig(CoreFile, CO);
@@ -211,9 +211,9 @@ public class Identify {
       
       if (!hadCLIB && Base != null) {      
         if (debug) System.out.println("Trying Base from PJCore "+Base);        
+        SysMonitor.getBootInfo().addChild("SelnoTraBase", Base);        
         Node EE = readBaseConfig(Base);
         if (EE != null) {
-          SysMonitor.getBootInfo().addChild("SelnoTraBase", Base);        
           CO = EE;            
           if (ID1!=null) CO.addChild(ID1);
           saveConfig(CoreFile, CO);
@@ -499,6 +499,7 @@ public class Identify {
       int trust = NetCheck.trustLevel(R.getHost(), R.getPort()).Composite();
       if (trust < minTrust) {
         log("Cannot Trust Base at "+aBase+" Score "+trust+"/"+minTrust);
+        if (aBase.equals(SysMonitor.getBootInfo().getValue("SelnoTraBase"))) SysMonitor.getBootInfo().removeChild("SelnoTraBase");
         return null;
       }  else log("Successful access to Base at "+aBase+" ("+trust+"/"+minTrust+") ");
       if (debug) System.out.println("---- Env ----\n" + EnvCFG + "\n-----------");

@@ -10,7 +10,8 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A Base that does not answer: the handshake is a failed one (false), the boot goes on with the local app. */
+/** A Base that does not answer: it stays the Master with its CoreResource, the handshake is a failed one (false),
+ *  the boot goes on with the local app. */
 class BaseDownTest {
 
     @Test
@@ -22,6 +23,7 @@ class BaseDownTest {
         assertTrue(CoreBoot.boot(new String[] { "appid=LocalApp", "corepath=" + tmp.resolve("core"), "base=" + dead,
             "load=" + tmp.resolve("app.json"), "nogui" }));
         assertNotNull(Resource.getResource("Disk"));
+        assertNotNull(Resource.getResource("CoreResource"));   // the dead Base is still the Master, watched
         assertFalse(new PJHandshake().open(null));
     }
 }
