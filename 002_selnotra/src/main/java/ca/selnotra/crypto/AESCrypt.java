@@ -114,7 +114,7 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
   	}
   	catch (Exception e)
   	{
-  		return plainText;
+  		return null;
   	}
   }
 
@@ -149,14 +149,15 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 		try
 		{
 			if (aesKey == null)
-			{ prepKey (key); }
-			cipher.init(Cipher.ENCRYPT_MODE, aesKey, IVS);
-			return (new String(cipher.doFinal(Base64.getEncoder().encode(plainText.getBytes()))));
+			{ prepKey (baseKey); }
+			Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cbc.init(Cipher.ENCRYPT_MODE, key == null ? aesKey : makeKey(key), new IvParameterSpec(iv));
+			return (Base64.getEncoder().encodeToString(cbc.doFinal(plainText.getBytes())));
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
-		return plainText;
+		return null;
 	}
 
 	public String decrypt(String text)
@@ -187,10 +188,11 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 		{
 			if (aesKey == null)
 			{
-				prepKey(key);
+				prepKey(baseKey);
 			}
-			cipher.init(Cipher.DECRYPT_MODE, aesKey, IVS);
-			return (new String(cipher.doFinal(Base64.getDecoder().decode(text.getBytes()))));
+			Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cbc.init(Cipher.DECRYPT_MODE, key == null ? aesKey : makeKey(key), new IvParameterSpec(iv));
+			return (new String(cbc.doFinal(Base64.getDecoder().decode(text.getBytes()))));
 		}
 		catch (Exception e)
 		{
@@ -372,7 +374,9 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, secretKey, ivspec);
 
-			return Base64.getEncoder().encodeToString  (cipher.doFinal(strToEncrypt.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+			byte[] enc = cipher.doFinal(strToEncrypt.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			// the salt and the IV go in front of the ciphertext, so that any instance can decrypt it
+			return Base64.getEncoder().encodeToString  (java.nio.ByteBuffer.allocate(32 + enc.length).put(X256).put(ivp).put(enc).array());
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out. println("Error while encrypting: " + e.toString());
@@ -382,17 +386,18 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 
 	public String decrypt256(String strToDecrypt){
 		try {
-			IvParameterSpec ivspec = new IvParameterSpec(ivp);
+			byte[] in = Base64.getDecoder().decode(strToDecrypt);
+			IvParameterSpec ivspec = new IvParameterSpec(in, 16, 16);
 
 			SecretKeyFactory factory = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-			KeySpec spec = new javax.crypto.spec.PBEKeySpec(Key256.toCharArray(), X256, 65536, 256);
+			KeySpec spec = new javax.crypto.spec.PBEKeySpec(Key256.toCharArray(), java.util.Arrays.copyOf(in, 16), 65536, 256);
 			SecretKey tmp = factory.generateSecret(spec);
 			SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec
 					(tmp.getEncoded(), "AES");
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 			cipher.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey, ivspec);
-			return new String (cipher.doFinal(Base64.getDecoder().decode(strToDecrypt)));
+			return new String (cipher.doFinal(in, 32, in.length - 32), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			System. out.println("Error while decrypting: " + e.toString());
 		}

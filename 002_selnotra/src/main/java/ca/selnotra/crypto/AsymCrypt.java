@@ -4,6 +4,7 @@ import ca.selnotra.log.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.Key;
@@ -153,6 +154,7 @@ public class AsymCrypt
 				if (AC == null) { AC = new AsymCrypt (bits); }
 				try
 				{
+						AC.keyGen.initialize (bits);
 						AC.createKeys ();
 
 						res = new String [] {AC.toPrettyBase("Private Key", AC.keyToBase64(AC.privateKey)),
@@ -235,6 +237,8 @@ public class AsymCrypt
 				{
 						ByteArrayInputStream bytesIn = new ByteArrayInputStream(Base64.getDecoder().decode(data));
 						ObjectInputStream in = new ObjectInputStream(bytesIn);
+						// a key text holds a java.security.KeyRep (as keyToBase64 writes it), read back as an RSA key, and nothing else
+						in.setObjectInputFilter (ObjectInputFilter.Config.createFilter ("java.security.KeyRep;java.security.KeyRep$Type;java.lang.Enum;sun.security.rsa.*;!*"));
 						res = (Key) in.readObject();
 				}
 				catch (Exception ex)

@@ -83,6 +83,25 @@ public class CryptHandler {
 	if (!(TGT == null)) {
 	    if (debug)
 		System.out.println("CryptHandler Update " + Name + " -- " + Tok + " -- " + TGT.accessible());
+	    // You must be allowed to replace an existing key, and you must be on the list
+	    CryptHandler Prev = (CryptHandler)Handlers.get(Tok);
+	    if (debug)
+		System.out.println(Prev==null?"CryptHandler - New":"CryptHandler - replace...");
+	    
+	    if ((Prev != null) && (Prev.match != null)) {
+		if (Prev.match.length > 0) {
+		    boolean OK = false;
+		    String Caller = Thread.currentThread().getStackTrace()[2].getClassName();
+		    for (int i = 0; i < Prev.match.length; i++) 
+			if (Prev.match[i].equals(Caller))
+			    OK = true;
+		    if (debug)
+			System.out.println("Request to replace a KeySet from " + Caller + " -> " + OK);
+		    if (!OK)
+			return false;
+		}
+	    }
+
 	    if (!(TGT.Public.equals(Pub))) {
 		TGT.pub = AsymCrypt.readKey(Pub);
 		TGT.Public = Pub;
@@ -108,25 +127,6 @@ public class CryptHandler {
 		}
 	    }
 	    
-	    // You must be allowed to replace an existing key, and you must be on the list
-	    CryptHandler Prev = (CryptHandler)Handlers.get(Tok);
-	    if (debug)
-		System.out.println(Prev==null?"CryptHandler - New":"CryptHandler - replace...");
-	    
-	    if ((Prev != null) && (Prev.match != null)) {
-		if (Prev.match.length > 0) {
-		    boolean OK = false;
-		    String Caller = Thread.currentThread().getStackTrace()[1].getClassName();
-		    for (int i = 0; i < Prev.match.length; i++) 
-			if (Prev.match[i].equals(Caller))
-			    OK = true;
-		    if (debug)
-			System.out.println("Request to replace a KeySet from " + Caller + " -> " + OK);
-		    if (!OK)
-			return false;
-		}
-	    }
-
 	    NameList.put(Name, Tok);
 	    return true;
 	}
@@ -150,8 +150,8 @@ public class CryptHandler {
     public static void PJBIDs(String Host, String App) {
 	StackTraceElement[] S = Thread.currentThread().getStackTrace();
 	if (debug)
-	    System.out.println("Called from " + S[1].getClassName());
-	if (S[1].getClassName().equals("SelnoTraBase")) {
+	    System.out.println("Called from " + S[2].getClassName());
+	if (S[2].getClassName().equals("SelnoTraBase")) {
 	    CryptHandler H = (CryptHandler)Handlers.get("Host");
 	    CryptHandler A = (CryptHandler)Handlers.get("App");
 	}

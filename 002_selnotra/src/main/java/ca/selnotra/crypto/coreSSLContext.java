@@ -50,7 +50,8 @@ public class coreSSLContext extends X509ExtendedKeyManager
   String [] Patterns = null;
 	boolean [] wilds = null;
 	
-	int Sel=0;
+	// store index picked by the last choose call of each handshake thread
+	ThreadLocal<Integer> Sel = ThreadLocal.withInitial(() -> 0);
 	
 	/**
 	 * Lookups lowercase the name. A null name, or no contexts yet, gives null.
@@ -227,6 +228,8 @@ public class coreSSLContext extends X509ExtendedKeyManager
 	@Override
 	public String chooseEngineServerAlias(String keyType, Principal[] Issuers, SSLEngine Engine)
 	{ if(debug) pjs.logDebug("**** CESE 1 " + keyType);
+		// Reset so that no SNI, or no match, uses the first entry.
+		Sel.set(0);
 		List<SNIServerName> sni = ((ExtendedSSLSession) Engine.getHandshakeSession()) .getRequestedServerNames();
 		for (int i = 0; i < sni.size(); i++)
 	  { String serverName = new String(sni.get(i).getEncoded());
@@ -238,42 +241,42 @@ public class coreSSLContext extends X509ExtendedKeyManager
 		  for(int j=0;j < Patterns.length; j++)
 		  { if(wilds[j])
 		  	{ if(serverName.contains( Patterns[j] ))
-		  	  { if(debug) pjs.logDebug("WildCard "+Sel+" " + serverName);
-		  		  Sel=j;
+		  	  { if(debug) pjs.logDebug("WildCard "+Sel.get()+" " + serverName);
+		  		  Sel.set(j);
 						tcpServer.ThreadPass.put(Thread.currentThread().getId(),false);
-					  return ((X509ExtendedKeyManager) keyManagers[Sel][0]).chooseEngineServerAlias(keyType,  Issuers, Engine);
+					  return ((X509ExtendedKeyManager) keyManagers[Sel.get()][0]).chooseEngineServerAlias(keyType,  Issuers, Engine);
 		  		}
 			  }
 			  else if(serverName.equals( Patterns[j] ))
-		  	{ if(debug) pjs.logDebug("FullMatch " + Sel + " " + serverName);
-		  	 	Sel=j;
+		  	{ if(debug) pjs.logDebug("FullMatch " + Sel.get() + " " + serverName);
+		  	 	Sel.set(j);
 					tcpServer.ThreadPass.put(Thread.currentThread().getId(),true);
-				  return ((X509ExtendedKeyManager) keyManagers[Sel][0]).chooseEngineServerAlias(keyType,  Issuers, Engine);
+				  return ((X509ExtendedKeyManager) keyManagers[Sel.get()][0]).chooseEngineServerAlias(keyType,  Issuers, Engine);
 		  	}
 		  }
 		}
-		return ((X509ExtendedKeyManager) keyManagers[Sel][0]).chooseEngineServerAlias(keyType,  Issuers, Engine);
+		return ((X509ExtendedKeyManager) keyManagers[Sel.get()][0]).chooseEngineServerAlias(keyType,  Issuers, Engine);
 	}
 
 @Override
 public PrivateKey getPrivateKey(String alias)
 { if(debug) pjs.logDebug("**** GPK 1 " + alias);
-	// Uses Sel from the most recent choose call, which is what ties the key to the alias chosen
-	// for it.
-	return ((X509KeyManager) keyManagers[Sel][0]).getPrivateKey(alias);
+	// Uses Sel from the most recent choose call on this thread, which is what ties the key to the
+	// alias chosen for it.
+	return ((X509KeyManager) keyManagers[Sel.get()][0]).getPrivateKey(alias);
 }
 
 @Override
 public X509Certificate[] getCertificateChain(String alias)
 { if(debug) pjs.logDebug("**** GCC 1 " + alias);
-	return ((X509KeyManager) keyManagers[Sel][0]).getCertificateChain(alias);
+	return ((X509KeyManager) keyManagers[Sel.get()][0]).getCertificateChain(alias);
 }
 
 @Override
 public String chooseServerAlias(String keyType, Principal[] Issuers, Socket socket)
 { SSLSocket sslSocket = (SSLSocket)socket;
   // Reset so that no SNI, or no match, uses the first entry.
-  Sel=0;
+  Sel.set(0);
   if (sslSocket.getHandshakeSession() instanceof ExtendedSSLSession)
   { List<SNIServerName> sni = ((ExtendedSSLSession) sslSocket.getHandshakeSession()).getRequestedServerNames();
 	  for (int i = 0; i < sni.size(); i++)
@@ -284,40 +287,40 @@ public String chooseServerAlias(String keyType, Principal[] Issuers, Socket sock
       for(int j=0;j < Patterns.length; j++)
       { if(wilds[j])
       	{ if(serverName.contains( Patterns[j] ))
-      	  { if(debug) pjs.logDebug("WildCard " + Sel + " " + serverName);
-          Sel=j;
+      	  { if(debug) pjs.logDebug("WildCard " + Sel.get() + " " + serverName);
+          Sel.set(j);
 		 		  tcpServer.ThreadPass.put(Thread.currentThread().getId(),false);
-				  return ((X509KeyManager) keyManagers[Sel][0]).chooseServerAlias(keyType, Issuers, socket);
+				  return ((X509KeyManager) keyManagers[Sel.get()][0]).chooseServerAlias(keyType, Issuers, socket);
 		  	}
       }
       else if(serverName.equals( Patterns[j] ))
-      { if(debug) pjs.logDebug("FullMatch " + Sel + " " + serverName);
-        Sel=j;
+      { if(debug) pjs.logDebug("FullMatch " + Sel.get() + " " + serverName);
+        Sel.set(j);
 		 		  tcpServer.ThreadPass.put(Thread.currentThread().getId(),true);
-				  return ((X509KeyManager) keyManagers[Sel][0]).chooseServerAlias(keyType, Issuers, socket);
+				  return ((X509KeyManager) keyManagers[Sel.get()][0]).chooseServerAlias(keyType, Issuers, socket);
       }
       }
     }
   }
-  return ((X509KeyManager) keyManagers[Sel][0]).chooseServerAlias(keyType, Issuers, socket);
+  return ((X509KeyManager) keyManagers[Sel.get()][0]).chooseServerAlias(keyType, Issuers, socket);
 }
 
 @Override
 public String[] getServerAliases( String keyType, Principal[] Issuers)
 { if(debug) pjs.logDebug("**** GSA1 " + keyType);
-	return ((X509KeyManager) keyManagers[Sel][0]).getServerAliases(keyType, Issuers);
+	return ((X509KeyManager) keyManagers[Sel.get()][0]).getServerAliases(keyType, Issuers);
 }
 
 @Override
 public String chooseClientAlias( String[] keyTypes, Principal[] Issuers, Socket socket)
 { if(debug) pjs.logDebug("**** CCA 1 " + keyTypes);
-	// Client calls also go to whichever store Sel last pointed at.
-	return ((X509KeyManager) keyManagers[Sel][0]).chooseClientAlias(keyTypes, Issuers, socket);
+	// Client calls also go to whichever store Sel last pointed at on this thread.
+	return ((X509KeyManager) keyManagers[Sel.get()][0]).chooseClientAlias(keyTypes, Issuers, socket);
 }
 
 @Override
 public String[] getClientAliases(String keyType, Principal[] Issuers)
 { if(debug) pjs.logDebug("**** GCA 1 " + keyType);
-	return ((X509KeyManager) keyManagers[Sel][0]).getClientAliases(keyType, Issuers);
+	return ((X509KeyManager) keyManagers[Sel.get()][0]).getClientAliases(keyType, Issuers);
 }
 }

@@ -94,7 +94,6 @@ public class EncodeMgr {
 		String val = null;
 
         new Toolbox();
-        st = Toolbox.ReplaceStr(st,"+"," ");
 
 		while((i=st.indexOf("&#",i+1))>-1) {
             try {
@@ -103,7 +102,7 @@ public class EncodeMgr {
                 val = st.substring(i+2,k);
                 num = 0;
                 if(val.toLowerCase().startsWith("x")) {
-                    num = Integer.parseInt("0"+val,16);
+                    num = Integer.parseInt(val.substring(1),16);
                 } else {
                     num = Integer.parseInt(val);
                 }
@@ -718,7 +717,7 @@ public class EncodeMgr {
             aChar = (char)passNum;
             x = (int)aStr.charAt(i);
             x = x ^ (((int)aChar)^((int)pwd.charAt(j)));
-            x = x%256;
+            x = (x%256) | (aStr.charAt(i) & 0xFF00);
             Result[i] = (char)x;
             j++;
             if(j>=pwlen) {
@@ -745,7 +744,7 @@ public class EncodeMgr {
             Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
             mac.init(signingKey);
             byte[] rawHmac = mac.doFinal(value.getBytes());
-            res = toBase64(new String(rawHmac));
+            res = BtoBase64(rawHmac);
             res = escape(res);
         } catch (Exception m) {
             System.out.println(m);

@@ -9,18 +9,29 @@ import ca.selnotra.crypto.SHA256Hash;
 import ca.selnotra.crypto.coreSSLContext;
 import ca.selnotra.crypto.makeJKS;
 import ca.selnotra.ip.util.NetCheck;
+import ca.selnotra.util.EncodeMgr;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -55,6 +66,81 @@ class CryptoTest {
         assertTrue(CryptHandler.setKeys("PubOnly", "TOK2", pair[1], null, null));
         assertNull(CryptHandler.cryptFrom("TOK2", "x"));
         assertNull(CryptHandler.cryptFrom("NoSuchToken", "x"));
+    }
+
+    @Test
+    void aesFailureIvAnd256() {
+        AESCrypt A = AESCrypt.getInstance();
+        assertNull(A.encrypt("abc", "short"));   // a key AES refuses gives no ciphertext, not the plain text
+        byte[] iv = "0123456789abcdef".getBytes();
+        String e = A.encryptIV("iv text", null, iv);
+        assertNotEquals("iv text", e);
+        assertEquals("iv text", A.decryptIV(e, null, iv));
+        assertNotEquals(e, A.encryptIV("iv text", null, "fedcba9876543210".getBytes()));   // the given IV is used
+        // another instance (as after a restart) reads what encrypt256 wrote
+        assertEquals("caf\u00e9 256", new AESCrypt().decrypt256(new AESCrypt().encrypt256("caf\u00e9 256")));
+    }
+
+    @Test
+    void keySizeAndRestrictedKeySets() {
+        String[] pair = AsymCrypt.newKeyPair();
+        String[] other = AsymCrypt.newKeyPair(1536);
+        assertEquals(1536, ((RSAPublicKey) AsymCrypt.readKey(other[1])).getModulus().bitLength());
+        // restricted to another class: refused, and the keys stay as they were
+        assertTrue(CryptHandler.setKeys("Locked", "TOK3", pair[1], pair[0], new String[] {"ca.selnotra.boot.Identify"}));
+        assertFalse(CryptHandler.setKeys("Locked", "TOK3", other[1], null, null));
+        assertEquals(pair[1], CryptHandler.getInfoByName("Locked")[2]);
+        assertEquals("R", CryptHandler.getInfoByName("Locked")[3]);
+        // restricted to this class: replaced
+        String[] me = {CryptoTest.class.getName()};
+        assertTrue(CryptHandler.setKeys("Mine", "TOK4", pair[1], pair[0], me));
+        assertTrue(CryptHandler.setKeys("Mine", "TOK4", other[1], other[0], me));
+        assertEquals(other[1], CryptHandler.getInfoByName("Mine")[2]);
+    }
+
+    @Test
+    void encodeMgrRoundTripsAndHmac() {
+        assertEquals("1+1 = 2 <ok>", EncodeMgr.XMLDecode(EncodeMgr.XMLEncode("1+1 = 2 <ok>")));
+        assertEquals("aAb", EncodeMgr.XMLDecode("a&#x41;b"));
+        assertEquals("5 \u20ac", EncodeMgr.encrypt(EncodeMgr.encrypt("5 \u20ac", "pass"), "pass"));
+        // RFC 2202 HMAC-SHA1 test case 2, Base64 then URL-escaped
+        assertEquals("7%2FzfauXrL6LSdBbV8YTfnCWafHk%3D", new EncodeMgr().getHmacSha1("what do ya want for nothing?", "Jefe"));
+    }
+
+    @Test
+    void engineHandshakeWithoutServerNameUsesFirstStore(@TempDir Path dir) throws Exception {
+        String[] stores = new String[2];
+        for (int i = 0; i < 2; i++) {
+            assertTrue(new makeJKS().generateSelf(dir.resolve("s" + i).toString()));
+            stores[i] = dir.resolve("s" + i + "/PJ-Keys/SelfSigned.jks").toString();
+        }
+        Configure.loadJSon("{ \"TwoTLS\": { \"Class\": \"ca.selnotra.crypto.pjSSLContext\", \"a_test\": [\"" + stores[0]
+                + "\", \"PJCorePWD\"], \"b_test\": [\"" + stores[1] + "\", \"PJCorePWD\"] } }");
+        SSLContext ctx = coreSSLContext.getContext("TwoTLS");
+        KeyStore first = KeyStore.getInstance("PKCS12");
+        first.load(new FileInputStream(stores[0]), "PJCorePWD".toCharArray());
+        AllHTTPS.getInstance();   // the client accepts the self-signed certificates
+        assertNotEquals(first.getCertificate("mykey"), engineHandshake(ctx, "b.test"));
+        assertEquals(first.getCertificate("mykey"), engineHandshake(ctx, null));
+    }
+
+    /** An in-memory handshake between a client engine (SNI name or none) and a server engine; the certificate the server showed. */
+    static Certificate engineHandshake(SSLContext server, String name) throws Exception {
+        SSLEngine s = server.createSSLEngine(), c = SSLContext.getDefault().createSSLEngine();
+        s.setUseClientMode(false);
+        c.setUseClientMode(true);
+        if (name != null) { SSLParameters p = c.getSSLParameters(); p.setServerNames(List.of(new SNIHostName(name))); c.setSSLParameters(p); }
+        ByteBuffer cs = ByteBuffer.allocate(1 << 17), sc = ByteBuffer.allocate(1 << 17), none = ByteBuffer.allocate(0), in = ByteBuffer.allocate(1 << 17);
+        c.beginHandshake();
+        s.beginHandshake();
+        for (int n = 0; n < 500 && (c.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING || s.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING); n++) {
+            c.wrap(none, cs); s.wrap(none, sc);
+            cs.flip(); sc.flip();
+            s.unwrap(cs, in); c.unwrap(sc, in);
+            cs.compact(); sc.compact();
+            for (Runnable t; (t = c.getDelegatedTask()) != null || (t = s.getDelegatedTask()) != null; ) t.run();
+        }
+        return c.getSession().getPeerCertificates()[0];
     }
 
     @Test
