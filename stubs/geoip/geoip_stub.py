@@ -50,7 +50,8 @@ class Web(BaseHTTPRequestHandler):
         else:
             ip, shape = u.path.strip("/"), ipregistry
         r = find(ip) if key and key != "bad" else None
-        body = json.dumps(shape(ip, r) if r else {"error": "unknown address or key", "ip": ip}).encode()
+        # an empty field of a range is sent as null, as the services do for what they don't know
+        body = json.dumps(shape(ip, {k: v or None for k, v in r.items()}) if r else {"error": "unknown address or key", "ip": ip}).encode()
         self.send_response(200 if r else 404)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(body)))

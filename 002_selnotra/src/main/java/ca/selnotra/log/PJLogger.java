@@ -142,6 +142,8 @@ public class PJLogger extends Item {
 	public boolean enable(Node D) {
 		jLogger = java.util.logging.Logger.getLogger(Name);
 		jLogger.setLevel(Level.ALL);
+		// The named java.util.logging logger is shared: the bridge of an earlier enable leaves it.
+		jLogger.removeHandler(B);
 		java.util.logging.LogManager.getLogManager().addLogger(jLogger);
 
 		B = new logBridge();
@@ -267,6 +269,7 @@ public class PJLogger extends Item {
 	public boolean disable() {
 		// Flushing clears the memory buffer before the logger is removed.
 		if (B != null) { B.flush(); }
+		if (jLogger != null) { jLogger.removeHandler(B); }
 		Logger.deRegister(Name);
 		if (debug) { logDebug("Disable " + Name); }
 		

@@ -138,7 +138,7 @@ public class eMail extends Notifier {
                   RetryQueue.addElement(A);  
                }
             }
-            } catch (Exception e) {};
+            } catch (Exception e) { DoneQueue.addElement(RetryQueue.remove(0)); };
          // New messages get one attempt here. A failure moves them to RetryQueue with Retry still
          // 0.
          while (OutQueue.size() > 0) try {
@@ -152,7 +152,7 @@ public class eMail extends Notifier {
                OutQueue.removeElementAt(0);  
                RetryQueue.addElement(A);  
             }
-            } catch (Exception e) {};
+            } catch (Exception e) { RetryQueue.addElement(OutQueue.remove(0)); };
          // finished so no Thread
          t.interrupt();
          // Clearing t lets the next send start a fresh Mailer.

@@ -7,6 +7,7 @@ import ca.selnotra.core.monit.SysMonitor;
 import ca.selnotra.util.EncodeMgr;
 import ca.selnotra.util.StringUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Vector;
 
@@ -75,6 +76,11 @@ public class smtpHandler extends tcpClient {
 					nextStep((String) Buf.elementAt(0));
 					Buf.removeElementAt(0);
 				}
+				// An unexpected reply ends the runner and the link.
+				if (status == 3) {
+					t = null;
+					Link.cleanup();
+				}
 				try {
 					Thread.sleep(150);
 				} catch (Exception Z) {
@@ -109,7 +115,7 @@ public class smtpHandler extends tcpClient {
 
 	/**
 	 * Advances the SMTP conversation by one step, answering the given server reply
-	 * line. Closes the link once the message has been written.
+	 * line. Closes the link once the server has accepted the message.
 	 * 
 	 * @param L
 	 *            the server reply line
@@ -137,7 +143,8 @@ public class smtpHandler extends tcpClient {
 				return true;
 			} else {
 				status = 3;
-				Note.ErrMess = "[0] " + L;
+				if (Note != null)
+					Note.ErrMess = "[0] " + L;
 				Message = L;
 				return false;
 			}
@@ -224,16 +231,17 @@ public class smtpHandler extends tcpClient {
 					if (Note.Message.toLowerCase().contains("<html"))
 						fmt = "html";
 				Link.write("Content-Type: text/" + fmt + "; charset=\"UTF-8\"" + EOL);
-				Link.write("Content-Transfer-Encoding: quoted-printable" + EOL);
+				Link.write("Content-Transfer-Encoding: 8bit" + EOL);
 				Link.write("From: " + Note.Source + EOL + "To: " + Note.Dest + EOL + "Subject: " + Note.Topic + EOL);
 				Link.write("Date: " + aDate + EOL);
 				Link.write("Message-Id: <" + Configure.makeToken() + "@" + HostName + ">" + EOL);
 				Link.write(EOL);
-				Link.write(Note.Message);
-				// A line holding only "." ends the DATA section.
+				// Body lines that begin with "." get a second one, since a line holding only "." ends
+				// the DATA section.
+				Link.write(Note.Message.replaceAll("(?m)^\\.", "..").getBytes(StandardCharsets.UTF_8));
 				Link.write(EOL + "." + EOL);
 				step++;
-				status = 2;
+				return true;
 			} else {
 				status = 3;
 				Note.ErrMess = "[5] " + L;
@@ -246,6 +254,9 @@ public class smtpHandler extends tcpClient {
 					System.out.println("Done OK");
 				step++;
 				status = 2;
+				Link.write("QUIT\r\n");
+			} else if (L.startsWith("354")) {
+				// The 354 comes after the body when a further RCPT TO's 250 started it at step 5.
 				return true;
 			} else {
 				status = 3;
@@ -254,8 +265,8 @@ public class smtpHandler extends tcpClient {
 				return false;
 			}
 		}
-		// Reached after the body is written, as the step 5 branch does not return, and for any
-		// step above 6; marks the note sent and ends the runner and the link.
+		// Reached once the server accepts the message, and for any step above 6; marks the note
+		// sent and ends the runner and the link.
 		if (debug)
 			System.out.println("Closing on Step " + step);
 		status = 2;

@@ -41,7 +41,7 @@ public class CPUTest implements Runnable {
 	/**
 	 * Result of a threaded test run, in ns
 	 */
-	long tVal = 0;
+	volatile long tVal = 0;
 
 	/**
 	 * The Val is a dummy variable
@@ -341,7 +341,7 @@ public class CPUTest implements Runnable {
 			}
 		}
 		Thread.currentThread().setPriority(5);
-		int tot = 0;
+		long tot = 0;
 		long min = -1, max = -1;
 		for (int i = 0; i < Threads; i++) {
 			if (i == 0) {
@@ -355,15 +355,14 @@ public class CPUTest implements Runnable {
 			}
 			tot += buz[i].tVal;
 		}
-		// Threads must be at least 1. tot is an int, so a sum of tVal above Integer.MAX_VALUE
-		// wraps.
+		// Threads must be at least 1.
 		tot /= Threads;
 		if (debug)
 			System.out.println(Threads + " test " + Mode + " :: " + min + " / " + tot + " / " + max + " -- " + max / min);
-		return tot;
+		return (int) tot;
 	}
 
-	Thread t = null;
+	volatile Thread t = null;
 	int intMode = 0, id = 0;
 
 	/**

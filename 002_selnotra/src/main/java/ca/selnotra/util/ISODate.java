@@ -65,8 +65,9 @@ public class ISODate {
         Calendar cal=Calendar.getInstance();
         if (TZ!=null) {
             cal.setTimeZone(TZ);
-            cal.add (Calendar.MILLISECOND, cal.getTimeZone()
-                .getDSTSavings());
+            // getISODate(Date) reads the JVM zone: move the time by the two zones' offsets now.
+            cal.add (Calendar.MILLISECOND, TZ.getOffset(cal.getTimeInMillis())
+                - TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
         }
         return getISODate(cal.getTime());
     }
@@ -294,6 +295,8 @@ public class ISODate {
                 if(an<100) {
                     an+=2000;
                 }
+                // Day 1 first, so today's day of month can't carry the new month into the next.
+                Result.setDate(1);
                 Result.setYear(an-1900);
                 Result.setMonth(mo);
                 Result.setDate(da);

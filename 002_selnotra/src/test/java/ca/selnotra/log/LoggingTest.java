@@ -4,12 +4,19 @@ import ca.selnotra.boot.Configure;
 import ca.selnotra.core.Item;
 import ca.selnotra.core.monit.SysMonitor;
 import ca.selnotra.data.Node;
+import ca.selnotra.util.ISODate;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
@@ -18,8 +25,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -79,6 +89,23 @@ class LoggingTest {
     }
 
     @Test
+    void fileHandlerKeepsRecordsFromConcurrentThreads() throws Exception {
+        File dir = Files.createTempDirectory("logburst").toFile();
+        Configure.loadJSon("{ \"Burst\": { \"Class\": \"ca.selnotra.log.PJLogger\", \"memBuf\": 1,"
+                + " \"Handlers\": [\"ca.selnotra.log.handle.PJFileHandler\"], \"filePattern\": \"$A_burst.log\","
+                + " \"LogDest\": \"" + dir.getAbsolutePath() + "\" } }");
+        Thread[] T = new Thread[4];
+        for (int t = 0; t < T.length; t++) {
+            T[t] = new Thread(() -> { for (int i = 0; i < 500; i++) Logger.log("Burst", "burst line"); });
+            T[t].start();
+        }
+        for (Thread t : T) t.join();
+        assertTrue(Item.remove("Burst"));   // disable flushes what is left
+        String txt = Files.readString(new File(dir, "LogT_burst.log").toPath());
+        assertEquals(2000, txt.split("burst line", -1).length - 1);
+    }
+
+    @Test
     void tcpSyslogSendsBatchOnOneConnection() throws Exception {
         try (ServerSocket col = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             col.setSoTimeout(5000);
@@ -98,6 +125,49 @@ class LoggingTest {
             assertTrue(n >= 3 && got.get(n - 3).endsWith(" pre-item fault"), got.toString());
             assertTrue(got.get(n - 2).startsWith("<129>") && got.get(n - 2).endsWith(" first fault"));
             assertTrue(got.get(n - 1).endsWith(" second fault at Origin.null") || got.get(n - 1).contains(" second fault at Origin"), got.get(n - 1));
+        }
+    }
+
+    @Test
+    void tlsSyslogRefusesCollectorNamedOtherwise() throws Exception {
+        File ks = new File(Files.createTempDirectory("tlslog").toFile(), "collector.p12");
+        Process P = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-alias", "c", "-dname", "CN=collector.test", "-keystore", ks.getPath(), "-storetype", "PKCS12",
+                "-storepass", "changeit", "-validity", "2").inheritIO().start();
+        assertEquals(0, P.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        KeyStore K = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(ks)) { K.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(K, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket col = ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            col.setSoTimeout(5000);
+            Configure.loadJSon("{ \"TlsLog\": { \"Class\": \"ca.selnotra.log.PJLogger\","
+                    + " \"Handlers\": [\"ca.selnotra.log.handle.PJSysLogHandler\"],"
+                    + " \"sysLogServer\": \"tcps:127.0.0.1:" + col.getLocalPort() + "\" } }");
+            Logger.log("TlsLog", "over tls");
+            try (Socket S = col.accept()) {
+                BufferedReader R = new BufferedReader(new InputStreamReader(S.getInputStream()));
+                assertThrows(IOException.class, R::readLine);
+            }
+        }
+    }
+
+    @Test
+    void isoDateFollowsTheChosenZone() throws Exception {
+        TimeZone def = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            ISODate.setTimeZone("UTC");
+            SimpleDateFormat F = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            F.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals(System.currentTimeMillis(), F.parse(ISODate.getISODate()).getTime(), 5000);
+        } finally {
+            ISODate.setTimeZone(null);
+            TimeZone.setDefault(def);
         }
     }
 
@@ -130,8 +200,10 @@ class LoggingTest {
         Configure.loadJSon(cfg);
         assertSame(L, Logger.getLogger("Relog"));
         assertEquals(1, L.getBuffer().length);
+        assertEquals(1, java.util.logging.Logger.getLogger("Relog").getHandlers().length);
         assertTrue(Item.remove("Relog"));
         assertNull(Logger.getLogger("Relog"));
         assertNull(Item.getInstance("Relog"));
+        assertEquals(0, java.util.logging.Logger.getLogger("Relog").getHandlers().length);
     }
 }

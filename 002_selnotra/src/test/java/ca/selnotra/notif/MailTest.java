@@ -10,10 +10,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -59,6 +65,50 @@ class MailTest {
         assertEquals("Greetings", M.getSubject());
         assertEquals("notifier@mail.test", M.getFrom()[0].toString());
         assertTrue(GreenMailUtil.getBody(M).contains("Hello from the core"));
+    }
+
+    @Test
+    void bodyLinesAndTextArriveUnchanged() throws Exception {
+        String tok = Notifier.addToQueue(new Notification("<dots@mail.test>", "Dots", "Total =41 \u20ac\r\n.\r\nend"));
+        Notification N = Notifier.getFor(tok);
+        for (int i = 0; i < 100 && N.sent == 0; i++) Thread.sleep(100);
+        assertTrue(N.sent > 0, N.ErrMess);
+        assertTrue(GM.waitForIncomingEmail(5000, 1));
+        MimeMessage M = GM.getReceivedMessagesForDomain("dots@mail.test")[0];
+        assertEquals("Total =41 \u20ac\r\n.\r\nend", ((String) M.getContent()).trim());
+    }
+
+    @Test
+    void unexpectedGreetingEndsTheRunnerAndLink() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) { ks.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket ss = ctx.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = ss.accept()) { s.getOutputStream().write("554 busy\r\n".getBytes()); s.getInputStream().read(); }
+                catch (Exception e) { }
+            }).start();
+            smtpHandler MZ = (smtpHandler) smtpHandler.doConnect("127.0.0.1", ss.getLocalPort(), true, smtpHandler.class);
+            for (int i = 0; i < 100 && !(MZ.status == 3 && MZ.t == null); i++) Thread.sleep(100);
+            assertEquals(3, MZ.status);
+            assertNull(MZ.t);
+        }
+    }
+
+    @Test
+    void failingAttemptLeavesTheQueueHead() throws Exception {
+        Configure.loadJSon("{ \"Mailer3\": { \"Class\": \"ca.selnotra.notif.eMail\", \"mailHost\": \"127.0.0.1\", \"sendPort\": "
+                + GM.getSmtps().getPort() + " } }");
+        Notifier E = Notifier.getNotifier("Mailer3");
+        Notification N = new Notification("<a@mail.test>", "x", "y");
+        E.send(N);
+        for (int i = 0; i < 100 && !E.RetryQueue.contains(N); i++) Thread.sleep(100);
+        assertTrue(E.RetryQueue.contains(N));
+        assertFalse(E.OutQueue.contains(N));
+        Item.remove("Mailer3");
     }
 
     @Test

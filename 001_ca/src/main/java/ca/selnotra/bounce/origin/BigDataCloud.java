@@ -75,7 +75,7 @@ public class BigDataCloud extends ca.selnotra.ip.util.IPOrigin
 
         // V[0] is the first word of V[2], cut at the first "-" and then at the first "_". For
         // example, "EASTLINK-HSI" becomes "EASTLINK".
-        result.V[0] = result.V[2].substring(0 , result.V[2].indexOf(" "));
+        result.V[0] = result.V[2].split(" ")[0];
         if (result.V[0].contains("-"))
             result.V[0] = result.V[0].substring(0 , result.V[0].indexOf("-"));
         if (result.V[0].contains("_"))

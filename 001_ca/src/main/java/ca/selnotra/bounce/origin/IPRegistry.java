@@ -64,7 +64,7 @@ public class IPRegistry extends ca.selnotra.ip.util.IPOrigin
 
         // The first word "eastlink.ca" has no "-" or "_", so V[0] stays "eastlink.ca". The dot is
         // not a cut point.
-        result.V[0] = result.V[2].substring(0 , result.V[2].indexOf(" "));
+        result.V[0] = result.V[2].split(" ")[0];
         if (result.V[0].contains("-"))
             result.V[0] = result.V[0].substring(0 , result.V[0].indexOf("-"));
         if (result.V[0].contains("_"))

@@ -55,10 +55,14 @@ public class OriginTest
   assertTrue(IPOrigin.fetchFor("203.0.113.5")[2].startsWith("Processing "));
   assertArrayEquals(new String[]{"TEST","CA","TEST-NET3 Test Org Ottawa Ontario CA"},settled("203.0.113.5"));
   assertEquals("TEST-NET3 Test Org Ottawa Ontario CA",Bouncer.getFor("203.0.113.5").getData().getValue("Origin"));
+  assertArrayEquals(new String[]{"NL","NL","NL"},settled("198.18.0.2"));
 
   load("IPO2","ca.selnotra.bounce.origin.IPRegistry",web+"/[IP]?key=[key]","k2");
   assertEquals(IPRegistry.Version,IPOrigin.getVersion());
   assertArrayEquals(new String[]{"example.com","US","example.com Sample Networks Denver Colorado US"},settled("198.51.100.7"));
+  // a country code alone is an answer too, and the resolver stays on
+  assertArrayEquals(new String[]{"NL","NL","NL"},settled("198.18.0.1"));
+  assertEquals(IPRegistry.Version,IPOrigin.getVersion());
 
   // an unreachable API makes IPRegistry fail and step down: whois answers from then on
   java.net.ServerSocket S=new java.net.ServerSocket(0,1,java.net.InetAddress.getByName("127.0.0.1"));

@@ -75,7 +75,7 @@ public class PJFileHandler implements PJHandler {
 
 	public Formatter getFormatter() { return PJF; }
 	
-	public void publish(LogRecord R) {
+	public synchronized void publish(LogRecord R) {
 		// Records accumulate here until the delayed flush writes them in one append.
 		Buffer = Buffer + PJF.format(R) + "\n";
 		
@@ -93,11 +93,15 @@ public class PJFileHandler implements PJHandler {
 	TimerTask BB = new TimerTask() {
 		public void run() {
 			if (Buffer.length() > 0) {
-				String Temp = Buffer;
-				Buffer = "";
-				// Cleared before writing, so records published during the write schedule a fresh
-				// flush.
-				inOP = false;
+				String Temp;
+				// Taken and cleared together with publish's append, so no record falls between.
+				synchronized (PJFileHandler.this) {
+					Temp = Buffer;
+					Buffer = "";
+					// Cleared before writing, so records published during the write schedule a
+					// fresh flush.
+					inOP = false;
+				}
 				// The name is computed at flush time, so a batch goes to the file matching the
 				// moment of the flush and is appended to it.
 				String FileTgt = getName(FilePattern); 

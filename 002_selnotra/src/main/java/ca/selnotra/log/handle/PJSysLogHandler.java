@@ -15,6 +15,8 @@ import java.util.Vector;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /** Log Handling that pushes data to UDP, TCP and secured TCP system log collector
@@ -113,7 +115,13 @@ public class PJSysLogHandler implements PJHandler {
 			try {
 				Socket S = null;
 				
-				if (useTLS) { S = SSLSocketFactory.getDefault().createSocket(Host,Port);	}
+				if (useTLS) {
+					S = SSLSocketFactory.getDefault().createSocket(Host,Port);
+					// The collector's certificate must name Host.
+					SSLParameters P = ((SSLSocket) S).getSSLParameters();
+					P.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) S).setSSLParameters(P);
+				}
 				else { S = new Socket(Host,Port); }
 				
 				BufferedWriter O = new BufferedWriter(new OutputStreamWriter(S.getOutputStream()));
