@@ -2,6 +2,7 @@ package ca.selnotra;
 
 import ca.selnotra.boot.BootFixture;
 import ca.selnotra.sys.Install;
+import ca.selnotra.test.pjCoreTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,6 +27,18 @@ class SelnoTraCoreTest {
         assertEquals("0", R[0], R[1]);
         assertTrue(R[1].matches("(?s).*\nOK {3} .*ca\\.selnotra\\.test\\.pjCoreTest\n.*"), R[1]);
         assertTrue(R[1].matches("(?s).*\nClasses \\d+ : OK \\d+, Fail \\d+, untested \\d+\nTests Completed\n.*"), R[1]);
+    }
+
+    static class BadInit { static int X = Integer.parseInt("x"); }   // its static initializer fails
+
+    @Test
+    void reportOfAnotherFolderGoesPastAClassThatCannotLoad() throws Exception {
+        Path classes = Files.createDirectories(dir.resolve("build/classes/ca/selnotra"));
+        for (String c : new String[] { "SelnoTraCoreTest.class", "SelnoTraCoreTest$BadInit.class" })
+            Files.copy(Path.of("target/test-classes/ca/selnotra", c), classes.resolve(c));
+        Vector V = pjCoreTest.makeReport(dir.toString());
+        assertEquals(1, V.size());
+        assertEquals("ca.selnotra.SelnoTraCoreTest", ((String[]) V.elementAt(0))[2]);
     }
 
     @Test

@@ -10,6 +10,8 @@ import ca.selnotra.util.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 public class CheckUpdate extends Task
@@ -85,14 +87,15 @@ public static void applyUpdate(){
 				if (buf != null){
 					int len = Integer.parseInt(info[3]) ;
 					if(buf.length >= len){
-						target.delete() ;
+						File part = new File(info[1], info[0]+".part") ;
 						try{
-								FileOutputStream out = new FileOutputStream(target);
+								FileOutputStream out = new FileOutputStream(part);
 								for (int j =0;j<buf.length;j++)out.write(buf[j]);
 								out.flush();
 								out.close();
+								Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING) ;
 								}
-							catch (Exception y) {Logger.log("Error","CheckUpdate", "applyUpdate "+y);}
+							catch (Exception y) {Logger.log("Error","CheckUpdate", "applyUpdate "+y); part.delete() ; return ;}
 							}
 						else {
 							  Logger.log("Updater","Small Fetch "+buf.length+"/"+len+" on "+info[2]);

@@ -243,6 +243,7 @@ public static void addSecret(String Tag,String Value)
 	if (Value == null) return ;
 
 	String Line = (Tag+"="+AESCrypt.getInstance().encrypT(Tag+"="+Value)) ;
+	Identity = SysMonitor.getCoreInfo().getChild("Identity") ;
 	Node secrets = Identity.getChild("Secrets") ;
 	if (secrets == null) secrets = Identity.addChild("Secrets", new Vector(5,4)) ;
 	secrets.addItem(Line) ;

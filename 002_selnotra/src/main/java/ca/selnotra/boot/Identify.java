@@ -746,7 +746,7 @@ public class Identify {
     int bStat = 0;
     long bTime = System.currentTimeMillis();
     Hashtable CLI = new Hashtable(9);
-    Node BOOT = Node.makeDataNode("BootInfo");	
+    BOOT = Node.makeDataNode("BootInfo");	
     
     if (args != null) {             
       for (int i=0; i<args.length; i++) {
@@ -848,16 +848,16 @@ public class Identify {
         CorePath = new File(StringUtils.ReplaceStr(PA.getChild("CorePath").getValueAsString(),"[AppID]",AppID));
       } catch (Exception e) {}
       try {
-        InstPath = new File(StringUtils.ReplaceStr(PA.getChild("InstPath").getValueAsString(),"[AppID]",AppID));
+        InstPath = new File(StringUtils.ReplaceStr(PA.getChild("Inst").getValueAsString(),"[AppID]",AppID));
       } catch (Exception e) {}
       try {
-        DataPath = new File(StringUtils.ReplaceStr(PA.getChild("DataPath").getValueAsString(),"[AppID]",AppID));
+        DataPath = new File(StringUtils.ReplaceStr(PA.getChild("Data").getValueAsString(),"[AppID]",AppID));
       } catch (Exception e) {}
       try {
-        LogPath = new File(StringUtils.ReplaceStr(PA.getChild("LogPath").getValueAsString(),"[AppID]",AppID));
+        LogPath = new File(StringUtils.ReplaceStr(PA.getChild("Log").getValueAsString(),"[AppID]",AppID));
       } catch (Exception e) {}
       try {
-        TempPath = new File(StringUtils.ReplaceStr(PA.getChild("TempPath").getValueAsString(),"[AppID]",AppID));
+        TempPath = new File(StringUtils.ReplaceStr(PA.getChild("Temp").getValueAsString(),"[AppID]",AppID));
       } catch (Exception e) {}
       if (debug) System.out.println("PATHS A\n\tApp "+AppPath+"\n\tCor "+CorePath+"\n\tDat "+DataPath+"\n\tLog "+LogPath+"\n\tTmp "+TempPath+"\n\tIns "+InstPath);
     }
@@ -891,14 +891,14 @@ public class Identify {
     
     if ((FR=checkPath(CorePath)) < 1) CorePath = new File(Pattern[Pat][1], Pattern[Pat][2]);
     BOOT.addChild("CorePath", CorePath.getAbsolutePath());     
-    if ((FR=checkPath(InstPath)) < 1) InstPath = new File(Pattern[Pat][1], Pattern[Pat][7]);
+    if ((FR=checkPath(InstPath)) < 1) InstPath = new File(Pattern[Pat][1], Pattern[Pat][6]);
     BOOT.addChild("InstPath", InstPath.getAbsolutePath());
     
-    if ((FR=checkPath(DataPath)) < 2) DataPath = new File(Pattern[Pat][1], Pattern[Pat][4]);
+    if ((FR=checkPath(DataPath)) < 2) DataPath = new File(Pattern[Pat][1], Pattern[Pat][3]);
     BOOT.addChild("DataPath", DataPath.getAbsolutePath());
-    if ((FR=checkPath(TempPath)) < 2) TempPath = new File(Pattern[Pat][1], Pattern[Pat][6]); 
+    if ((FR=checkPath(TempPath)) < 2) TempPath = new File(Pattern[Pat][1], Pattern[Pat][5]); 
     BOOT.addChild("TempPath", TempPath.getAbsolutePath());
-    if ((FR=checkPath(LogPath)) < 2) LogPath = new File(Pattern[Pat][1], Pattern[Pat][5]);  
+    if ((FR=checkPath(LogPath)) < 2) LogPath = new File(Pattern[Pat][1], Pattern[Pat][4]);  
     BOOT.addChild("LogPath", LogPath.getAbsolutePath());
 
     System.out.println("PATHS B\n\tApp "+AppPath+"\n\tCor "+CorePath+"\n\tDat "+DataPath+"\n\tLog "+LogPath+"\n\tTmp "+TempPath+"\n\tIns "+InstPath);
@@ -948,10 +948,10 @@ public class Identify {
           BOOT.addChild("Auth", args[i].substring(5));
           System.out.println("Auth Src "+CL);
         } else if (CL.startsWith("secrets=")) {
-          BOOT.addChild("Secrets", args[i].substring(5));
+          BOOT.addChild("Secrets", args[i].substring(8));
           System.out.println("Secrets Source "+CL);
         } else if (CL.startsWith("pki=")) {
-          BOOT.addChild("PKI", args[i].substring(5));
+          BOOT.addChild("PKI", args[i].substring(4));
           System.out.println("PKI Source "+CL);          
         }           
       }

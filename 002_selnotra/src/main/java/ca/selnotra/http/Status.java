@@ -75,7 +75,7 @@ public class Status implements httpModule {
                              R = toHtml(TN) + " was terminated";
                         else R = toHtml(TN) + " could not be terminated";
                     } else {
-                        R = Inspector.ThreadInfo( PP );
+                        R = toHtml(Inspector.ThreadInfo( PP ));
                         R = StringUtils.ReplaceStr(R, "\n", "<br>\n");
                         if (R.contains("id=")) {
                             R += "<br><hr><input type='button' value='Kill Thread' onclick='killThread(\"" + toJsArg(PP) + "\");' />";
@@ -87,9 +87,9 @@ public class Status implements httpModule {
                                 Node N = L.getHandler().getStatus();
                                 try { String Mod = (String)N.getValue("Class"); if (Mod != null) R += "<br>Handler " + Mod; } catch (Exception Y) {}
                                 try { String Mod = (String)N.getValue("Host"); if (Mod != null) R += "<br>Host " + Mod; } catch (Exception Y) {}
-                                try { String Mod = (String)N.getValue("lastURI"); if (Mod != null) R += "<br>LastURI " + Mod; } catch (Exception Z) { R += Z; }
+                                try { String Mod = (String)N.getValue("lastURI"); if (Mod != null) R += "<br>LastURI " + toHtml(Mod); } catch (Exception Z) { R += Z; }
                                 try { String Mod = (String)N.getValue("Module");  if (Mod != null) R += "<br>Active Module " + Mod; } catch (Exception Z) { R += Z; }
-                                try { String Mod = (String)N.getValue("URI");     if (Mod != null) R += "<br>Processing URI " + Mod; } catch (Exception Z) { R += Z; }
+                                try { String Mod = (String)N.getValue("URI");     if (Mod != null) R += "<br>Processing URI " + toHtml(Mod); } catch (Exception Z) { R += Z; }
                                 try { long   Mod = (long)N.getValue("Loops"); R += "<br>Loops " + Mod; } catch (Exception Y) {}
                             }
                         }
@@ -198,8 +198,9 @@ public class Status implements httpModule {
         else if ( H.URI.endsWith("/UpdateInfo") ) // Updates
         {
             CTY="text/html";
+            String FS = (String)H.Heads.get("Sec-Fetch-Site"); // a browser marks a request sent from another site's page
             if (H.Parameters != null)
-                if (H.Parameters.contains("doit")) CheckUpdate.applyUpdate();
+                if (H.Parameters.contains("doit") && (FS == null || FS.equals("same-origin") || FS.equals("none"))) CheckUpdate.applyUpdate();
             R = CheckUpdate.checkUpdate();
             if (R == null) R = ISODate.getISODate()+"<br>No Updates";
             else {

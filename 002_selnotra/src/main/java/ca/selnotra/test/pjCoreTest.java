@@ -86,7 +86,7 @@ public class pjCoreTest
             if (F2.exists())
             { if (F2.isDirectory())
               { envType = 2;
-                seed = "build/classes";
+                seed = F2.getAbsolutePath();
                 // Strips the absolute build/classes prefix plus its separator, so file paths
                 // become package-relative.
                 trim = F2.getAbsolutePath().length() + 1;
@@ -314,7 +314,7 @@ public class pjCoreTest
       String[] Res = {(debug?""+count+" ":"")+(x<0?" --  ":(x>0?"OK   ":"Fail ")),O,N,W};
       log(Res[0]+" "+Res[1]+" "+Res[2]);
       return Res;
-    } catch (Exception y)
+    } catch (Exception | LinkageError y)
     { System.out.println("** EXC "+y);
     }
 return null;

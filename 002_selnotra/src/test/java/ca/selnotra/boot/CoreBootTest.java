@@ -1,5 +1,6 @@
 package ca.selnotra.boot;
 
+import ca.selnotra.com.Link;
 import ca.selnotra.core.Item;
 import ca.selnotra.core.monit.SysMonitor;
 import org.junit.jupiter.api.BeforeAll;
@@ -7,7 +8,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -66,6 +69,19 @@ class CoreBootTest {
         assertTrue(get(base + "/LogInfo")[2].contains("\"BOOT\""));
         assertTrue(get(base + "/ItemInfo?Web")[2].contains("Listening=127.0.0.1:" + port));
         assertTrue(get(base + "/ThreadInfo")[2].contains("Is this null"));
+    }
+
+    @Test
+    void threadDetailsShowTheRequestAsText() throws Exception {
+        try (Socket S = new Socket("127.0.0.1", port)) {
+            S.getOutputStream().write("GET /a<b HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+            S.getInputStream().read();   // answered; the link stays open with its last URI
+            String T = null;
+            synchronized (Link.Links) { for (Object o : Link.Links.values()) { Link L = (Link) o;
+                if (L.getHandler() != null && "/a<b".equals(L.getHandler().getStatus().getValue("lastURI"))) T = L.getHandler().t.getName(); } }
+            String R = get("http://127.0.0.1:" + port + "/PJStatus/ThreadInfo?" + URLEncoder.encode(T, "UTF-8"))[2];
+            assertTrue(R.contains("<br>LastURI /a&lt;b"), R);
+        }
     }
 
     @Test

@@ -1,7 +1,9 @@
 package ca.selnotra.remote;
 
+import ca.selnotra.boot.Configure;
 import ca.selnotra.boot.CoreBoot;
 import ca.selnotra.core.Resource;
+import ca.selnotra.core.monit.SysMonitor;
 import ca.selnotra.core.rsrc.tcpResource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +37,8 @@ class SecretsBootTest {
             String seen = vault.Seen.toString();
             assertTrue(seen.contains("GET /GetSecret?Tag=DbHost") && seen.contains("GET /GetSecret?Tag=DbPort"), seen);
             assertTrue(seen.contains("GET /repoCheck?package="), seen);
+            Configure.addSecret("ApiKey", "k1");   // kept, encrypted, with the host's Identity
+            assertTrue(((String) SysMonitor.getCoreInfo().getChild("Identity").getChild("Secrets").getItem(0)).startsWith("ApiKey="));
         }
     }
 }

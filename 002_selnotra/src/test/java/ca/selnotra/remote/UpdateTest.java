@@ -34,8 +34,10 @@ class UpdateTest {
         }
     }
 
-    static String get(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    static String get(String url, String... headers) throws Exception {
+        HttpRequest.Builder B = HttpRequest.newBuilder(URI.create(url));
+        if (headers.length > 0) B.headers(headers);
+        return HttpClient.newHttpClient().send(B.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
@@ -62,6 +64,9 @@ class UpdateTest {
                 jar(newer, "new");
                 String R = get(page);
                 assertTrue(R.contains("Updates found for :<br>- SelnoTraCore 9.1.0") && R.contains("Apply Update"), R);
+                // a browser's request from another site's page only lists it
+                assertTrue(get(page + "?doit", "Sec-Fetch-Site", "cross-site").contains("Apply Update"));
+                assertTrue(P.isAlive());
                 try { get(page + "?doit"); } catch (Exception e) { }   // the JVM ends while answering
                 assertTrue(P.waitFor(30, TimeUnit.SECONDS), Files.readString(tmp.resolve("out.txt")));
                 assertEquals(0, P.exitValue());

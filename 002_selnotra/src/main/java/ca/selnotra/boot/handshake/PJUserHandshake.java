@@ -23,6 +23,7 @@ public class PJUserHandshake extends PJHandshake{
 		System.out.println("User auth on "+Source+" as "+B.getValue("AppID"));
 		
 		httpData R = httpClient.postComplete(Source+"/UserLogin", "application/x-www-form-urlencoded", Creds.getBytes());	
+		if (R == null) return;
 		
 		System.out.println("Auth Request returned "+R+" - "+R.resultMessage+"\n"+new String(R.Contents));
 		
@@ -30,6 +31,7 @@ public class PJUserHandshake extends PJHandshake{
 		System.out.println("User Info Echo on "+Source);
 		
 		R = httpClient.getComplete(Source+"/BaseConfigEcho");
+		if (R == null) return;
 		
 		String CT = new String(R.Contents);
 		System.out.println("Base Request returned "+R+" - "+R.resultMessage+"\n"+CT);	
