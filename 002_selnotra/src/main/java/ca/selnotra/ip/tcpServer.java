@@ -79,7 +79,7 @@ public boolean disable()
 {
  // Resets the listener settings so enable reads them from the new node only. TimeOut and KeepAlive
  // keep their earlier values when the node omits them.
- Handler=null; TLSName=null; SSLC=null; ACLName=null; NACL=null; Bind=null; Port=0; strictTLS=false;
+ Handler=null; TLSName=null; SSLC=null; isTLS=false; ACLName=null; NACL=null; Bind=null; Port=0; strictTLS=false;
  if(isAlive()) stop();
  try{ SS.close(); logApp("Stopped and Closed");}
  catch(Exception y)
@@ -235,7 +235,7 @@ public boolean process()  // waits for the next Client
     	register(L);
         logApp("Connect "+LinkName);
         return true;
-       } catch(Exception y) { if(debug) y.printStackTrace(); addErr(); logErr(y.getMessage()); return true;} 
+       } catch(Exception y) { if(debug) y.printStackTrace(); addErr(); logErr(y.getMessage()); try{ S.close(); } catch(Exception e) {} return true;} 
     }
    catch(Exception y) {if(debug) y.printStackTrace(); return false; }
     

@@ -1,6 +1,9 @@
 package ca.selnotra.net;
 
 import ca.selnotra.boot.Configure;
+import ca.selnotra.com.Handler;
+import ca.selnotra.data.Node;
+import ca.selnotra.ip.nat.Layer4Handler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,5 +48,25 @@ class Layer4Test {
         assertEquals("<i>A</i>", body(p1));
         assertEquals("<i>B</i>", body(p2));
         assertEquals("<i>B</i>", body(p2));
+
+        // a handler that reached its member reports success
+        Handler h = Layer4Handler.getHandler("Fall");
+        assertTrue(h.init(Node.makeDataNode("Fall")));
+        h.kill();
+
+        // when the client leaves, the balancer closes its connection to the member
+        try (ServerSocket mc = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            int p3 = Net.freePort();
+            Configure.loadJSon("{\"LB2\":{\"Class\":\"ca.selnotra.ip.nat.Layer4\",\"Hold\":{\"Port\":" + p3
+                    + ",\"Pool\":[\"127.0.0.1:" + mc.getLocalPort() + "\"]}}}");
+            mc.setSoTimeout(10000);
+            Socket s;
+            try (Socket c = new Socket("127.0.0.1", p3)) {
+                c.getOutputStream().write('x');
+                while ((s = mc.accept()).getInputStream().read() != 'x') s.close(); // skips the health probe
+            }
+            s.setSoTimeout(10000);
+            assertEquals(-1, s.getInputStream().read());
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -87,6 +88,14 @@ public class tcpProvider extends Provider
         // The handshake runs here so a TLS failure is thrown inside this try. S is assigned only
         // after it succeeds, so a failed handshake leaves the provider unconnected.
         Z.setUseClientMode(true);
+        // A named context also checks the host name against the server's certificate. The platform
+        // default does not, as the anytls option replaces it to accept any host name.
+        if (SSL.trim().length() > 0)
+        { // ......................................................................
+          SSLParameters SP = Z.getSSLParameters();
+          SP.setEndpointIdentificationAlgorithm("HTTPS");
+          Z.setSSLParameters(SP);
+        } // ......................................................................
         Z.startHandshake();
         S = Z;
       } // ........................................................................
@@ -115,12 +124,12 @@ public class tcpProvider extends Provider
 
 
   /**
-   * Adds the name of the tcpServer that accepted this connection.
+   * Adds the name of the tcpServer that accepted this connection, if a server did.
    */
   public Node getStatus()
   { // --------------------------------------------------------------- getStatus
     Node R = super.getStatus();
-    R.addChild("Server", ((tcpServer) TCS).Name);
+    if (TCS != null) R.addChild("Server", ((tcpServer) TCS).Name);
     return R;
   } // ------------------------------------------------------------- getStatus
 
@@ -175,6 +184,10 @@ public class tcpProvider extends Provider
           S = SSLC.getSocketFactory().createSocket(Dest, Port);
         else
           S = SSLC.getSocketFactory().createSocket(Dest, Port, Src, bindPort);
+        // The named context checks the host name, as in the constructor.
+        SSLParameters SP = ((SSLSocket) S).getSSLParameters();
+        SP.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) S).setSSLParameters(SP);
       } //............................................................SSL
       else
       { //.............................................................
@@ -183,6 +196,8 @@ public class tcpProvider extends Provider
         else
           S = new Socket(Dest, Port, Src, bindPort);
       } //............................................................
+      In = new BufferedInputStream(S.getInputStream());
+      Out = S.getOutputStream();
 
       if (debug) System.out.println("Ready to start " + Name);
       start();
@@ -477,7 +492,7 @@ public class tcpProvider extends Provider
       try
       { // ...................................................................
         // The GZIPOutputStream constructor writes the gzip header to Out immediately. zOut is
-        // created once and reused on later enables.
+        // reused on later enables until outZip(false) finishes it.
         if (zOut == null) zOut = new GZIPOutputStream(Out);
         // The raw stream is kept so that outZip(false) can restore it.
         pOut = Out;
@@ -485,7 +500,14 @@ public class tcpProvider extends Provider
       } // ...................................................................
       catch (Exception y) { return false; }
     } // .....................................................................
-    else if (pOut != null) Out = pOut;
+    else if (pOut != null)
+    { // .....................................................................
+      // Finishing sends what the compressor still holds and the gzip trailer. The next enable
+      // starts a new gzip stream.
+      try { if (zOut != null) zOut.finish(); } catch (Exception y) { return false; }
+      zOut = null;
+      Out = pOut;
+    } // .....................................................................
     zipOut = mode;
     return true;
   } // ---------------------------------------------------- outZip

@@ -92,6 +92,7 @@ public void run()
  }
  catch(Exception e){}
  t.interrupt(); t=null;
+ try{ S.close(); } catch(Exception e){}
  if(debug) System.out.println("Remote Server down");
  }
 } 
@@ -125,6 +126,7 @@ public boolean init(Node D)
     // The connect result updates the member's status, so a failed backend is skipped by the next
     // getMember.
     P.setStat(true);
+    return true;
   } 
   catch(Exception y)
   {
@@ -132,6 +134,13 @@ public boolean init(Node D)
    P.setStat(false);
   }
  return false;
+}
+
+// The backend connection ends with the handler, after its last data went through; L4Run then ends.
+public void kill()
+{
+ super.kill();
+ try{ S.close(); } catch(Exception e){}
 }
 
 public static Handler getHandler(String Name)
