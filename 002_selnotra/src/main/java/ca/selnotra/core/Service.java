@@ -144,11 +144,13 @@ public abstract class Service extends Item implements Runnable {
    		long tt = 0;
    		long ka = 0;
    		
-   		while ( t != null ) {
+   		// The loop runs while t is this thread: after a stop and a new start, an old thread that
+   		// comes back from process() ends without stopping the new one.
+   		while ( t == Thread.currentThread() ) {
    			try {
    	   			// After stop() the sleep below still runs once, since sleep is static and does not
    	   			// need t, and then the loop exits.
-   	   			if ( ! process() )
+   	   			if ( ! process() && t == Thread.currentThread() )
    	   				stop();
    	   			// A sleep of 0 or less yields instead of sleeping, so process() is called as fast
    	   			// as the scheduler allows.
@@ -159,7 +161,7 @@ public abstract class Service extends Item implements Runnable {
    				// iteration.
    				logErr(y.getMessage() + " in service run " + this);
    				if ( debug ) y.printStackTrace();
-   				stop();
+   				if ( t == Thread.currentThread() ) stop();
    			}
    		}
    	}

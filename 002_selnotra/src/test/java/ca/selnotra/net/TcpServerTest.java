@@ -111,10 +111,8 @@ class TcpServerTest {
             s.setSoTimeout(20000);
             assertDoesNotThrow(() -> s.getInputStream().readAllBytes());
         }
-        // enabled again without a context, the service is plain (the old accepting thread ends first,
-        // as one that ends after the new one starts stops it)
-        Item.getInstance("Tcp3").disable();
-        assertTrue(Net.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("S_Tcp3:" + p2)), 10000));
+        // enabled again without a context, the service is plain, and the old accepting thread ending
+        // late doesn't stop the new one
         Configure.loadJSon("{\"Tcp3\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p2
                 + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\"}}");
         assertTrue(Net.exchange(p2, "GET /none HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));
