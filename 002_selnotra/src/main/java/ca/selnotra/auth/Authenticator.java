@@ -117,7 +117,8 @@ public abstract class Authenticator extends Item {
 		if (debug) System.out.println("Adding Authentication Domain " + Auth.getDomain());
 		if (Default==null)
 			Default = Auth;
-		Domains.put(Auth.getDomain(), Auth);
+		if (Auth.getDomain() != null)
+			Domains.put(Auth.getDomain(), Auth);
 	}
 	
 	/** Returns the active Domains */

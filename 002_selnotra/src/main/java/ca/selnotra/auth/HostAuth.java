@@ -55,7 +55,7 @@ public class HostAuth extends Authenticator {
 		
 		// Nothing, try and find the group for possible rules
 		tmp = Source.select(DSource, 
-				"select AutoAdd from AppGroups where GID='"+ dbStr(grp) + "' and Envir='"+ dbStr(test.getAttrib("Env_ID")) + "' or Envir='All'");
+				"select AutoAdd from AppGroups where GID='"+ dbStr(grp) + "' and (Envir='"+ dbStr(test.getAttrib("Env_ID")) + "' or Envir='All')");
 		
 		String App = (String)test.getAttrib("gecos");
 				

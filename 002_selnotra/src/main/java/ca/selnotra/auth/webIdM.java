@@ -79,6 +79,7 @@ public class webIdM implements httpModule {
             templ=StringUtils.ReplaceStr(templ,"<%newUser%>",newUser);
             String Msg=(String)Usr.getAttrib("Message");
             if  (Msg == null) Msg="&nbsp;";
+            else Msg=escapeHtml(Msg);
             templ=StringUtils.ReplaceStr(templ,"<%appid%>","testapp");
             templ=StringUtils.ReplaceStr(templ,"<%redirect%>","/idmCallback");
             templ=StringUtils.ReplaceStr(templ,"<%scope%>",Configure.makeToken(6));

@@ -11,7 +11,7 @@ public class SessionJar implements Runnable {
 
 	static Hashtable Sessions = new Hashtable(9); // Hash of Sessions
 
-	/** Retrieve an existing session for a server and ID (created when unknown) */
+	/** Retrieve an existing session for a server and ID (created when unknown, null once expired) */
 	public static clientSession getSession(String Server, String ID) {
 		if (ID==null) return null;
 		
@@ -31,7 +31,7 @@ public class SessionJar implements Runnable {
 		}else {
 			if (Z.hasExpired()) {
 				SSess.remove(ID);
-				return Z;
+				return null;
 			}
 			Z.touch();
 		}

@@ -28,32 +28,32 @@ public class netFile implements httpModule {
 	public static boolean debug=false;
    
 	byte[] buf = null;
-	static String[] defPage = null;
+	String[] defPage = null;
 	Vector Pool = null;
 
 	static int maxPool = 25;
 	String L=null;
 
-	static boolean pjspOn=false;
+	boolean pjspOn=false;
 
 	static Hashtable cacheTime = new Hashtable(25);
 	static Hashtable cacheFile = new Hashtable(25);
-	static boolean useCache=false;
+	boolean useCache=false;
 
-	static long maxCachedFileSize=100000;
-	static int maxCacheSize=50;
+	long maxCachedFileSize=100000;
+	int maxCacheSize=50;
 
-	static String defPath=null;
-	static Hashtable VHosts = new Hashtable(15);
+	String defPath=null;
+	Hashtable VHosts = new Hashtable(15);
 
-	private static void addVHost(String Pattern) {
+	private void addVHost(String Pattern) {
 		if(Pattern!=null) {
 			String[] N = StringUtils.ParseIt(Pattern,"=");
 			if (N.length==2) VHosts.put(N[0].toLowerCase().trim(),N[1]);
 		}
 	}
 
-	static String getPath(String Host) {
+	String getPath(String Host) {
 		if (debug) System.out.println("*** Fetching Path for "+Host+" in "+defPath+ " and "+ VHosts);
 		if (Host!=null) {
 			Host=Host.toLowerCase().trim();
@@ -100,7 +100,7 @@ public class netFile implements httpModule {
 		for (int i=0;i<defPage.length;i++) defPage[i]=defPage[i].trim();
 
 		Node K=null;
-		if ((K=H.CFG.getChild("FilePath"))!=null) defPath = K.getValueAsString();
+		if ((K=H.CFG.getChild("FilePath"))!=null || (K=H.CFG.getChild("Path"))!=null) defPath = K.getValueAsString();
 		if (defPath==null) defPath="WWW";
 
 		if((K=H.CFG.getChild("VirtualHosts"))!=null)  {
@@ -185,7 +185,7 @@ public class netFile implements httpModule {
 
 		File f = checkDefault(Path,URI);
 		if (f==null) return false;
-		URI = f.getAbsolutePath().substring(Path.length());
+		URI = f.getAbsolutePath().substring(new File(Path).getAbsolutePath().length());
 
 		if (debug) System.out.println(id+" NetFile Final URI "+URI+" -> "+f.getAbsolutePath());
 

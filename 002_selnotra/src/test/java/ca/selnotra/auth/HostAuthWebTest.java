@@ -73,15 +73,19 @@ class HostAuthWebTest {
         assertEquals("OK - you can close the window", call("/idmLogout", null));
         has(call("/idmData", null), "Logged", "false");
 
-        String dir = call("/idm/idmDirect", "appid=web-01&directid=webapp-front&Env_ID=prod");
+        String dir = call("/idm/idmDirect", "appid=web-01&directid=webapp-front&Env_ID=prod&Message=a%3Cb");
         has(dir, "Logged", "true");
         has(dir, "ID", "\"web-01\"");
         has(dir, "Env_ID", "\"prod\"");
         has(call("/idmDirect", "appid=other&directid=x"), "ID", "\"web-01\""); // already a valid logon
+        assertEquals("OK - you can close the window", call("/idmLogout", null));
+        assertTrue(call("/idmLogon", null).contains("<td rowspan='3'>a&lt;b</td>")); // Message shown as text
     }
 
     @Test
     void membershipByGroupTableAndRules() {
+        Configure.loadJSon("{ \"NoDom\": { \"Class\": \"ca.selnotra.auth.HostAuth\", \"DataSource\": \"HostDB\" } }");
+        assertNotNull(Item.getInstance("NoDom")); // registers without a Domain
         HostAuth H = (HostAuth) Item.getInstance("Hosts");
         User U = H.doLogin("web-02", "webapp-back");
         U.addAttrib("Env_ID", "prod");
@@ -89,7 +93,8 @@ class HostAuthWebTest {
         assertTrue(H.isMemberOf(U, "ops")); // Name=webapp rule adds it
         assertEquals(1, Source.select("HostDB", "select * from GroupMembers where GID='ops' and AppID='web-02'").getTotalCount());
         assertTrue(H.isMemberOf(U, "ops"));
-        assertFalse(H.isMemberOf(U, "dba"));
+        assertEquals("OK", Source.apply("HostDB", "insert into AppGroups values ('web', 'All', 'All')"));
+        assertFalse(H.isMemberOf(U, "dba")); // another group's rules for every environment don't apply
         User V = H.doLogin("db-01", "mysqld");
         V.addAttrib("Env_ID", "prod");
         V.addAttrib("Package", "z");

@@ -3,6 +3,7 @@ package ca.selnotra.net;
 import ca.selnotra.boot.Configure;
 import ca.selnotra.core.monit.SysMonitor;
 import ca.selnotra.data.Node;
+import ca.selnotra.http.SessionJar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -69,9 +70,39 @@ class HttpServerTest {
         r = get(p, "127.0.0.1", "/favicon.ico", null);
         assertTrue(r.startsWith("HTTP/1.1 200 OK\r\nContent-Type: image/x-icon\r\n"), r);
         assertTrue(r.contains("PNG"));
+        // the cached icon carries no client's session cookie to the next client
+        assertFalse(get(p, "127.0.0.1", "/favicon.ico", null).contains("Set-Cookie"));
         r = get(p, "127.0.0.1", "/nothing.txt", null);
         assertTrue(r.startsWith("HTTP/1.1 404 Not Found\r\n"), r);
         assertTrue(r.contains("Resource Not Found /nothing.txt"), r);
+
+        // a second server whose netFile has its own Path, relative as the default WWW is
+        Files.writeString(new File(vhost, "p.jsp").toPath(), "<%= getClass().getName() %>");
+        String rel = new File("").getAbsoluteFile().toPath().relativize(vhost.toPath()).toString();
+        int q = Net.freePort();
+        Configure.loadJSon("{\"Web9c\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + q
+                + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"Modules\":[\"ca.selnotra.http.netFile\"]"
+                + ",\"Path\":\"" + rel + "\",\"pjspOn\":true}}");
+        r = get(q, "127.0.0.1", "/p.jsp", null);
+        assertTrue(r.endsWith("\r\n\r\np"), r);
+    }
+
+    @Test
+    void authRedirectPostsAndExpiredSession() throws Exception {
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Web9d\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
+                + ",\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"AuthBase\":\"/idmLogon\"}}");
+        // a user not logged on gets the redirect alone; the log-on pages still answer
+        assertEquals("HTTP/1.1 302 Auth Redirect\r\nLocation: /idmLogon\r\n\r\n", get(p, "h", "/page", null));
+        String post = "POST /idmCreate HTTP/1.1\r\nHost: h\r\nConnection: close\r\n";
+        String r = Net.exchange(p, post + "Content-Length: 1\r\n\r\nx");
+        assertTrue(r.endsWith("Create User Form"), r);
+        r = Net.exchange(p, post + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 5\r\n\r\na&b=1");
+        assertTrue(r.endsWith("Create User Form"), r);
+        // an expired session is not handed out again
+        String id = SessionJar.newSession("Web9d");
+        SessionJar.getSession("Web9d", id).setMaxInactiveInterval(-1); // inactive for longer than allowed
+        assertNull(SessionJar.getSession("Web9d", id));
     }
 
     @Test

@@ -493,7 +493,7 @@ public class httpServer extends Handler
                   System.out.println(
                         ID + " ready to handle " + Method + " >" + ContentType + "<" + " >" + ContentLength + "<" );
 
-               if ( Method.contains( "POST" ) )
+               if ( Method.contains( "POST" ) && ContentType != null )
                {
                   if ( ContentType.contains( "application/x-www-form-urlencoded" ) )
                   {
@@ -517,7 +517,7 @@ public class httpServer extends Handler
                            for ( int g = 0; g < Parts.length; g++ )
                            {
                               String[] Vals = StringUtils.ParseIt( Parts[g], "=" );
-                              Params.put( Vals[0], EncodeMgr.UnEscape( Vals[1] ) );
+                              Params.put( Vals[0], Vals.length > 1 ? EncodeMgr.UnEscape( Vals[1] ) : Vals[0] );
                            }
                         }
                      }
@@ -528,6 +528,7 @@ public class httpServer extends Handler
                   }
                }
                boolean FullAuth = ( CFG.getChild( "AuthBase" ) != null );
+               boolean handled = false;
 
                if ( FullAuth && !Usr.active
                      && ( !URI.endsWith( "/idmLogon" ) && !URI.endsWith( "/idmDirect" )
@@ -539,11 +540,11 @@ public class httpServer extends Handler
                   Usr.setCallBack( new Object[]
                   { Protocol, Method, URI, Params, Heads, ContentLength, ContentType } );
                   Link.write( "HTTP/1.1 302 Auth Redirect\r\nLocation: " + CFG.getValue( "AuthBase" ) + "\r\n\r\n" );
+                  handled = true; // only the redirect is answered
                }
-               boolean handled = false;
                if ( debug )
                   System.out.println( "Prep " + Method + " " + URI );
-               if ( Mods != null )
+               if ( Mods != null && !handled )
                {
                   for ( int i = 0; i < Mods.length; i++ )
                   {
@@ -598,7 +599,10 @@ public class httpServer extends Handler
                         In.read( B1 );
                         In.close();
 
+                        String xh = xHeads; // the cached header carries no client's cookie
+                        xHeads = null;
                         byte[] t = getHeader( 200, B1.length, "image/x-icon", null ).getBytes();
+                        xHeads = xh;
                         favicon = new byte[t.length + B1.length];
                         System.arraycopy( t, 0, favicon, 0, t.length );
                         System.arraycopy( B1, 0, favicon, t.length, B1.length );
