@@ -78,7 +78,7 @@ public class Link extends Item {
       clearBPB();
     }
     // Starts the handler's thread if it is not running.
-    if (((Handler) Handler).t == null) ping();
+    if (Handler != null && ((Handler) Handler).t == null) ping();
   }
 
   /**
@@ -367,12 +367,15 @@ public class Link extends Item {
           curPos = i + 1;
           res = new String(line);
           if (res.endsWith("\r")) res = res.substring(0, res.length() - 1);
+          // rPos passes the line before clearBPB, which would queue the unread bytes again.
+          if (inCount < 1) rPos += curPos;
           if (curPos >= first.length) {
             curPos = 0;
             if (inCount > 0) inBuf.removeElementAt(0);
             else clearBPB();
           }
-          if (inCount < 1) rPos += curPos;
+          // curPos is an offset in inBuf's first block only.
+          if (inCount < 1) curPos = 0;
           return res;
         }
       }
@@ -404,12 +407,13 @@ public class Link extends Item {
           if (res.endsWith("\r")) res = res.substring(0, res.length() - 1);
           // The rest of the first block went into the line, so that block is removed.
           inBuf.removeElementAt(0);
+          if (inCount < 2) rPos += curPos;
           if (curPos >= second.length) {
             curPos = 0;
             if (inCount > 1) inBuf.removeElementAt(0);
             else clearBPB();
           }
-          if (inCount < 2) rPos += curPos;
+          if (inCount < 2) curPos = 0;
           return res;
         }
       }

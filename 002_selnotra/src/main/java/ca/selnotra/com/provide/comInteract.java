@@ -44,7 +44,7 @@ public class comInteract extends Provider {
 					return true; 
 				} 
 				int sz = System.in.read(inBuf);
-				System.out.print(sz);
+				if (debug) { System.out.print(sz); }
 				
 				if (sz < -1) { 
 					stop(); 
@@ -61,7 +61,7 @@ public class comInteract extends Provider {
 						// A full buffer is handed over as is and a new array takes its place, so
 						// the next read never overwrites pushed data.
 						Link.push(inBuf); 
-						inBuf = new byte[8192];
+						inBuf = new byte[bufSize];
 					}
 					return Link.isListening();
 				}

@@ -55,17 +55,20 @@ public class comProcess extends Provider {
 	}
 	
 	public static String exec(String Command, long timeout) {
+		byte res[] = null;
 		if (doThread) {
-			return new String(execBin(Command,timeout));
+			res = execBin(Command,timeout);
 		} else {
-			return new String(execSync(Command,timeout));
+			res = execSync(Command,timeout);
 		}
+		// a command that could not be run gives null
+		return (res == null) ? null : new String(res);
 	}
 	
 	/**
 	 * Runs one command at a time across the class. exitValue throws while the process runs, so the
-	 * loop sleeps 3 ms and retries. Once the timeout passes it stops with 99 and reads whatever
-	 * output is already buffered.
+	 * loop sleeps 3 ms and retries. Once the timeout passes it stops with 99, reads whatever output
+	 * is already buffered and destroys the process.
 	 */
 	public synchronized static byte[] execSync(String Command, long timeout) {
 		byte res[] = null;
@@ -79,14 +82,19 @@ public class comProcess extends Provider {
 			// poll for the exit value until the process ends or the timeout passes
 			int xv = -1;
 			long tot = timeout + System.currentTimeMillis(); 
+			// In and Err keep all they read after mark(), so reading ahead while polling empties the
+			// pipes (a full pipe would stall the process) and reset() gives the whole output back.
+			In.mark(Integer.MAX_VALUE); Err.mark(Integer.MAX_VALUE);
 			while (xv < 0) {
 				try { 
+					In.skip(In.available()); Err.skip(Err.available());
 					if (tot < System.currentTimeMillis()) { xv = 99; }
 					else { xv = P.exitValue(); } }
 				catch (Exception w) {
 					Thread.currentThread().sleep(3);
 				}
 			}
+			In.reset(); Err.reset();
 	
 			// stdout bytes go first, then stderr at offset pp. Only bytes available at this moment
 			// are returned.
@@ -103,6 +111,8 @@ public class comProcess extends Provider {
 				Err.read(buf);
 				System.arraycopy(buf,0,res,pp,buf.length);
 			}
+			// a process that outlived the timeout is ended once its output is read
+			if (xv == 99) { P.destroy(); }
 		} catch (Exception y) { System.out.println("execSync exc " + y + " on " + Command); }
 		
 		return res;					
@@ -295,7 +305,7 @@ public class comProcess extends Provider {
 								} else {
 									if (debug) { System.out.println("IPF"); }
 									push(inBuf); 
-									inBuf = new byte[8192];
+									inBuf = new byte[bufSize];
 								}
 							}
 						}
@@ -330,7 +340,7 @@ public class comProcess extends Provider {
 								} else {
 									if (debug) { System.out.println("IPF"); }
 									push(inBuf); 
-									inBuf = new byte[8192];
+									inBuf = new byte[bufSize];
 								}
 							}
 						}
@@ -414,8 +424,7 @@ public class comProcess extends Provider {
 
 	@Override
 	public boolean write(int a) {
-		System.out.write((byte)a);
-		return true;
+		return write(new byte[] {(byte)a});
 	}
 
 

@@ -42,6 +42,29 @@ class ProcessLinkTest {
         assertTrue(new String(comProcess.execSync("ls /no-such-dir-c14", 5000)).contains("no-such-dir-c14"));
         assertEquals("threaded\n", new String(comProcess.execBin("echo threaded", 5000)));
         assertEquals(168894, comProcess.exec("seq 1 30000", 10000).length()); // more than a pipe holds
+        assertEquals(168894, comProcess.execSync("seq 1 30000", 10000).length);
+        assertEquals(0, comProcess.execSync("sleep 29", 300).length); // outlives its timeout, so it is ended
+        assertTrue(waitFor(() -> ProcessHandle.current().children().noneMatch(p -> p.info().commandLine().orElse("").contains("sleep 29"))));
+        comProcess.doThread = false;
+        try { assertNull(comProcess.exec("no-such-program-c14")); } finally { comProcess.doThread = true; }
+    }
+
+    @Test
+    void readLineGivesEachLineOnce() {
+        Link l = Link.getComLink("lines", new comInteract());
+        for (byte b : "ab\ncd\n".getBytes()) l.push(b); // single bytes, before any handler
+        assertEquals("ab", l.readLine());
+        assertEquals("cd", l.readLine());
+        assertNull(l.readLine());
+        l.push("ef\ngh".getBytes());
+        for (byte b : "i\n".getBytes()) l.push(b);
+        assertEquals("ef", l.readLine());
+        assertEquals("ghi", l.readLine()); // from the block and the single bytes
+        assertNull(l.readLine());
+        for (byte b : "x\nyz".getBytes()) l.push(b);
+        assertEquals("x", l.readLine());
+        for (byte b : ("w".repeat(8187) + "\n").getBytes()) l.push(b); // the full byte buffer moves to a block
+        assertEquals("yz" + "w".repeat(8187), l.readLine());
     }
 
     @Test
@@ -96,5 +119,18 @@ class ProcessLinkTest {
         assertTrue(con.isAlive()); // the console link stays open
         assertTrue(con.write("shown".getBytes()));
         assertTrue(cap.toString().contains("shown"));
+        int shown = cap.size();
+        System.setIn(new ByteArrayInputStream("y".repeat(512).getBytes())); // two reads that fill the 256-byte buffer
+        StringBuilder more = new StringBuilder();
+        assertTrue(waitFor(() -> { String d = cb.getData(); if (d != null) more.append(d); return more.length() >= 512; }));
+        assertEquals("y".repeat(512), more.toString());
+        assertEquals(shown, cap.size()); // input is not echoed to the console's output
+
+        BufferHandler two = new BufferHandler();
+        Link head = comProcess.open("head -c 2", two);
+        head.write('o');
+        head.write('k');
+        assertTrue(waitFor(() -> !two.isListening()));
+        assertEquals("ok", two.getData());
     }
 }
