@@ -3,10 +3,13 @@ package ca.selnotra.net;
 import ca.selnotra.boot.Configure;
 import ca.selnotra.core.monit.SysMonitor;
 import ca.selnotra.data.Node;
+import ca.selnotra.http.netFile;
+import ca.selnotra.http.pjsp.serverPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,6 +75,37 @@ class HttpServerTest {
         r = get(p, "127.0.0.1", "/nothing.txt", null);
         assertTrue(r.startsWith("HTTP/1.1 404 Not Found\r\n"), r);
         assertTrue(r.contains("Resource Not Found /nothing.txt"), r);
+    }
+
+    @Test
+    void serverPagesRunAsWritten(@TempDir File root, @TempDir File tmp) throws Exception {
+        Node boot = Node.makeDataNode("BOOT");
+        boot.addChild("Temp", tmp.getAbsolutePath());
+        SysMonitor.setBootInfo(boot);
+        Files.writeString(new File(root, "p.jsp").toPath(), "<%@ page contentType=\"text/plain\" %>a\\b\r\n"
+                + "<%out.print(\"w\"); // w%>|<% response.setHeader(\"X-A\", \"1\"); %><%= response.containsHeader(\"X-A\") %>"
+                + "|<%= request.getHeader(\"X-None\") == null %>");
+        File c = new File(root, "c.jsp");
+        Files.writeString(c.toPath(), "page one");
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Web9c\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
+                + ",\"TimeOut\":30000,\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"FilePath\":\""
+                + root.getAbsolutePath() + "\",\"pjspOn\":true}}");
+        // netFile and serverPage keep their settings in statics, read once: have them read this test's, and the next one's after
+        Field[] once = { netFile.class.getDeclaredField("defPage"), serverPage.class.getDeclaredField("tPath") };
+        for (Field f : once) { f.setAccessible(true); f.set(null, null); }
+
+        String r = get(p, "127.0.0.1", "/p.jsp", null);
+        assertTrue(r.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n"), r);
+        assertTrue(r.endsWith("\r\n\r\na\\b\r\nw|true|true"), r);
+
+        assertTrue(get(p, "127.0.0.1", "/c.jsp", null).endsWith("\r\n\r\npage one"));
+        // an edited page that no longer compiles gives an error, not its earlier build
+        Files.writeString(c.toPath(), "<% int x = ; %>");
+        c.setLastModified(c.lastModified() + 2000);
+        r = get(p, "127.0.0.1", "/c.jsp", null);
+        assertTrue(r.startsWith("HTTP/1.1 500"), r);
+        for (Field f : once) f.set(null, null);
     }
 
     @Test

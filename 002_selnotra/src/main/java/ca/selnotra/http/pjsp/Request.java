@@ -59,7 +59,7 @@ public class Request {
     }
 
     public String getHeader(String name) {
-        return ""+server.Heads.get(name);
+        return (String)server.Heads.get(name);
     }
 
     public Enumeration getHeaderNames() {

@@ -34,11 +34,11 @@ public class serverPage {
 
   long t=0;
   /**
-   * Path is static. process() sets it before init() and parseFile read it.
+   * Path belongs to this request. process() sets it before init() and parseFile read it.
    */
-  static File Path=null;
+  File Path=null;
   static File bPath=null;
-  static File WorkPath=null;
+  File WorkPath=null;
   static File tPath=null;	//Temp Path for compilation results
 
   boolean singleThread=false;
@@ -81,7 +81,8 @@ public class serverPage {
     "public boolean process(ca.selnotra.com.handle.httpServer HSR) {\n"+
         "ca.selnotra.http.pjsp.Response response = HSR.getResponse();\n"+
 	"ca.selnotra.http.pjsp.Request request = HSR.getRequest();\n"+
-        "java.io.PrintWriter out = new java.io.PrintWriter(new java.io.OutputStreamWriter(HSR.getLinkOut()));\n"+
+    (Bob[2].length()>0 ? "response.setContentType(\""+(Bob[2].startsWith(";") ? "text/html" : "")+Bob[2]+"\");\n" : "")+
+        "java.io.PrintWriter out = new java.io.PrintWriter(new java.io.Writer() { public void write(char[] c,int o,int l) { response.add(new String(c,o,l)); } public void flush() {} public void close() {} });\n"+
      "try {\n"+
         "//---------- Extracted Code Begins\n"+
     Bob[3] +"\n"+
@@ -186,6 +187,7 @@ public class serverPage {
     StandardJavaFileManager fileMan=compiler.getStandardFileManager(null,null,null);
     
     File parent=src.getParentFile();
+    new File(parent,className+".class").delete();	// a failed compile must not leave an earlier build to load
     // Class files land next to the source. That directory is also the class loader root, so the
     // generated class must be in the default package.
     fileMan.setLocation(StandardLocation.CLASS_OUTPUT, Arrays.asList(parent));
@@ -256,8 +258,10 @@ public class serverPage {
        String Val=Res.substring(e,s);
        if(Val.length()>0) {
          if(debug) System.out.println("InBody HTML "+Val.length()+"\n"+Val);
-	 // Quotes and newlines are escaped so the HTML fits inside a Java string literal.
+	 // Backslashes, quotes and line ends are escaped so the HTML fits inside a Java string literal.
+	 Val=StringUtils.ReplaceStr(Val,"\\","\\\\");
 	 Val=StringUtils.ReplaceStr(Val,"\"","\\\"");
+	 Val=StringUtils.ReplaceStr(Val,"\r","\\r");
 	 Val=StringUtils.ReplaceStr(Val,"\n","\\n");
 	 dta[3]+="response.add(\""+Val+"\");\n";
        }
@@ -275,6 +279,7 @@ public class serverPage {
        String Pt[]=StringUtils.ParseIt(PD," ");
        for(int i=1;i<Pt.length;i++) {
          String Inst[]=StringUtils.ParseIt(Pt[i],"=");
+         if(Inst.length<2) continue;	// "page" or a lone "%>"
          if(debug) System.out.println(Pt[0]+" -> "+Pt[i]);
          Inst[0]=Inst[0].toLowerCase();
          // Example: "\"java.util.*\"%>" loses everything from its last "%", then its quotes,
@@ -284,8 +289,8 @@ public class serverPage {
          if(Inst[1].startsWith("\"")) Inst[1]=Inst[1].substring(1,Inst[1].length()-1);
          if(debug) System.out.println("\tInstruction "+Inst[0]+" = "+Inst[1]);
          if(Inst[0].contains("import")) dta[0]+="import "+Inst[1]+";\n";
-         else if(Inst[0].contains("contenttype")) dta[2]+=Inst[1];
-         else if(Inst[0].contains("pageencoding")) dta[2]+="; encoding="+Inst[1];
+         else if(Inst[0].contains("contenttype")) dta[2]=Inst[1]+dta[2];
+         else if(Inst[0].contains("pageencoding")) dta[2]+="; charset="+Inst[1];
          else if(Inst[0].contains("extends")) dta[1]+=(dta[1].length()==0 ? " extends " : ", ")+Inst[1];
          else if(Inst[0].contains("implements")) dta[1]+=" implements "+Inst[1];
        }
@@ -301,10 +306,10 @@ public class serverPage {
          String Val=PD.substring(3,PD.length()-2);
          if(debug) System.out.println("\t** Comment "+Val);
        }else {
-         String Val=PD.substring(3,PD.length()-2);
+         String Val=PD.substring(PD.startsWith("<%!") ? 3 : 2,PD.length()-2);
          if(debug) System.out.println("\tCode : "+Val.length()+" bytes");
-         // Scriptlet text is appended verbatim with no added newline.
-         dta[3]+=Val;
+         // Scriptlet text is appended verbatim, ended by a newline so a closing // comment stays its own.
+         dta[3]+=Val+"\n";
        }       
      }
    }
@@ -313,7 +318,9 @@ public class serverPage {
      String Val=Res.substring(e,Res.length());
      if(Val.length()>0) {
        if(debug) System.out.println("Trailing HTML "+Val.length()+"\n"+Val);
+       Val=StringUtils.ReplaceStr(Val,"\\","\\\\");
        Val=StringUtils.ReplaceStr(Val,"\"","\\\"");
+       Val=StringUtils.ReplaceStr(Val,"\r","\\r");
        Val=StringUtils.ReplaceStr(Val,"\n","\\n");
        dta[3]+="response.add(\""+Val+"\");\n";
      }

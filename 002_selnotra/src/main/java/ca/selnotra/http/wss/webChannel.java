@@ -116,9 +116,9 @@ public class webChannel extends Item {
 	}
 
 	public void close() {
-		Clients.remove(clientID); // remove client from list of ALL clients
+		Clients.remove(clientID, this); // remove client from list of ALL clients, unless it reconnected since
 		Hashtable AA = (Hashtable)Members.get(Channel);
-		if (AA != null) AA.remove(clientID);
+		if (AA != null) AA.remove(clientID, this);
 		try {Lnk.disable();} catch (Exception z) {}
 	}
 
