@@ -4,10 +4,12 @@ import ca.selnotra.boot.Configure;
 import ca.selnotra.core.monit.SysMonitor;
 import ca.selnotra.data.Node;
 import ca.selnotra.http.SessionJar;
+import ca.selnotra.http.pjsp.serverPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,6 +105,38 @@ class HttpServerTest {
         String id = SessionJar.newSession("Web9d");
         SessionJar.getSession("Web9d", id).setMaxInactiveInterval(-1); // inactive for longer than allowed
         assertNull(SessionJar.getSession("Web9d", id));
+    }
+
+    @Test
+    void serverPagesRunAsWritten(@TempDir File root, @TempDir File tmp) throws Exception {
+        Node boot = Node.makeDataNode("BOOT");
+        boot.addChild("Temp", tmp.getAbsolutePath());
+        SysMonitor.setBootInfo(boot);
+        Files.writeString(new File(root, "p.jsp").toPath(), "<%@ page contentType=\"text/plain\" %>a\\b\r\n"
+                + "<%out.print(\"w\"); // w%>|<% response.setHeader(\"X-A\", \"1\"); %><%= response.containsHeader(\"X-A\") %>"
+                + "|<%= request.getHeader(\"X-None\") == null %>");
+        File c = new File(root, "c.jsp");
+        Files.writeString(c.toPath(), "page one");
+        int p = Net.freePort();
+        Configure.loadJSon("{\"Web9e\":{\"Class\":\"ca.selnotra.ip.tcpServer\",\"Port\":" + p
+                + ",\"TimeOut\":30000,\"Handler\":\"ca.selnotra.com.handle.httpServer\",\"FilePath\":\""
+                + root.getAbsolutePath() + "\",\"pjspOn\":true}}");
+        // serverPage keeps its work folder in a static, read once: have it read this test's, and the next one's after
+        Field once = serverPage.class.getDeclaredField("tPath");
+        once.setAccessible(true);
+        once.set(null, null);
+
+        String r = get(p, "127.0.0.1", "/p.jsp", null);
+        assertTrue(r.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n"), r);
+        assertTrue(r.endsWith("\r\n\r\na\\b\r\nw|true|true"), r);
+
+        assertTrue(get(p, "127.0.0.1", "/c.jsp", null).endsWith("\r\n\r\npage one"));
+        // an edited page that no longer compiles gives an error, not its earlier build
+        Files.writeString(c.toPath(), "<% int x = ; %>");
+        c.setLastModified(c.lastModified() + 2000);
+        r = get(p, "127.0.0.1", "/c.jsp", null);
+        assertTrue(r.startsWith("HTTP/1.1 500"), r);
+        once.set(null, null);
     }
 
     @Test
