@@ -12,11 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -68,5 +71,47 @@ class ClientTest {
             assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> httpClient.get(u)).resultCode);
             assertEquals("to the close", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> httpClient.getString(u)));
         }
+    }
+
+    @Test
+    void framingHeadersCookiesAndFailedLinks() throws Exception {
+        List<String> heads = new CopyOnWriteArrayList<>();
+        try (ServerSocket S = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> { while (true) try (Socket s = S.accept()) {
+                String h = Net.readAll(s.getInputStream(), "\r\n\r\n");
+                heads.add(h);
+                OutputStream o = s.getOutputStream();
+                String ok = "HTTP/1.1 200 OK\r\nConnection: close\r\n";
+                if (h.startsWith("GET /chunked ")) {
+                    o.write((ok + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n").getBytes());
+                    Thread.sleep(300);
+                    o.write("6\r\n world\r\n0\r\n\r\n".getBytes());
+                } else if (h.startsWith("GET /close ")) {
+                    o.write((ok + "\r\npart1").getBytes());
+                    Thread.sleep(300);
+                    o.write("part2".getBytes());
+                } else o.write((ok + "X-Test:abc\r\nSet-Cookie: dc=1; Domain=localhost\r\nContent-Length: 2\r\n\r\nok").getBytes());
+            } catch (Exception e) { if (S.isClosed()) return; } });
+            t.setDaemon(true);
+            t.start();
+            int port = S.getLocalPort();
+            String u = "http://127.0.0.1:" + port + "/";
+
+            httpData d = httpClient.getComplete(u);
+            assertEquals("abc", d.Heads.get("X-Test"));
+            assertEquals("ok", d.getString());
+            // a new link to a known host:port names the port too; a cookie for another domain is not kept
+            assertEquals("ok", httpClient.getString(u));
+            assertTrue(heads.get(1).contains("\r\nHost: 127.0.0.1:" + port + "\r\n"), heads.get(1));
+            assertEquals("ok", httpClient.getString("http://localhost:" + port + "/"));
+            assertFalse(heads.get(2).contains("dc=1"), heads.get(2));
+            // bodies in chunks, or running to the close, come whole
+            assertEquals("hello world", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> httpClient.getString(u + "chunked")));
+            assertEquals("part1part2", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> httpClient.getString(u + "close")));
+        }
+        // no link: no answer
+        String none = "http://127.0.0.1:" + Net.freePort() + "/";
+        assertNull(httpClient.getString(none));
+        assertNull(httpClient.postString(none, null, "a=1".getBytes()));
     }
 }

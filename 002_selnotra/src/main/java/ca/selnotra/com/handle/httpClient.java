@@ -13,6 +13,7 @@ import ca.selnotra.util.SortBox;
 import ca.selnotra.util.StringUtils;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -190,7 +191,7 @@ public class httpClient extends tcpClient {
     		String MC = Cookies;
         	String[] DC= SortBox.sortKeys(DomCookies);
     		for( int i=0;i<DC.length;i++ ) {
-    			if( Host.endsWith(DC[i]) ) {
+    			if( ("."+Host).endsWith("."+DC[i]) ) {
     				Hashtable H = (Hashtable)DomCookies.get(DC[i]);
             		String[] CN = SortBox.sortKeys(H);
             		for( int j=0;j<CN.length;j++ ) 
@@ -301,6 +302,8 @@ public class httpClient extends tcpClient {
 		if( debug ) System.out.println(IDD+" Fresh Connection got "+res);
 		res.URI = URI;
 		res.Host = HostC;
+		res.Port = Port;
+		res.xPort = XP;
     	return res;
     }
 
@@ -338,6 +341,7 @@ public class httpClient extends tcpClient {
 
     public static httpData post( String URx, String cType, byte[] DTA ) {
     	httpClient A = connect(URx);
+    	if( A == null ) return null;
         if( cType==null ) cType = "application/x-www-form-urlencoded";
     	String Req = "POST "+A.URI+" HTTP/1.1\r\nHost: "+A.Host+((A.xPort)?":"+A.Port:"")+"\r\nUser-Agent: "+getV2()+"\r\n";
         if( globalHeaders !=null ) Req += globalHeaders;
@@ -346,8 +350,8 @@ public class httpClient extends tcpClient {
         Req += "Content-Type: "+cType+"\r\n";
         Req += "Content-Length: "+DTA.length+"\r\n";
 		A.t0=System.currentTimeMillis();        
-		A.write(Req+"\r\n");
 		A.DTA = new httpData(A.URI,A);
+		A.write(Req+"\r\n");
         if( !A.write(DTA) ) {
         	if( debug ) {
         		System.out.println("httpClient POST Write Failed on "+URx);
@@ -372,23 +376,28 @@ public class httpClient extends tcpClient {
         return HD;
     }
     public static String getString( String URx ) {
-    	return getComplete(URx).getString();
+    	httpData HD = getComplete(URx);
+    	return (HD==null)?null:HD.getString();
     }
     public static byte[] getData( String URx ) {
-    	return getComplete(URx).getBytes();
+    	httpData HD = getComplete(URx);
+    	return (HD==null)?null:HD.getBytes();
     }
 
     public static httpData postComplete( String URx, String cType, byte[] Data ) {
     	httpData HD = post(URx,cType,Data);
+    	if( HD == null ) return null;
     	while( HD.progress()<1000 ) try { Thread.sleep(2); } catch (Exception S) {}
     	HD.release();
         return HD;
     }
     public static String postString( String URx, String cType, byte[] Data ) {
-    	return postComplete(URx,cType,Data).getString();
+    	httpData HD = postComplete(URx,cType,Data);
+    	return (HD==null)?null:HD.getString();
     }
     public static byte[] postData( String URx, String cType, byte[] Data ) {
-    	return postComplete(URx,cType,Data).getBytes();
+    	httpData HD = postComplete(URx,cType,Data);
+    	return (HD==null)?null:HD.getBytes();
     }
 
     
@@ -443,6 +452,7 @@ public class httpClient extends tcpClient {
 	}	    
         
     int step = 0;
+    int chunk = -1; // chunked body: bytes left in the chunk, 0 before a size line, -2 after the last chunk; -1 not chunked
     public boolean process() {
     	if( t2==0 ) t2 = System.currentTimeMillis();
     	String L = null;
@@ -468,7 +478,7 @@ public class httpClient extends tcpClient {
             	int b = L.indexOf(" ",a);
             	DTA.resultCode = Integer.parseInt(L.substring(a,b));
             	DTA.resultMessage = L.substring(b).trim();
-            	DTA.toClose = DTA.resultCode>=200 && DTA.resultCode!=204 && DTA.resultCode!=304; // until a Content-Length is read
+            	DTA.toClose = DTA.resultCode>=200 && DTA.resultCode!=204 && DTA.resultCode!=304; // until a Content-Length or the last chunk is read
             	if( debug ) System.out.println("Got ResultCode "+DTA.resultCode);
             	DTA.rLat = System.currentTimeMillis()-t0;
                 step=1;
@@ -487,7 +497,7 @@ public class httpClient extends tcpClient {
                 		DTA.Sub = get(Dest);
                 		return true;
                 	} else if( DTA.resultCode==300 ) System.out.println("MultiChoice (300) "+L);
-                	else if( DTA.resultCode==401 ) {
+                	else if( DTA.resultCode==401 && DTA.Heads!=null && DTA.Heads.get("WWW-Authenticate")!=null ) {
                 		if(debug)System.out.println("Login Requested (401) = Check Domain and type "+L);
                 		// WWW-Authenticate: Basic realm="example", charset="UTF-8"
                 		String Mode = (String)DTA.Heads.get("WWW-Authenticate");
@@ -501,9 +511,9 @@ public class httpClient extends tcpClient {
                 	if(DTA.ContentLength < 1 && !DTA.toClose) return true;
                     continue;
                 }
-            	int a = L.indexOf(": ");
+            	int a = L.indexOf(":");
                 String HH = L.substring(0,a);
-                String HV = (L.substring(a+2)).trim();
+                String HV = (L.substring(a+1)).trim();
                 DTA.addHeader(HH,HV);
                 String HL = HH.toLowerCase();
                 if( HL.equals("content-length") ) {
@@ -515,20 +525,44 @@ public class httpClient extends tcpClient {
                 	if( debug ) System.out.println("CType "+DTA.ContentType);
                 } else if( HL.equals("connection") ) { 
                 	if( HV.toLowerCase().contains("close")) closing = true;
+                } else if( HL.equals("transfer-encoding") ) {
+                	if( HV.toLowerCase().contains("chunked") ) chunk = 0;
                 } else if( HL.equals("set-cookie") ) {
                 	if( debug ) System.out.println("Set Cookie "+HV);
                 	String[] Parts = StringUtils.ParseIt(HV,"; ");
                 	CS.setCookie(Parts[0]);
                 	if( Parts.length>1 ) for(int i=1;i<Parts.length;i++) if( Parts[i].toLowerCase().startsWith("domain=") ) {
-                		String Dom = Parts[i].substring(7);
+                		String Dom = Parts[i].substring(7).replaceFirst("^\\.","");
                 		if( debug ) System.out.println("Cookie domain "+Dom+" --- "+Host);
-                		if( !Dom.equals(Host)) {
+                		if( !Dom.equals(Host) && Host.endsWith("."+Dom) ) { // only a domain this host belongs to
                 			domCookie(Dom,Parts[0]);
                 		}
                 	}
                 } else {
                 	if( debug ) System.out.println(L);
                 }
+            } else if( chunk!=-1 ) { // each chunk is a hex size line, that many bytes and a line end
+            	if( chunk>0 ) {
+            		byte[] X = new byte[chunk];
+            		int n = 0;
+            		try { while( n<X.length ) { X[n] = Link.readOne(); n++; } } catch (Exception S) {}
+            		chunk -= n;
+            		cIn += n;
+            		DTA.grab(Arrays.copyOf(X,n));
+            		continue;
+            	}
+            	L = Link.readLine();
+            	if( L==null ) return true;
+            	if( chunk==0 && L.trim().length()>0 ) {
+            		chunk = Integer.parseInt(L.split(";")[0].trim(),16);
+            		if( chunk==0 ) chunk = -2; // the last chunk: trailer lines up to an empty one follow
+            	} else if( chunk==-2 && L.trim().length()<1 ) { // the body is complete
+            		chunk = -1;
+            		DTA.toClose = false;
+            		DTA.tTime = System.currentTimeMillis() - t0;
+            		release();
+            		return true;
+            	}
             } else {
             	if( debug ) System.out.println("Step 2 "+L);
             	byte[] X = Link.getNext();
@@ -542,7 +576,7 @@ public class httpClient extends tcpClient {
                 	}
                 	DTA.grab(X);
             	}
-            	if( cIn >= DTA.ContentLength ) {
+            	if( cIn >= DTA.ContentLength && !DTA.toClose ) { // a body without length ends with the link
             		DTA.tTime = System.currentTimeMillis() - t0;
                 	if( debug ) System.out.println("------------- Lat "+DTA.rLat+" Tot "+DTA.tTime);
                 	if( Link.hasData()<1 ) { // Only release Connection if all Data is fetched
@@ -561,7 +595,7 @@ public class httpClient extends tcpClient {
         }
         return true;
     }
-    public void cleanup() { t2=t1=t0=0; DTA = null; step=0; cIn=0; }
+    public void cleanup() { t2=t1=t0=0; DTA = null; step=0; cIn=0; chunk=-1; }
 
     /** The link has ended: the request ends with what came, or with no answer (-1). */
     public void kill() {

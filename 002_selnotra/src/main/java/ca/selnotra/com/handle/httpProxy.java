@@ -3,13 +3,15 @@ package ca.selnotra.com.handle;
 import ca.selnotra.boot.Configure;
 import ca.selnotra.com.Handler;
 import ca.selnotra.data.Node;
-import ca.selnotra.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -128,7 +130,6 @@ public class httpProxy extends Handler {
 				// End of headers - connect and relay
 				try {
 					if (target!=null) {
-						URI=StringUtils.ReplaceStr(URI,target[1],target[5]);
 						// The request is rebuilt as the request line, Host set to the backend name
 						// without its port, the kept headers, and a blank line ending the header
 						// block.
@@ -142,6 +143,13 @@ public class httpProxy extends Handler {
 						if (target[3]!=null) {
 							SSLSocket Scli=(SSLSocket)(((SSLSocketFactory)SSLSocketFactory.getDefault())
 									.createSocket(target[2],Integer.parseInt(target[4])));
+							// The backend's certificate must name it, as for https, unless anytls set a
+							// host name verifier that accepts any name.
+							if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target[2],null)) {
+								SSLParameters SP=Scli.getSSLParameters();
+								SP.setEndpointIdentificationAlgorithm("HTTPS");
+								Scli.setSSLParameters(SP);
+							}
 							client=(Socket)Scli;
 						} else 
 							client=new Socket(InetAddress.getByName(target[2]),Integer.parseInt(target[4]));
@@ -150,6 +158,8 @@ public class httpProxy extends Handler {
 						if (debug) System.out.println("Socket = "+client.isConnected()+" ## "+is+" && "+os+"\n"+Heads+"<--------");
 						os.write(Heads.getBytes());
 						os.flush();
+						// Reads wait at most 1 ms, so a backend that waits for the body, or has closed, is seen.
+						client.setSoTimeout(1);
 						
 						byte[] buff=new byte[4096];
 						int bytesRead=0;
@@ -157,9 +167,9 @@ public class httpProxy extends Handler {
 						long tStart=System.currentTimeMillis();
 						if (debug) System.out.println("** Connected to "+target[3]+" "+target[2]+" "+target[4]+" "+client.isClosed()+" -- "+Link.isConnected()+" --- "+Link.getProvider().isAlive()+" "+URI);
 						if (target[3]!=null) {
-							// For TLS this blocks until the backend sends its first bytes, and
-							// relays them before polling starts.
-							bytesRead=is.read(buff);
+							// For TLS a first read takes what the backend has sent, and relays it
+							// before polling starts.
+							try { bytesRead=is.read(buff); } catch(SocketTimeoutException w) { bytesRead=0; }
 							if (bytesRead>0) {
 								byte[] bts=new byte[bytesRead];
 								System.arraycopy(buff,0,bts,0,bytesRead);
@@ -168,22 +178,20 @@ public class httpProxy extends Handler {
 							if (debug) System.out.println("Got some "+bytesRead);
 						}
 						
-						// Both sides are polled without blocking: available() guards the backend
-						// read, and the loop sleeps 1 ms per pass. Socket.isClosed only turns true
-						// after a local close, so leaving depends on the client link
-						// disconnecting.
+						// Both sides are polled: the backend read waits at most 1 ms, and the loop
+						// sleeps 1 ms per pass. It ends when the backend closes (read gives -1) or
+						// the client link disconnects.
 						while (!client.isClosed() && Link.isConnected()) {
 							// Most of our work will stem from the external server
-							if (is.available()>0) {
-								bytesRead=is.read(buff);
-								if (bytesRead>0) {
-									byte[] bts=new byte[bytesRead];
-									System.arraycopy(buff,0,bts,0,bytesRead);
-									tBytes+=bytesRead;
-									if (debug) System.out.println("Received "+bytesRead+" Bytes from Remote end") ;
-									Link.write(bts);
-								}								
-							}
+							try { bytesRead=is.read(buff); } catch(SocketTimeoutException w) { bytesRead=0; }
+							if (bytesRead<0) break; // the backend closed: its answer is complete
+							if (bytesRead>0) {
+								byte[] bts=new byte[bytesRead];
+								System.arraycopy(buff,0,bts,0,bytesRead);
+								tBytes+=bytesRead;
+								if (debug) System.out.println("Received "+bytesRead+" Bytes from Remote end") ;
+								Link.write(bts);
+							}								
 							if (Link.hasData()>0) {
 								byte[] bts=Link.getNext();
 								if (bts!=null && bts.length>0) {
