@@ -1,6 +1,7 @@
 package ca.selnotra.notif;
 
 import ca.selnotra.boot.Configure;
+import ca.selnotra.com.provide.tcpProvider;
 import ca.selnotra.core.Item;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -13,12 +14,12 @@ import org.junit.jupiter.api.Test;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,15 +27,20 @@ import static org.junit.jupiter.api.Assertions.*;
 /** C16: an eMail item sends over SMTPS and retrieves over IMAPS from a GreenMail server on 127.0.0.1. */
 class MailTest {
     static GreenMail GM;
+    static File ts;
 
     @BeforeAll
     static void start() throws Exception {
-        // The handlers keep TLS with the JDK default context: trust the mail server's certificate.
-        File ts = File.createTempFile("greenmail", ".p12");
-        ts.deleteOnExit();
-        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
-            Files.copy(in, ts.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        // The handlers keep TLS with the JDK default context, which checks the host name: the mail
+        // server's certificate names 127.0.0.1 and is trusted.
+        ts = new File(Files.createTempDirectory("mail").toFile(), "mail.p12");
+        Process P = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-alias", "mail", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", ts.getPath(),
+                "-storetype", "PKCS12", "-storepass", "changeit", "-validity", "2").inheritIO().start();
+        assertEquals(0, P.waitFor());
+        System.setProperty("greenmail.tls.keystore.file", ts.getAbsolutePath());
+        System.setProperty("greenmail.tls.keystore.password", "changeit");
+        System.setProperty("greenmail.tls.key.password", "changeit");
         System.setProperty("javax.net.ssl.trustStore", ts.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -65,6 +71,8 @@ class MailTest {
         assertEquals("Greetings", M.getSubject());
         assertEquals("notifier@mail.test", M.getFrom()[0].toString());
         assertTrue(GreenMailUtil.getBody(M).contains("Hello from the core"));
+        // the host name is checked: the certificate names 127.0.0.1, not localhost
+        assertFalse(new tcpProvider("localhost", GM.getSmtps().getPort(), null, 0, "").isAlive());
     }
 
     @Test
@@ -81,7 +89,7 @@ class MailTest {
     @Test
     void unexpectedGreetingEndsTheRunnerAndLink() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) { ks.load(in, "changeit".toCharArray()); }
+        try (InputStream in = new FileInputStream(ts)) { ks.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");

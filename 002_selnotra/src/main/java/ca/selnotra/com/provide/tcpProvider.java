@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
@@ -88,9 +89,9 @@ public class tcpProvider extends Provider
         // The handshake runs here so a TLS failure is thrown inside this try. S is assigned only
         // after it succeeds, so a failed handshake leaves the provider unconnected.
         Z.setUseClientMode(true);
-        // A named context also checks the host name against the server's certificate. The platform
-        // default does not, as the anytls option replaces it to accept any host name.
-        if (SSL.trim().length() > 0)
+        // The host name is checked against the server's certificate, as for https. The platform
+        // default skips it once the anytls option has set a verifier that accepts any host name.
+        if (SSL.trim().length() > 0 || !HttpsURLConnection.getDefaultHostnameVerifier().verify(Host, null))
         { // ......................................................................
           SSLParameters SP = Z.getSSLParameters();
           SP.setEndpointIdentificationAlgorithm("HTTPS");
