@@ -15,6 +15,7 @@ import java.util.Vector;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -117,10 +118,12 @@ public class PJSysLogHandler implements PJHandler {
 				
 				if (useTLS) {
 					S = SSLSocketFactory.getDefault().createSocket(Host,Port);
-					// The collector's certificate must name Host.
-					SSLParameters P = ((SSLSocket) S).getSSLParameters();
-					P.setEndpointIdentificationAlgorithm("HTTPS");
-					((SSLSocket) S).setSSLParameters(P);
+					// The collector's certificate must name Host, unless anytls accepts any host name.
+					if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(Host, null)) {
+						SSLParameters P = ((SSLSocket) S).getSSLParameters();
+						P.setEndpointIdentificationAlgorithm("HTTPS");
+						((SSLSocket) S).setSSLParameters(P);
+					}
 				}
 				else { S = new Socket(Host,Port); }
 				
