@@ -2,6 +2,7 @@ package ca.selnotra;
 
 import ca.selnotra.boot.Configure;
 import ca.selnotra.core.Item;
+import ca.selnotra.core.Task;
 import ca.selnotra.data.Node;
 import ca.selnotra.data.nodeio.JSonIO;
 import ca.selnotra.log.Logger;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -48,6 +50,30 @@ class FoundationTest {
         assertEquals(1, I.Health);
         assertTrue(Arrays.asList(Item.listCoreItems()).contains("CfgLog"));
         assertSame(I, Logger.getLogger("CfgLog"));
+    }
+
+    @Test
+    void taskRestartsAndRemovedItemLeavesTheStatistic() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        Task T = new Task() { public void process() { runs.incrementAndGet(); } };
+        T.Name = "Tick";
+        Node D = Node.makeDataNode("Tick");
+        D.addChild("TaskDelay", 50L);
+        assertTrue(T.disable());
+        assertTrue(T.enable(D));
+        assertTrue(T.enable(D));
+        assertTrue(T.disable());
+        assertTrue(T.enable(D));
+        for (int i = 0; i < 100 && runs.get() == 0; i++) Thread.sleep(50);
+        assertTrue(runs.get() > 0);
+        T.disable();
+
+        Configure.loadJSon("{ \"KeepLog\": { \"Class\": \"ca.selnotra.log.PJLogger\" }, \"GoneLog\": { \"Class\": \"ca.selnotra.log.PJLogger\" } }");
+        int stat = Item.getCoreItemStat();
+        Item gone = Item.getInstance("GoneLog");
+        assertTrue(Item.remove("GoneLog"));
+        gone.Health = 0;   // no longer enabled
+        assertEquals(stat, Item.getCoreItemStat());
     }
 
     @Test

@@ -203,6 +203,7 @@ public abstract class Item implements Core
     { // ...................................................................
       A.disable();
       coreItems.remove(Name);
+      Enabled.remove(Name);
       Logger.log("BOOT", "CoreItem", "Removed " + Name);
       return true;
     } // ...................................................................

@@ -164,8 +164,8 @@ public abstract class Resource extends Item {
 			// Nothing shown sets t back to null, so this loop runs for the life of the JVM.
 			while ( t != null )
 			{
-				// Any exception, including one from test(), ends the current pass and skips the
-				// sleep, so the next pass starts at once.
+				// An exception from test() skips only that resource; any other ends the current
+				// pass and skips the sleep, so the next pass starts at once.
 				try {
 					// Iterates a snapshot of the keys, so resources added or removed during a pass
 					// do not disturb it. Removed ones read back as null and are skipped.
@@ -178,7 +178,7 @@ public abstract class Resource extends Item {
 					if ( N != null ) for ( int i=0; i<N.length; i++ ) {
 						A = (Resource) Pool.get(N[i]);
 
-						if ( A != null ) {
+						if ( A != null ) try {
 							TD = A.lastCheck;
 							if ( A.State == 0 ) {
 								if ( A.lastCheck+A.downTest < ct ) {
@@ -220,7 +220,7 @@ public abstract class Resource extends Item {
 									}
 								}
 							}
-						}
+						} catch ( Exception e ) { } // a failing test leaves the resource as it was
 					}
 
 					// poolLoop is read on every pass, so a new value takes effect after the

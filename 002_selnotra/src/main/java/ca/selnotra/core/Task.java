@@ -21,6 +21,7 @@ public abstract class Task extends Item {
 	public boolean disable() {
 		// Cancelling ends the timer's thread. A cancelled Timer cannot schedule again, so enable
 		// builds a new one.
+		if ( T == null ) return true;
 		T.cancel();
 		T.purge();
 		T = null;
@@ -33,8 +34,9 @@ public abstract class Task extends Item {
 			tDelay = D.getChild("TaskDelay").getValueAsLong();
 		if ( debug ) System.out.println("Task Using Delay " + tDelay);
 		if ( T == null ) T = new Timer(Name);
-	    if ( TT == null )
-	    	TT = new TimerTask() {
+	    // A TimerTask runs on one schedule only, so each enable takes a new one.
+	    if ( TT != null ) TT.cancel();
+	    TT = new TimerTask() {
 				public void run() { process(); }
 	    	};
     	// First run after 1 s, then every tDelay ms (TaskDelay is in ms, not seconds). The delay

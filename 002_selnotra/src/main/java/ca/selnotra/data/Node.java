@@ -190,7 +190,6 @@ public class Node  implements Serializable {
             System.out.println("Value already set "+Value+" .. "+A.Name+" AddChild to "+Name);
             System.out.println("Exc : "+t.getLocalizedMessage());
             t.printStackTrace();
-            System.exit(0);
             return false;
         }
     }
@@ -235,7 +234,7 @@ public class Node  implements Serializable {
             if (Names[i].equals(N) ) return;
         }
         String[] tgt = new String[Names.length + 1 ];
-        if (Name != null ) {
+        if (Names != null ) {
             for (int i = 0; i < Names.length; i++) {
                 tgt[i] = Names[i];
             }
@@ -307,7 +306,6 @@ public class Node  implements Serializable {
             System.out.println("Value already set "+Value+" .. "+O+" AddToList to "+Name);
             System.out.println("Exc : "+t.getLocalizedMessage());
             t.printStackTrace();
-            System.exit(0);
             return false;
         }
     }

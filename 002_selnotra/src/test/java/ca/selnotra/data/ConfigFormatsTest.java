@@ -57,6 +57,38 @@ class ConfigFormatsTest {
         Node[] N = assertTimeoutPreemptively(Duration.ofSeconds(5),
             () -> JSonIO.getInstance().ingest("{ \"Web\": { \"Class\": \"ca.selnotra.ip.tcpServer\", \"Port\": 18"));
         assertEquals(0, N.length);
+        Node[] M = assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> JSonIO.getInstance().ingest("{ \"Port\": 18, \"Class\": \"ca.selnotra.ip"));
+        assertEquals(18L, M[0].Value);
+    }
+
+    @Test
+    void jsonReadsBackWhatItWrites() {
+        Node N = Node.makeDataNode("Paths");
+        N.addChild("Win", "C:\\temp\\");
+        Node grid = N.addChild("Grid", null);
+        grid.addItem(new long[] {1, 2});
+        grid.addItem(new long[] {3});
+        N.addChild("After", 5L);
+        String text = JSonIO.getInstance().format(N);
+        Node back = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> JSonIO.getInstance().ingest(text))[1];
+        assertEquals("C:\\temp\\", back.getValue("Win"));
+        assertEquals(3L, back.getChild("Grid").getItem(1, 0));
+        assertEquals(5L, back.getValue("After"));
+        String again = JSonIO.getInstance().format(JSonIO.getInstance().ingest(text)) + JSonIO.getInstance().format(new Node[0]);
+        assertFalse(again.matches("(?s).*,\\s*[,}].*"), again);
+    }
+
+    @Test
+    void nodesTakeChildrenAndItemsOnlyWhereTheyFit() {
+        Node bare = new Node();
+        for (String c : new String[] {"a", "b", "c"}) assertTrue(bare.addChild(Node.makeDataNode(c, 1L)));
+        assertArrayEquals(new String[] {"a", "b", "c"}, bare.getChildNames());
+        Node text = Node.makeDataNode("s", "text");
+        assertFalse(text.addChild(Node.makeDataNode("c", 1L)));
+        assertFalse(text.addItem("x"));
+        assertFalse(bare.addItem("x"));
+        assertEquals("text", text.Value);
     }
 
     @Test

@@ -91,6 +91,9 @@ class SqlSourceTest {
         assertNull(T.Errors);
         assertEquals(1, T.getTotalCount());
         assertTrue(J.commit());
+        Table O = J.select("select 1");
+        assertNull(O.Errors);
+        assertEquals(1, O.getTotalCount());
         Vector<String> calls = new Vector<>();
         dataConsumer DC = new dataConsumer() {
             public void setDataTable(Table t) { calls.add("set"); }
@@ -103,6 +106,16 @@ class SqlSourceTest {
         assertEquals("set", calls.firstElement());
         assertEquals("done", calls.lastElement());
         assertEquals(1, calls.stream().filter("done"::equals).count());
+        J.close();
+    }
+
+    @Test
+    void aFailedBatchLeavesNoRows() {
+        JDBCDataConnector J = connector(", \"useCount\": false");
+        String ins = "insert into SGroups values ('f1', 'Batch')";
+        assertFalse(J.apply(new Vector<>(java.util.List.of(ins, ins))).startsWith("JDBC Apply"));
+        assertEquals("OK", J.apply("delete from SGroups where GID = 'none'"));
+        assertEquals(0, Source.select("TestDS", "select GID from SGroups where GID = 'f1'").getTotalCount());
         J.close();
     }
 

@@ -80,8 +80,8 @@ public class WSSResource extends tcpResource {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         if (debug)
             System.out.println(IC + " WSS "+"Test 0 " + URL + " -- "+socket+ " :: isAlive " + stack[2]);
-        // An existing socket skips the TCP probe. If alive it returns 1. If dead it is closed and
-        // cleared and 0 is returned, so the next call reconnects.
+        // An existing socket skips the TCP probe. If alive it is pinged when due and 1 is returned.
+        // If dead it is closed and cleared and 0 is returned, so the next call reconnects.
         if (socket != null) {
             if (debug)
                 System.out.println(IC + " WSS "+"Test A " + URL + " -- " + socket.HD.progress() +
@@ -96,6 +96,10 @@ public class WSSResource extends tcpResource {
             }
             if (debug)
                 System.out.println(IC + " WSS "+"Test 1 " + URL + " -- " + socket+ " :: isAlive");
+            if (System.currentTimeMillis() > nextPing) {
+                socket.send("Ping");
+                nextPing = System.currentTimeMillis() + PingFreq;
+            }
             return 1;                   // We are good ..
         }
         // The port probe runs only when there is no socket. A failing probe is returned as is,

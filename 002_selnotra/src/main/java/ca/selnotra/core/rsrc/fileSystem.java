@@ -49,7 +49,7 @@ public class fileSystem extends Resource {
             // again.
             if (create)
                 F.mkdirs();
-            if (!F.exists())
+            if (!F.exists() && Mount == null)
                 return 0;               // No Object now .. nothing to monitor
             if (Mount != null) {
                 comProcess.exec (Mount);

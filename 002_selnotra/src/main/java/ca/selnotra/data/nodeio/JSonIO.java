@@ -257,10 +257,10 @@ private marker readList(int pos, String txt) {
       if (value != null) {
         items.addElement(value);
         }
-      res.end = pos;
+      res.end = pos + 1;
       return res;
       } else if (c == '[') {
-      marker item = readList(pos, txt);
+      marker item = readList(pos + 1, txt);
       pos = item.end;
       itemStart = pos;
       res.end = pos;
@@ -311,13 +311,13 @@ private marker readText(int pos, String txt) {
     pos++;
     res.start = pos;
     // end stays 0 until the closing quote is found; if the text runs out, the exception is caught
-    // and the marker is returned with Val null.
+    // and the marker is returned with Val null and end at the end of the text.
     while (res.end == 0) {
-      if (txt.charAt(pos) != '"') {
+      if (txt.charAt(pos) != '"' && txt.charAt(pos) != '\\') {
         if (debug) System.out.print(txt.charAt(pos));
         pos++;
-        } else if (pos > 1 && txt.charAt(pos - 1) == '\\') {
-        pos++;
+        } else if (txt.charAt(pos) == '\\') {
+        pos += 2;
         if (debug) System.out.print("<-");
         } else {
         res.end = pos;
@@ -327,6 +327,7 @@ private marker readText(int pos, String txt) {
         }
       }
     } catch (Exception ex) {
+    res.end = txt.length();
     if (debug) System.out.println("readTxt Exc " + ex + " " + ex.getStackTrace()[0]);
     }
   if (debug) System.out.println("readTxt Exc " + res);
@@ -399,9 +400,9 @@ private Object readVal(int pos1, int pos2, String txt) {
 public String format(Node[] d) {
     // The output always opens with a "_comment" member holding the generation time. Input nodes
     // named "_comment" are skipped, so a reformatted file carries only one.
-    String res = "{\n" + Indents + "\"_comment\": \"Generated " + ISODate.getISODate() + "\",";
+    String res = "{\n" + Indents + "\"_comment\": \"Generated " + ISODate.getISODate() + "\"";
     for (int i=0; i < d.length;i++) {
-      if(d[i] != null && !d[i].Name.equals("_comment")) res = res + (i>0 ? "," : "") + toJSON(d[i],full);
+      if(d[i] != null && !d[i].Name.equals("_comment")) res = res + "," + toJSON(d[i],full);
     }
     return res + "\n}\n";
   }
@@ -547,10 +548,14 @@ public String saveList(int lvl, Vector items, Node d) {
   return s;
  }
  private String SIn(String s) {
-  for (int i=0; i < JSONeq[0].length;i++) {
-   s = StringUtils.ReplaceStr(s,JSONeq[1][i], JSONeq[0][i]);
+  // escaped backslashes are split out first, so the other entries never see half of one
+  String[] parts = s.split("\\\\\\\\", -1);
+  for (int p=0; p < parts.length;p++) {
+   for (int i=1; i < JSONeq[0].length;i++) {
+    parts[p] = StringUtils.ReplaceStr(parts[p],JSONeq[1][i], JSONeq[0][i]);
+    }
    }
-  return s;
+  return String.join("\\", parts);
   }
  
  public static void main(String[] args) {

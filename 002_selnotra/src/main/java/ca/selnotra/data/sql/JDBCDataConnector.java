@@ -220,8 +220,7 @@ public class JDBCDataConnector extends dataConnector {
                     RR.next();
                     rows = RR.getInt(1);
                 } else {
-                    S.logErr(RR.getWarnings().getMessage());
-                    return null;
+                    S.logErr("No count for " + Req);
                 }
             }
             // The original request, not the count, is what the table runs.
@@ -265,8 +264,9 @@ public class JDBCDataConnector extends dataConnector {
     }
 
     /**
-     * All requests run as one batch with auto-commit off, then a commit. The total adds the
-     * driver's update counts as they come; an empty vector reports 0 lines.
+     * All requests run as one batch with auto-commit off, then a commit; a failure rolls the
+     * batch back. The total adds the driver's update counts as they come; an empty vector
+     * reports 0 lines.
      */
     public String apply(Vector Reqs) {
         try {
@@ -283,6 +283,7 @@ public class JDBCDataConnector extends dataConnector {
             res.execute("commit");
             return "JDBC Apply " + Reqs.size() + " Request, " + tot + " lines affected";
         } catch (Exception y) {
+            try { Con.rollback(); } catch (Exception e) { }
             S.logErr(y.getMessage());
             return y.getMessage();
         }
