@@ -5,6 +5,8 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -43,5 +45,16 @@ public class AllHTTPS {
 		} catch (Exception e) {
 			System.out.println("AllHTTPS failed : " + e);
 		}
+	}
+
+	/**
+	 * Has a client TLS socket check the server's host name against its certificate, as https does.
+	 * A named context always checks; the platform default skips it once anytls accepts any host name.
+	 */
+	public static void checkHostName(SSLSocket S, String Host, boolean named) {
+		if (!named && HttpsURLConnection.getDefaultHostnameVerifier().verify(Host, null)) return;
+		SSLParameters P = S.getSSLParameters();
+		P.setEndpointIdentificationAlgorithm("HTTPS");
+		S.setSSLParameters(P);
 	}
 }

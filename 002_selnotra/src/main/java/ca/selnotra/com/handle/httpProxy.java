@@ -2,6 +2,7 @@ package ca.selnotra.com.handle;
 
 import ca.selnotra.boot.Configure;
 import ca.selnotra.com.Handler;
+import ca.selnotra.crypto.AllHTTPS;
 import ca.selnotra.data.Node;
 
 import java.io.BufferedInputStream;
@@ -10,8 +11,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -143,13 +142,9 @@ public class httpProxy extends Handler {
 						if (target[3]!=null) {
 							SSLSocket Scli=(SSLSocket)(((SSLSocketFactory)SSLSocketFactory.getDefault())
 									.createSocket(target[2],Integer.parseInt(target[4])));
-							// The backend's certificate must name it, as for https, unless anytls set a
-							// host name verifier that accepts any name.
-							if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target[2],null)) {
-								SSLParameters SP=Scli.getSSLParameters();
-								SP.setEndpointIdentificationAlgorithm("HTTPS");
-								Scli.setSSLParameters(SP);
-							}
+							// The backend's certificate must name it, as for https, unless anytls accepts
+							// any host name.
+							AllHTTPS.checkHostName(Scli,target[2],false);
 							client=(Socket)Scli;
 						} else 
 							client=new Socket(InetAddress.getByName(target[2]),Integer.parseInt(target[4]));

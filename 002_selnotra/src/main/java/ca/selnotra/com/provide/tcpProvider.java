@@ -1,6 +1,7 @@
 package ca.selnotra.com.provide;
 
 import ca.selnotra.com.Provider;
+import ca.selnotra.crypto.AllHTTPS;
 import ca.selnotra.crypto.coreSSLContext;
 import ca.selnotra.data.Node;
 import ca.selnotra.ip.tcpServer;
@@ -13,9 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -89,14 +88,8 @@ public class tcpProvider extends Provider
         // The handshake runs here so a TLS failure is thrown inside this try. S is assigned only
         // after it succeeds, so a failed handshake leaves the provider unconnected.
         Z.setUseClientMode(true);
-        // The host name is checked against the server's certificate, as for https. The platform
-        // default skips it once the anytls option has set a verifier that accepts any host name.
-        if (SSL.trim().length() > 0 || !HttpsURLConnection.getDefaultHostnameVerifier().verify(Host, null))
-        { // ......................................................................
-          SSLParameters SP = Z.getSSLParameters();
-          SP.setEndpointIdentificationAlgorithm("HTTPS");
-          Z.setSSLParameters(SP);
-        } // ......................................................................
+        // The host name is checked against the server's certificate, as for https.
+        AllHTTPS.checkHostName(Z, Host, SSL.trim().length() > 0);
         Z.startHandshake();
         S = Z;
       } // ........................................................................
@@ -186,9 +179,7 @@ public class tcpProvider extends Provider
         else
           S = SSLC.getSocketFactory().createSocket(Dest, Port, Src, bindPort);
         // The named context checks the host name, as in the constructor.
-        SSLParameters SP = ((SSLSocket) S).getSSLParameters();
-        SP.setEndpointIdentificationAlgorithm("HTTPS");
-        ((SSLSocket) S).setSSLParameters(SP);
+        AllHTTPS.checkHostName((SSLSocket) S, Host, true);
       } //............................................................SSL
       else
       { //.............................................................

@@ -1,6 +1,7 @@
 package ca.selnotra.log.handle;
 
 import ca.selnotra.boot.CoreBoot;
+import ca.selnotra.crypto.AllHTTPS;
 import ca.selnotra.data.Node;
 import ca.selnotra.ip.udp.udpServer;
 import ca.selnotra.log.PJSysLogFormat;
@@ -15,8 +16,6 @@ import java.util.Vector;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -119,11 +118,7 @@ public class PJSysLogHandler implements PJHandler {
 				if (useTLS) {
 					S = SSLSocketFactory.getDefault().createSocket(Host,Port);
 					// The collector's certificate must name Host, unless anytls accepts any host name.
-					if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(Host, null)) {
-						SSLParameters P = ((SSLSocket) S).getSSLParameters();
-						P.setEndpointIdentificationAlgorithm("HTTPS");
-						((SSLSocket) S).setSSLParameters(P);
-					}
+					AllHTTPS.checkHostName((SSLSocket) S, Host, false);
 				}
 				else { S = new Socket(Host,Port); }
 				
