@@ -102,7 +102,7 @@ public class Bouncer {
 				OS = A.substring(a + 1, b);
 			}
 			if (OS != null && OS.endsWith(";")) {
-				OS = (String) OS.substring(0, OS.length() - 1);
+				OS = OS.substring(0, OS.length() - 1);
 			}
 			// Extract Browser : Usually last Token
 			int c = A.lastIndexOf(" ");
@@ -192,7 +192,7 @@ public class Bouncer {
 			L.flush();
 		}
 		Clients.clear();
-		java.lang.System.gc();
+		System.gc();
 	}
 
 	/**

@@ -5,7 +5,7 @@ import ca.selnotra.com.Handler;
 /**
  * <b>Handler class for HTTP Bounce</b> Part of Plan-J Bounce.
  */
-public class httpBounce extends ca.selnotra.com.Handler {
+public class httpBounce extends Handler {
 	public static String Version = "Plan-J HTTP Bounce Server 0.3.1 2023-10-26";
 	public static boolean debug = false; /* General Debug */
 
@@ -65,8 +65,8 @@ public class httpBounce extends ca.selnotra.com.Handler {
 			int a = Patt.toLowerCase().indexOf("[host]");
 			if (a > -1) {
 				try {
-					Prefix = (String) Patt.substring(0, a);
-					Suffix = (String) Patt.substring(a + 6);
+					Prefix = Patt.substring(0, a);
+					Suffix = Patt.substring(a + 6);
 				} catch (Exception e) {
 				}
 			}
@@ -189,7 +189,6 @@ public class httpBounce extends ca.selnotra.com.Handler {
 						if (debug)
 							System.out.println("Link Disconnect");
 					}
-					Thread.currentThread();
 					Thread.sleep(2L);
 				} else {
 					// "GET /a HTTP/1.1" gives Meth "GET" and URI "/a".
@@ -380,7 +379,7 @@ public class httpBounce extends ca.selnotra.com.Handler {
 			return done();
 		}
 		try {
-			Thread.sleep((long) 10);
+			Thread.sleep(10);
 		} catch (Exception z) {
 			if (debug) {
 				System.out.println("*** " + z);
@@ -392,11 +391,11 @@ public class httpBounce extends ca.selnotra.com.Handler {
 		R = null;
 		// Reached with no error recorded and nothing sent, such as a request line followed by a
 		// blank line before any Host.
-		return (eMess==null)?true:false;
+		return eMess == null;
 	}
 
 	// Cleanup Timer routines here
-	private class blurb extends java.util.TimerTask {
+	private class linkCloser extends java.util.TimerTask {
 		httpBounce X = null;
 
 		public void run() {
@@ -411,7 +410,7 @@ public class httpBounce extends ca.selnotra.com.Handler {
 		}
 	}
 
-	blurb TT = null;
+	linkCloser TT = null;
 
 	private boolean done() {
 		if (Track) {
@@ -423,7 +422,7 @@ public class httpBounce extends ca.selnotra.com.Handler {
 		if (TT == null) {
 			try {
 				// Close the link shortly after, once per handler
-				TT = new blurb();
+				TT = new linkCloser();
 				TT.X = this;
 				java.util.Timer TX = new java.util.Timer(true);
 				TX.schedule(TT, 250L);

@@ -166,7 +166,7 @@ public static void main ( String[] args )
         System.out.println("---------------------------------------------------------");
         // Runs a second pass over the same addresses after a 1.5 s pause, so its output can be
         // compared with the first pass.
-        try{Thread.currentThread().sleep(1500);} catch (Exception E) {}
+        try{Thread.sleep(1500);} catch (Exception E) {}
         for (int i=0;i<test.length;++i)
             {
             Bouncer   B = Bouncer.getFor(test[i]);

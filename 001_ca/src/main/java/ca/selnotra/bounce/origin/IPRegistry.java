@@ -143,7 +143,7 @@ public static void main ( String[] args )
                 }
 
         System.out.println("---------------------------------------------------------");
-        try{Thread.currentThread().sleep(1500);} catch (Exception E) {}
+        try{Thread.sleep(1500);} catch (Exception E) {}
         for (int i=0;i<test.length;++i)
             {
             Bouncer   B = Bouncer.getFor(test[i]);
