@@ -310,19 +310,19 @@ public class CPUTest implements Runnable {
 	 *            is the test to run: 0 object, 1 double, 2 int, 3 long, 4 awt
 	 */
 	public int ThreadTest(int Threads, int Mode) {
-		CPUTest[] buz = new CPUTest[Threads];
+		CPUTest[] workers = new CPUTest[Threads];
 
 		for (int i = 0; i < Threads; i++) {
-			buz[i] = new CPUTest();
-			buz[i].intMode = Mode;
-			buz[i].id = i;
+			workers[i] = new CPUTest();
+			workers[i].intMode = Mode;
+			workers[i].id = i;
 		}
-		// The polling thread runs at lowered priority while the workers run; 589 restores the
-		// normal priority 5.
+		// The polling thread runs at lowered priority while the workers run, and is set back to
+		// the normal priority after the loop.
 		Thread.currentThread().setPriority(2);
 
 		for (int i = 0; i < Threads; i++)
-			buz[i].start();
+			workers[i].start();
 
 		boolean runs = true;
 		while (runs) {
@@ -331,7 +331,7 @@ public class CPUTest implements Runnable {
 				for (int i = 0; i < Threads; i++) {
 					// A worker's t becomes null when its run calls stop, so this counts finished
 					// workers; the loop spins with yield until all are done.
-					if (buz[i].t == null)
+					if (workers[i].t == null)
 						sum++;
 				}
 				if (sum >= Threads)
@@ -340,20 +340,20 @@ public class CPUTest implements Runnable {
 			} catch (Exception d) {
 			}
 		}
-		Thread.currentThread().setPriority(5);
+		Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 		long tot = 0;
 		long min = -1, max = -1;
 		for (int i = 0; i < Threads; i++) {
 			if (i == 0) {
-				min = buz[i].tVal;
-				max = buz[i].tVal;
+				min = workers[i].tVal;
+				max = workers[i].tVal;
 			} else {
-				if (buz[i].tVal < min)
-					min = buz[i].tVal;
-				if (buz[i].tVal > max)
-					max = buz[i].tVal;
+				if (workers[i].tVal < min)
+					min = workers[i].tVal;
+				if (workers[i].tVal > max)
+					max = workers[i].tVal;
 			}
-			tot += buz[i].tVal;
+			tot += workers[i].tVal;
 		}
 		// Threads must be at least 1.
 		tot /= Threads;
@@ -432,12 +432,12 @@ public class CPUTest implements Runnable {
 
 		// warmup pass
 		long[] Rep = { 1, 1, 1, 1, 1, 1 };
-		long oo = System.currentTimeMillis();
+		long warmupStart = System.currentTimeMillis();
 		ThreadTest(1, 0);
 		int[] warmup = { ObjTest(Rep[0]), DoubleTest(Rep[1]), IntTest(Rep[2]), LongTest(Rep[3]), AWTTest(Rep[4]) };
-		D.addChild("Warmup", System.currentTimeMillis() - oo);
+		D.addChild("Warmup", System.currentTimeMillis() - warmupStart);
 		if (debug)
-			System.out.println("Warmup in " + (System.currentTimeMillis() - oo) + " ms");
+			System.out.println("Warmup in " + (System.currentTimeMillis() - warmupStart) + " ms");
 
 		// long arithmetic counts as 64 bit when it is faster than, or close to, int arithmetic
 		if (warmup[3] < warmup[2]) {
@@ -462,7 +462,7 @@ public class CPUTest implements Runnable {
 		D.addChild(runTest("Pushing", 3, procs * 2));
 		D.addChild(ca.selnotra.sys.StorageInfo.testSpeeds());
 
-		D.addChild("Duration", (long) (System.currentTimeMillis() - tx));
+		D.addChild("Duration", System.currentTimeMillis() - tx);
 		System.gc();
 
 		Latest = D;
@@ -488,7 +488,7 @@ public class CPUTest implements Runnable {
 	 */
 	private Node runTest(String Name, int loops, int threads) {
 		Node N = Node.makeDataNode(Name);
-		long oo = 0;
+		long startMs = 0;
 		// Each row of Tests holds the five per-test times of one pass; Timing holds that pass's
 		// wall time in ms and in ns.
 		int[][] Tests = new int[loops][];
@@ -496,7 +496,7 @@ public class CPUTest implements Runnable {
 		N.addChild("Threads", (long) threads);
 		int i, j;
 		for (i = 0; i < Tests.length; i++) {
-			oo = System.currentTimeMillis();
+			startMs = System.currentTimeMillis();
 			long nt = System.nanoTime();
 			// A thread count below 1 runs the tests directly in the calling thread.
 			if (threads < 1)
@@ -504,7 +504,7 @@ public class CPUTest implements Runnable {
 			else
 				Tests[i] = new int[] { ThreadTest(threads, 0), ThreadTest(threads, 1), ThreadTest(threads, 2), ThreadTest(threads, 3), ThreadTest(threads, 4) };
 			Timing[i][1] = System.nanoTime() - nt;
-			Timing[i][0] = System.currentTimeMillis() - oo;
+			Timing[i][0] = System.currentTimeMillis() - startMs;
 			String tt = " " + Timing[i][0];
 			String tn = (" " + Timing[i][1]);
 			while (tt.length() < 7)
@@ -537,11 +537,11 @@ public class CPUTest implements Runnable {
 
 		// TA[1] is the mean ns of a whole pass, and the division is done before the multiply: a
 		// 210000000 ns pass at 4 threads gives 4 * 2 = 8.
-		long iix = (threads > 0 ? threads : 1) * (420000000 / TA[1]);
-		N.addChild("Index", iix);
+		long index = (threads > 0 ? threads : 1) * (420000000 / TA[1]);
+		N.addChild("Index", index);
 		long S1 = 0;
 		if (debug)
-			System.out.println("----- " + Name + " @" + threads + " " + TA[0] + " ms, " + TA[1] + " ns - index " + iix);
+			System.out.println("----- " + Name + " @" + threads + " " + TA[0] + " ms, " + TA[1] + " ns - index " + index);
 
 		long[] PT = { 160000000, 30000000, 70000000, 90000000, 70000000 };
 		for (j = 0; j < RA.length; j++) {
