@@ -174,10 +174,10 @@ public abstract class LocalSystem {
  *
  */
 
-	public static void OpenBrowser(String Item1,String URI){
-		Item I=Item.getInstance(Item1);
+	public static void OpenBrowser(String ItemName,String URI){
+		Item I=Item.getInstance(ItemName);
 		if(I == null){
-			Logger.log("Error","OpenBrowser",Item1+" Not Found in registry");
+			Logger.log("Error","OpenBrowser",ItemName+" Not Found in registry");
 			return;
 		}
 		Node N=I.coreStatus();
