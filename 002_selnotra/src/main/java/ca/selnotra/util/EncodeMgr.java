@@ -71,7 +71,7 @@ public class EncodeMgr {
                 dochange = false;
             }
 			if(dochange) {
-                j = (int)c;
+                j = c;
 				String repl = "&#"+j+";";
 				astr = astr.substring(0,i)+repl+astr.substring(i+1);
 				i += (repl.length()-1);
@@ -92,8 +92,6 @@ public class EncodeMgr {
 		char newc = 0;
 		String ori = null;
 		String val = null;
-
-        new Toolbox();
 
 		while((i=st.indexOf("&#",i+1))>-1) {
             try {
@@ -142,7 +140,7 @@ public class EncodeMgr {
 			return URLEncoder.encode(astr,"UTF-8");
 		} catch (Exception e) {
 			boolean dochange = true;
-			String bolo = "";
+			String esc = "";
 			int j = 0;
             astr = astr + '@';
 			byte[] b = astr.getBytes();
@@ -158,20 +156,20 @@ public class EncodeMgr {
 					dochange = false;
 				}
 				if(dochange) {
-					j = (int)b[i];
+					j = b[i];
 					if(j<0) {
-						bolo = Integer.toString(j+256,16);
+						esc = Integer.toString(j+256,16);
 					} else {
-						bolo = Integer.toString(b[i],16);
+						esc = Integer.toString(b[i],16);
 					}
-                    if(bolo.length()<2) {
-                        bolo = "0"+bolo;
+                    if(esc.length()<2) {
+                        esc = "0"+esc;
                     }
-					bolo = astr.substring(0,i) + "%" + bolo;
+					esc = astr.substring(0,i) + "%" + esc;
 					if(i<astr.length()-1) {
-						astr = bolo + astr.substring(i+1,astr.length());
+						astr = esc + astr.substring(i+1,astr.length());
 					} else {
-						astr = bolo;
+						astr = esc;
 					}
 					i++;i++;
 					b = astr.getBytes();
@@ -208,7 +206,6 @@ public class EncodeMgr {
 			byte[] j = new byte[] {0};
 			int k = 0;
 
-            new Toolbox();
             st = Toolbox.ReplaceStr(st,"+"," ");
 
             byte[] b = st.getBytes();
@@ -397,7 +394,7 @@ public class EncodeMgr {
             if((i+1) < st.length()) {
                 qst = ((st.charAt(i+1))) % 256;
                 ares = ares + amap.charAt(((pst%4) * 16)+(qst/16));
-                i++;;
+                i++;
                 if((i+1) < st.length()) {
                     pst = qst;
                     qst = ((st.charAt(i+1))) % 256;
@@ -415,7 +412,7 @@ public class EncodeMgr {
             } else {
                 ares = ares + amap.charAt((pst%4) * 16);
                 ares = ares + "==";
-                i++;;
+                i++;
             }
         }
         return ares;
@@ -447,7 +444,7 @@ public class EncodeMgr {
 
         while(i < ast.length()) {
             for(j = 0; j < 4; j++) {
-                k[j] = amap.indexOf(ast.charAt(i+j));;
+                k[j] = amap.indexOf(ast.charAt(i+j));
             }
             i = i + 4;
             val = ((k[1] / 16)+(4 * k[0]))%256;
@@ -632,10 +629,9 @@ public class EncodeMgr {
             return 0;
         }
         // the map is case-sensitive, so the input is not upper-cased
-        String bStr = aStr;
-        for(int i = 0;i<bStr.length(); i++) {
+        for(int i = 0;i<aStr.length(); i++) {
             retval *= 64;
-            retval += GES64map.indexOf(bStr.substring(i, i + 1));
+            retval += GES64map.indexOf(aStr.substring(i, i + 1));
         }
         return retval;
     }
@@ -657,7 +653,7 @@ public class EncodeMgr {
         }
         xRes = 0L;
         for(int i = 0; i<aPwd.length(); i++) {
-            xRes += (long)aPwd.charAt(i);
+            xRes += aPwd.charAt(i);
         }
         if(xRes<=0L) {
             return(-1L);
@@ -715,8 +711,8 @@ public class EncodeMgr {
         for(int i = 0; i<len; i++) {
             passNum = (passNum+(i-len)-1)%254+1;
             aChar = (char)passNum;
-            x = (int)aStr.charAt(i);
-            x = x ^ (((int)aChar)^((int)pwd.charAt(j)));
+            x = aStr.charAt(i);
+            x = x ^ (aChar^pwd.charAt(j));
             x = (x%256) | (aStr.charAt(i) & 0xFF00);
             Result[i] = (char)x;
             j++;
