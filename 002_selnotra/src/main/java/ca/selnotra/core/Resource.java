@@ -171,7 +171,6 @@ public abstract class Resource extends Item {
 					// do not disturb it. Removed ones read back as null and are skipped.
 					String[] N = SortBox.sortKeys(Pool);
 					int b;
-					long TD;
 					Resource A;
 					long ct = System.currentTimeMillis();
 
@@ -179,7 +178,6 @@ public abstract class Resource extends Item {
 						A = (Resource) Pool.get(N[i]);
 
 						if ( A != null ) try {
-							TD = A.lastCheck;
 							if ( A.State == 0 ) {
 								if ( A.lastCheck+A.downTest < ct ) {
 									b = A.test(); A.touch();
@@ -225,7 +223,7 @@ public abstract class Resource extends Item {
 
 					// poolLoop is read on every pass, so a new value takes effect after the
 					// current sleep.
-					t.sleep(poolLoop);
+					Thread.sleep(poolLoop);
 				} catch ( Exception e ) { } // ignore all errors from pool loop
 			}
 		}

@@ -148,14 +148,13 @@ public abstract class Service extends Item implements Runnable {
    		// comes back from process() ends without stopping the new one.
    		while ( t == Thread.currentThread() ) {
    			try {
-   	   			// After stop() the sleep below still runs once, since sleep is static and does not
-   	   			// need t, and then the loop exits.
+   	   			// After stop() the sleep below still runs once, and then the loop exits.
    	   			if ( ! process() && t == Thread.currentThread() )
    	   				stop();
    	   			// A sleep of 0 or less yields instead of sleeping, so process() is called as fast
    	   			// as the scheduler allows.
-   	   			if ( sleep > 0 ) t.sleep(sleep); // sleep then loop
-   	   			else t.yield();
+   	   			if ( sleep > 0 ) Thread.sleep(sleep); // sleep then loop
+   	   			else Thread.yield();
    			} catch ( Exception y ) {
    				// Any exception from process() stops the service rather than skipping one
    				// iteration.
