@@ -104,8 +104,7 @@ public abstract class Item implements Core
         String S = D.getChild("Type").getValueAsString();
         temp.put(S, S);
       } // .........................................................................
-      String[] res = SortBox.sortKeys(temp);
-      return res;
+      return SortBox.sortKeys(temp);
     } // ...........................................................................
     catch (Exception y) { Logger.log("Error", "Item.getTypes " + y); return null; }
   } // --------------------------------------------------------------------- getTypes
@@ -128,8 +127,7 @@ public abstract class Item implements Core
         String S = D.getChild("Type").getValueAsString();
         if (S.equals(T)) temp.put(C.Name, T);
       } // .........................................................................
-      String[] res = SortBox.sortKeys(temp);
-      return res;
+      return SortBox.sortKeys(temp);
     } // ...........................................................................
     catch (Exception y) { Logger.log("Error", "Item.getItemsOfType " + y); return null; }
   } // ----------------------------------------------------------------- getItemOfType
@@ -257,7 +255,7 @@ public abstract class Item implements Core
         { // ....................................................................
           if (PE.getValue("Repo") != null) Repo = (String) PE.getValue("Repo");
 
-          String data = QuickRead.readWeb(Repo + "/repoDriver?" + Z.Value, (String[][]) null);
+          String data = QuickRead.readWeb(Repo + "/repoDriver?" + Z.Value, null);
           // Only an answer ending in ".jar" is compared against the loaded jars. A jar counts when
           // its PackName is a prefix of that answer.
           if (data != null && data.endsWith(".jar"))

@@ -205,7 +205,7 @@ public class SysMonitor {
 				Syst.addChild("OSName", System.getProperty("os.name"));
 				Syst.addChild("OSVers", System.getProperty("os.version"));
 				Syst.addChild("CPUCount", 1L*cores);
-				Syst.addChild("SysMemory",1L * LocalSystem.getLocalSys().getMemStats()[0]);
+				Syst.addChild("SysMemory", LocalSystem.getLocalSys().getMemStats()[0]);
 				Syst.addChild("Hardware", LocalSystem.getLocalSys().getHardwareName());
 				Syst.addChild("UUID", LocalSystem.getLocalSys().getMachineID());
 				Syst.addChild("CPU", LocalSystem.getLocalSys().cpuInfo());
@@ -246,7 +246,7 @@ public class SysMonitor {
 			DynInfo.addChild("JVMTotMem", Runtime.getRuntime().totalMemory());
 			tt[1] = System.currentTimeMillis();
 			
-			DynInfo.addChild("UsedSysMem", 1L * LocalSystem.getLocalSys().getMemStats()[1]);
+			DynInfo.addChild("UsedSysMem", LocalSystem.getLocalSys().getMemStats()[1]);
 			tt[2] = System.currentTimeMillis();
 			// cores is set only by getStaticInfo, so SysCPULoad is missing until that has run.
 			if ( cores > 0 ) DynInfo.addChild("SysCPULoad",LocalSystem.getLocalSys().cpuLoad());

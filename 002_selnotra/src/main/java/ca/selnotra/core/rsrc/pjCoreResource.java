@@ -17,13 +17,11 @@ public class pjCoreResource extends httpResource {
     static  String  Auth =   null;
 
     public Node coreParams( ) {
-        Node    node     = null;
-        return node;
+        return null;
     }
 
     public Node coreStatus( ) {
-        Node    node = super.coreStatus();
-        return node;
+        return super.coreStatus();
     }
 
     String  Data = null;
