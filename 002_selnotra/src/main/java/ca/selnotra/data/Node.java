@@ -61,8 +61,7 @@ public class Node  implements Serializable {
 
                         // todo -- Do while deeper and subarrays
                         try {
-                            Node B = (Node) O;
-                            N=B;
+                            N = (Node) O;
                         }
                         // Search a Node array containing Children, for name of next part
                         catch (Exception n) {
@@ -70,7 +69,7 @@ public class Node  implements Serializable {
                                 // An item that is a Node[] is searched for the element named by
                                 // the next segment. The i++ consumes that segment, so "a[0].b"
                                 // returns the Value of element "b" of item 0 of child "a".
-                                Node[] B = (Node[]) (Node[]) O;
+                                Node[] B = (Node[]) O;
                                 Node R = null;
                                 for ( int j=0; j < B.length; j++) {
                                     if ( B[j].Name.equals(X[i+1]) ) {
@@ -139,7 +138,6 @@ public class Node  implements Serializable {
      */
     public Node getChild( String Seq, boolean create ) {
         if ( Seq == null ) { return null; }
-        Node res = null;
         if ( Seq.contains(".") ) {
             String[] X = StringUtils.ParseIt( Seq, "." );
             Node N = this;
@@ -158,7 +156,7 @@ public class Node  implements Serializable {
         // A plain name is a direct key lookup. A null, scalar or list Value makes the cast or call
         // throw, which returns null.
         try { return (Node) ((Hashtable) Value).get(Seq); }
-        catch (Exception e) { return res; }
+        catch (Exception e) { return null; }
     }
 
     public boolean addChild(Node A) {
@@ -374,7 +372,7 @@ public class Node  implements Serializable {
     public void setType() {
         String C;
         try {
-            ValueType = 0;
+            ValueType = Val_Undefined;
             C = Value.getClass().getName();
             // Matching is by substring of the class name, so order matters. A StringBuilder also
             // counts as Val_String. A null or unrecognised value leaves Val_Undefined.
@@ -417,34 +415,34 @@ public class Node  implements Serializable {
         String CN = O.getClass().getName();
         if ( CN.startsWith("[") ) {
             if ( CN.startsWith("[J") ) {
-                long[] XX = (long[]) (long[]) O;
+                long[] XX = (long[]) O;
                 for ( int j = 0; j < XX.length; j++) res.addElement(XX[j]);
             }
             else if ( CN.startsWith("[I") ) {
-                int[] XX = (int[]) (int[]) O;
+                int[] XX = (int[]) O;
                 for ( int j = 0; j < XX.length; j++) res.addElement(XX[j]);
             }
             else if ( CN.startsWith("[D") ) {
-                double[] XX = (double[]) (double[]) O;
+                double[] XX = (double[]) O;
                 for ( int j = 0; j < XX.length; j++) res.addElement(XX[j]);
             }
             else if ( CN.startsWith("[Z") ) {
-                boolean[] XX = (boolean[]) (boolean[]) O;
+                boolean[] XX = (boolean[]) O;
                 for ( int j = 0; j < XX.length; j++) res.addElement(XX[j]);
             }
             else if ( CN.startsWith("[B") ) {
                 res.addElement(O);
             }
             else if ( CN.startsWith("[C") ) {
-                res.addElement(String.valueOf((char[]) (char[]) O));
+                res.addElement(String.valueOf((char[]) O));
             }
             else if ( CN.startsWith("[F") ) {
-                float[] XX = (float[]) (float[]) O;
+                float[] XX = (float[]) O;
                 for ( int j = 0; j < XX.length; j++) res.addElement(XX[j]);
             }
             else {
                 try {
-                    Object[] XX = (Object[]) (Object[]) O;
+                    Object[] XX = (Object[]) O;
                     for ( int j = 0; j < XX.length; j++) {
                         try {
                             if ( XX[j].getClass().getName().startsWith("[") ) {
@@ -507,24 +505,24 @@ public class Node  implements Serializable {
                 if ( CN.startsWith("[") ) {
                     res += "Array : " + CN + " " + O + "\n";
                     if ( CN.startsWith("[J") ) {
-                        long[] XX = (long[]) (long[]) O;
+                        long[] XX = (long[]) O;
                         for ( int j = 0; j < XX.length; j++) res += "\n" + Tabs + "[" + i + "." + j + "] " + XX[j];
                     }
                     else if ( CN.startsWith("[I") ) {
-                        int[] XX = (int[]) (int[]) O;
+                        int[] XX = (int[]) O;
                         for ( int j = 0; j < XX.length; j++) res += "\n" + Tabs + "[" + i + "." + j + "] " + XX[j];
                     }
                     else if ( CN.startsWith("[D") ) {
-                        double[] XX = (double[]) (double[]) O;
+                        double[] XX = (double[]) O;
                         for ( int j = 0; j < XX.length; j++) res += "\n" + Tabs + "[" + i + "." + j + "] " + XX[j];
                     }
                     else if ( CN.startsWith("[Z") ) {
-                        boolean[] XX = (boolean[]) (boolean[]) O;
+                        boolean[] XX = (boolean[]) O;
                         for ( int j = 0; j < XX.length; j++) res += "\n" + Tabs + "[" + i + "." + j + "] " + XX[j];
                     }
                     else {
                         try {
-                            Object[] XX = (Object[]) (Object[]) O;
+                            Object[] XX = (Object[]) O;
                             for ( int j = 0; j < XX.length; j++) res += "\n" + Tabs + "[" + i + "." + j + "] " + XX[j];
                         }
                         catch (Exception e) {}
@@ -670,7 +668,7 @@ public class Node  implements Serializable {
     public Object getItem( int i ) {
         Vector Z = getItems();
         if ( Z != null ) {
-            if ( i < Z.size() ) return (Object) Z.elementAt(i);
+            if ( i < Z.size() ) return Z.elementAt(i);
         }
         return null;
     }
@@ -678,15 +676,15 @@ public class Node  implements Serializable {
      * Indexes into nested Vectors; any miss or non-Vector level gives null.
      */
     public Object getItem( int i, int j ) {
-        try { return (Object) ((Vector) getItem(i)).elementAt(j); }
+        try { return ((Vector) getItem(i)).elementAt(j); }
         catch ( Exception e ) { return null; }
     }
     public Object getItem( int i, int j, int k ) {
-        try { return (Object) ((Vector) getItem(i,j)).elementAt(k); }
+        try { return ((Vector) getItem(i,j)).elementAt(k); }
         catch ( Exception e ) { return null; }
     }
     public Object getItem( int i, int j, int k, int l ) {
-        try { return (Object) ((Vector) getItem(i,j,k)).elementAt(l); }
+        try { return ((Vector) getItem(i,j,k)).elementAt(l); }
         catch ( Exception e ) { return null; }
     }
 
