@@ -44,8 +44,7 @@ public Node[] ingest(String txt) {
 public Node ingestList(String txt) {
   // The parsed Vector becomes the value of a "JSON_Data" node, whereas ingestChild adds each
   // parsed node as a child.
-  Node node = Node.makeDataNode("JSON_Data", ingestV(txt));
-  return node ;
+  return Node.makeDataNode("JSON_Data", ingestV(txt));
   }
 
 @Override
@@ -77,9 +76,7 @@ private Vector ingestV(String txt) {
           child = readChild(pos + 1, txt);
           pos = child.end;
           if (child.Val != null) {
-            if (child.Val != null) {
-              items.addElement(child.Val);
-              }
+            items.addElement(child.Val);
             }
           if (debug) System.out.println("Retake " + pos + " " + txt.charAt(pos));
           char c;
@@ -434,7 +431,6 @@ private String toJSON(Node d , boolean full) {
   			res = res + "\"" + SOut((String)d.Value) + "\"";
   		} else if (d.ValueType == Node.Val_List) {
   		  res = res + "[ ";
-        d.getItems();
   			res = res + saveList(lvl+1, d.getItems(),d);
   			res = res + "]";
   		} else if (d.ValueType == Node.Val_Node) {
