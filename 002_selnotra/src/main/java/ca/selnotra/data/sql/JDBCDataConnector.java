@@ -82,7 +82,7 @@ public class JDBCDataConnector extends dataConnector {
         }    // DBMS password
         if ((C = D.getChild("maxFetch")) != null) {
             maxFetch = (int) C.getValueAsLong();
-        }    // fetch chunk size (not implemented)
+        }    // fetch chunk size
         if ((C = D.getChild("options")) != null) {
             Options = C.getValueAsString();
         }    // DBMS options
@@ -381,8 +381,6 @@ public class JDBCDataConnector extends dataConnector {
         String[][] Result = null;
         try {
             Con.getMetaData();
-            String restr = null;
-            ResultSet aSet = null;
             // Row 0 of every adapter result is skipped as a header, so 0 or 1 rows means no column
             // was reported. Positions read here: 3 name, 4 java.sql.Types code, 5 type name, 6
             // size, 8 decimal digits, 10 nullable code, 12 default, 16 ordinal.
@@ -515,7 +513,6 @@ public class JDBCDataConnector extends dataConnector {
                                     // comma-joined into entry 5.
                                     if (xRes[k][8].trim().equals(Result[pos][0])) // check destin
                                     {
-                                        String uCode = "";
                                         if (xRes[k][3] != null) {
                                             if (xRes[k][3].toLowerCase().trim().equals("false")) {
                                                 Result[pos][8] = "Unique";
@@ -607,7 +604,7 @@ public class JDBCDataConnector extends dataConnector {
      */
     public static void main(String[] args) {
         JDBCDataConnector J = new JDBCDataConnector();
-        Node Z = ca.selnotra.data.nodeio.JSonIO.getInstance().ingest(CF)[0];
+        Node Z = JSonIO.getInstance().ingest(CF)[0];
         System.out.println("Test " + J.configure(Z) );
         Node K = J.getInformation(); 
         System.out.println("-----------\n" + K.getChild("Objects").getItem(0).toString());
