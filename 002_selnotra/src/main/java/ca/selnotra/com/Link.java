@@ -78,7 +78,7 @@ public class Link extends Item {
       clearBPB();
     }
     // Starts the handler's thread if it is not running.
-    if (Handler != null && ((Handler) Handler).t == null) ping();
+    if (Handler != null && Handler.t == null) ping();
   }
 
   /**
@@ -112,8 +112,7 @@ public class Link extends Item {
     if (tag == null) return (null);
     if (pro == null) return (null);
 
-    Link link = new Link(tag, pro);
-    return (link);
+    return (new Link(tag, pro));
   }
 
   /**
@@ -551,8 +550,7 @@ public class Link extends Item {
   }
 
   public ByteBuffer BtoBB(byte[] block) {
-    ByteBuffer buf = ByteBuffer.wrap(block);
-    return buf;
+    return ByteBuffer.wrap(block);
   }
 
   /**

@@ -182,7 +182,7 @@ public abstract class Provider implements Runnable {
   }
 
   public void setTimeout(int t) {
-    timeout = (long) t;
+    timeout = t;
   }
 
   public void setComLink(Link link) {
