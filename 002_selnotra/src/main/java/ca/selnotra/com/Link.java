@@ -120,12 +120,12 @@ public class Link extends Item {
    * returns null.
    */
   public static Link getComLink(Node params) {
-    String pNode = "" + params.getChild("Provider").Value;
+    String pClassName = "" + params.getChild("Provider").Value;
     String tag = "" + params.Name;
     Link res = null;
     Class pClass = null;
     try {
-      pClass = Class.forName(pNode);
+      pClass = Class.forName(pClassName);
       Method method = pClass.getMethod("getProvider", new Class[] {Node.class});
       res = new Link(tag, (Provider) method.invoke(null, new Object[] {params}));
     } catch (Exception ex) {
