@@ -145,7 +145,7 @@ public class httpProxy extends Handler {
 							// The backend's certificate must name it, as for https, unless anytls accepts
 							// any host name.
 							AllHTTPS.checkHostName(Scli,target[2],false);
-							client=(Socket)Scli;
+							client=Scli;
 						} else 
 							client=new Socket(InetAddress.getByName(target[2]),Integer.parseInt(target[4]));
 						BufferedInputStream is=new BufferedInputStream(client.getInputStream());

@@ -28,9 +28,9 @@ public class tcpClient extends Handler
       long t = System.currentTimeMillis();
       try
       {
-         Provider CP = (Provider) ( new tcpProvider( Host, Port, null, 0, ( TLS ? "" : null ) ) );
+         Provider CP = new tcpProvider( Host, Port, null, 0, ( TLS ? "" : null ) );
          Link CC = ca.selnotra.com.Link.getComLink( Host + ":" + Port, CP );
-         tcpClient A = (tcpClient) ( CC.setHandler( CL, (Node) CFG ) );
+         tcpClient A = (tcpClient) ( CC.setHandler( CL, CFG ) );
          if ( A == null )
             return null;
          A.Link = CC;
