@@ -95,7 +95,6 @@ public class httpData {
 		System.arraycopy(In,0,Contents,cIn,In.length);
 		cIn=cIn+In.length;
 		if (debug) System.out.println("Grab at "+cIn+"/"+ContentLength);
-		if (cIn>=ContentLength);
 		inGrab=false;
 	}
 	public void release() { 
