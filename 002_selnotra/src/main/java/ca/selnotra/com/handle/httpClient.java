@@ -77,7 +77,7 @@ public class httpClient extends tcpClient {
     	}
     	public void run() { // periodically purge the cache
     		while(pt.isAlive()) {
-    			try { pt.sleep(5000); } catch (Exception S) {}
+    			try { Thread.sleep(5000); } catch (Exception S) {}
     			if( Cache != null ) {
 			    	String[] t = SortBox.sortKeys(Cache);
 			    	for (int i = 0; i < t.length; i++) {
@@ -622,10 +622,6 @@ public class httpClient extends tcpClient {
     		"    }\n" + 
     		"}\n";
     public static void Test() {
-    	long tt = System.currentTimeMillis();
-    	String Dest = "10.9.9.7";
-    	int port = 80;
-    	String X = null;
 		try { Thread.sleep(2000); } catch (Exception S) {}
     }
 
@@ -633,8 +629,7 @@ public class httpClient extends tcpClient {
     public static void QuickTest( String URL ) {
     	try {
     		System.out.println("httpClient QuickTest - ------------ "+URL);
-    		httpData Z = null;
-    		Z = get(URL);
+    		httpData Z = get(URL);
     		if(Z==null) System.out.println("Did Not Connect"); else {
     			System.out.println("Connected : "+Z.resultCode+" -> "+Z.resultMessage);
     			System.out.println(Z.getString());
@@ -669,7 +664,7 @@ public class httpClient extends tcpClient {
 		    		if( System.currentTimeMillis()>NM ) {
 		    			X.send("Time to tell you a Joke");
 			    		NM = System.currentTimeMillis()+10000;
-				    	Thread.currentThread().sleep(500);		    			
+				    	Thread.sleep(500);		    			
 		    		}
 	    		} catch( Exception B ) {}
 	    	}
