@@ -153,7 +153,7 @@ public class httpServer extends Handler
          if ( !hasWI )
          {
             Vector VV = (Vector) M.Value;
-            VV.insertElementAt( (String) ( widm ), 0 );
+            VV.insertElementAt( widm, 0 );
          }
       }
 
@@ -307,8 +307,8 @@ public class httpServer extends Handler
       {
          if ( Session != null )
             Session.invalidate();
-         sessionID = SessionJar.newSession( (String) ( Server ) );
-         Session = SessionJar.getSession( (String) ( Server ), (String) ( sessionID ) );
+         sessionID = SessionJar.newSession( Server );
+         Session = SessionJar.getSession( Server, sessionID );
          Session.setSecure( Link.getProperty( "sslsession" ) != null );
          setSessionCookie();
       }
@@ -445,7 +445,7 @@ public class httpServer extends Handler
                         System.out.println( "########## " + CookieName + " " + p + " " + q
                               + " Fetching Session " + Sess );
                      sessionID = Sess;
-                     Session = SessionJar.getSession( (String) ( Server ), (String) ( sessionID ) );
+                     Session = SessionJar.getSession( Server, sessionID );
                      if ( Session != null && sessRotate > 0 )
                      {
                         if ( Session.idAge() > sessRotate )
@@ -462,8 +462,8 @@ public class httpServer extends Handler
                if ( Session == null )
                {
                   String oldSess = sessionID;
-                  sessionID = SessionJar.newSession( (String) ( Server ) );
-                  Session = SessionJar.getSession( (String) ( Server ), (String) ( sessionID ) );
+                  sessionID = SessionJar.newSession( Server );
+                  Session = SessionJar.getSession( Server, sessionID );
                   if ( debug )
                      System.out.println( "##########  Created Session " + sessionID + " (" + oldSess + ")" );
                   setSessionCookie();
@@ -476,7 +476,7 @@ public class httpServer extends Handler
                if ( Usr == null )
                {//User not authenticated
                   Usr = new User();
-                  Usr.Auth = ( (Authenticator) ( Authenticator.getFor( getHostName() ) ) );
+                  Usr.Auth = Authenticator.getFor( getHostName() );
                   Session.setAttribute( "User", Usr );
                   if ( Usr.Auth != null )
                      Session.setAttribute( "authType", Usr.Auth.getAuthType() );
@@ -500,7 +500,7 @@ public class httpServer extends Handler
                      if ( Link.hasData() < 1 )
                         try
                         {
-                           t.sleep( 150 );
+                           Thread.sleep( 150 );
                         }
                         catch ( Exception e )
                         {
