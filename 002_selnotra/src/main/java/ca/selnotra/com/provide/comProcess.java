@@ -23,7 +23,6 @@ public class comProcess extends Provider {
 	 * output.
 	 */
 	public static Link open (String Command, ca.selnotra.com.Handler Handler) {
-		boolean attach=true;
 		String comm = Command;
 		// Only the program name goes into the node name, so "ls -l /tmp" gives "opProc_ls_3".
 		if (comm.contains(" ")) { comm = comm.substring(0,comm.indexOf(" ")); }
@@ -77,7 +76,6 @@ public class comProcess extends Provider {
 			Process P = Runtime.getRuntime().exec(Command);
 			BufferedInputStream In = new BufferedInputStream(P.getInputStream());
 			BufferedInputStream Err = new BufferedInputStream(P.getErrorStream());
-			P.getOutputStream();
 			
 			// poll for the exit value until the process ends or the timeout passes
 			int xv = -1;
@@ -91,7 +89,7 @@ public class comProcess extends Provider {
 					if (tot < System.currentTimeMillis()) { xv = 99; }
 					else { xv = P.exitValue(); } }
 				catch (Exception w) {
-					Thread.currentThread().sleep(3);
+					Thread.sleep(3);
 				}
 			}
 			In.reset(); Err.reset();
@@ -146,7 +144,7 @@ public class comProcess extends Provider {
 		while (P.isAlive() && (TO > System.currentTimeMillis()) ) {
 			try {
 				if (debug) {System.out.print("-");}
-				Thread.currentThread().sleep(2);
+				Thread.sleep(2);
 			} catch (Exception y) {
 				if (debug) { System.out.println(y + " on " + P.Name); }
 				P.cleanup();
@@ -159,7 +157,7 @@ public class comProcess extends Provider {
 		while (P.isAlive() && (TO > System.currentTimeMillis()) ) {
 			try {
 				if (debug) { System.out.print("."); }
-				Thread.currentThread().sleep(2);
+				Thread.sleep(2);
 			} catch (Exception y) { 
 				System.out.println(y + " " + P.Name + " in execBin for " + Command); 
 				P.terminate(); 
@@ -344,7 +342,7 @@ public class comProcess extends Provider {
 								}
 							}
 						}
-						if (Link.isListening()) { return true; } else { return false; } 
+						return Link.isListening();
 					} catch (Exception y) {
 						if (debug) { System.out.println(Name + " Err Read Exc " + y); }
 					}
