@@ -57,8 +57,6 @@ public class tcpProvider extends Provider
    */
   public tcpProvider(String H, int P, String bH, int bP, String SSL)
   { // -------------------------------------------------------------------- tcpProvider
-    long T = System.currentTimeMillis();
-
     Host = H;
     Port = P;
     bindHost = bH;
@@ -123,7 +121,7 @@ public class tcpProvider extends Provider
   public Node getStatus()
   { // --------------------------------------------------------------- getStatus
     Node R = super.getStatus();
-    if (TCS != null) R.addChild("Server", ((tcpServer) TCS).Name);
+    if (TCS != null) R.addChild("Server", TCS.Name);
     return R;
   } // ------------------------------------------------------------- getStatus
 
@@ -145,8 +143,7 @@ public class tcpProvider extends Provider
    */
   public boolean init(Node D)
   { // ----------------------------------------------------------- init
-    long T = System.currentTimeMillis();
-    T0 = T;
+    T0 = System.currentTimeMillis();
 
     try
     { // ...........................................................................
@@ -332,7 +329,6 @@ public class tcpProvider extends Provider
             } // .........................................................
             else if (t != null)
             { // .........................................................
-              Thread t = this.t;
               Thread.sleep(3L);
             } // .........................................................
           } // ........................................................... End If
@@ -422,7 +418,7 @@ public class tcpProvider extends Provider
     } catch (Exception y) {y.printStackTrace(); }
     // getKeepAlive throws once the socket is closed, so it serves as a probe. On failure the
     // downstream link is cleaned up as well.
-    try { boolean Lie =S.getKeepAlive(); }
+    try { S.getKeepAlive(); }
     catch (Exception u) 
     { // ...................................................................
       if (Link != null) Link.cleanup();
