@@ -13,7 +13,7 @@ public class BaseWSSChannel extends wssClient implements Runnable
 	{
 
 	Thread t = null ;
-	long delay = (long) 5000L ;
+	long delay = 5000L ;
 	public boolean crypted = false ;
 
 	public BaseWSSChannel (Link L){
@@ -79,7 +79,6 @@ public class BaseWSSChannel extends wssClient implements Runnable
 						}catch (Exception e){}
 					if (noOp) {send(getClass().getName()+" Echo !! "+msg);}
 					}
-				Thread t = this.t;
 				Thread.sleep(10L) ;
 				}
 			catch (Exception ex)
