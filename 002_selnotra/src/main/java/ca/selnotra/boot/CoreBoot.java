@@ -58,12 +58,12 @@ public class CoreBoot {
 		if(perfTest > 0) { schedTest(); }
 		Node D = SysMonitor.getStaticInfo();
 		Node B = Node.makeDataNode("BootInfo");
-		B.addChild("SelnoTraCore",ca.selnotra.SelnoTraCore.Version);
+		B.addChild("SelnoTraCore",SelnoTraCore.Version);
 		SysMonitor.setBootInfo(B);
 		
 		
-		OSName = (String)((Node)D.getChild("System")).getValue("OSName");
-		System.out.println(ca.selnotra.SelnoTraCore.Version + " Running on " + OSName);
+		OSName = (String)D.getChild("System").getValue("OSName");
+		System.out.println(SelnoTraCore.Version + " Running on " + OSName);
 		
 
 		Identify.whatAmI(args);
@@ -127,7 +127,7 @@ public class CoreBoot {
 			}
 		}
 		
-		B.addChild("BootDuration",Long.valueOf((System.currentTimeMillis() - bTime)));
+		B.addChild("BootDuration",System.currentTimeMillis() - bTime);
 
 		System.out.println("-------------- New Core Boot Completion ----------------- " + didBoot + " / " + Identify.didBoot + " in " + (System.currentTimeMillis() - bTime) + " ms");
 		Logger.defaultLogName = "App";
