@@ -7,7 +7,6 @@ import ca.selnotra.util.SortBox;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -109,7 +108,6 @@ public class coreItemsList {
 		
 		if(F.exists()) {
 			try {
-				Vector W = new Vector(99, 50);
 				ZipInputStream A = new ZipInputStream(new FileInputStream(F));
 				ZipEntry K  = null;
 				trim = 0;
@@ -171,7 +169,6 @@ public class coreItemsList {
 			if(debug) { System.out.println("*** trying " + N); }
 			if(N != null) {
 				try {
-					Class [] PT = null;
 					Item U;
 					boolean isCore = false;
 					Object O = A.newInstance();
@@ -201,15 +198,12 @@ public class coreItemsList {
 							Node E = null;
 							
 							try {
-								PT = null;
-								Object R = null;
-								Object X = A.getMethod("coreStatus").invoke(O);
-								E = (Node)X;
+								E = (Node)A.getMethod("coreStatus").invoke(O);
 							}catch (Exception e) {
 							}
 							
 							if(E != null) {
-								E = (Node)E.getChild("Type");
+								E = E.getChild("Type");
 							}
 							if(E != null) {
 								if(!T.equals(E.getValueAsString())) {
@@ -252,7 +246,7 @@ public class coreItemsList {
 				String Buf = "";
 				for (int k=0; k < X.length; k++) {
 					if(!X[k].equals("Type")) {
-						String [] N = (String [])((Node)D.getChild(X[k])).Value; 
+						String [] N = (String [])D.getChild(X[k]).Value; 
 						Buf = "\t\t" + X[k] + " :: " + ((N[1].contains("Opt")) ? "-" : "X") + " " + N[0] + " " + N[2];
 						if(N.length > 3) {
 							Buf += (" From:"  + N[3]);
