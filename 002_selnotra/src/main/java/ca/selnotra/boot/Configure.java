@@ -197,8 +197,7 @@ public static String ResolveTag(String Tag)
 		}
 
 		if (SecServ == null) SecServ = "https://secrets.vault.example" ;
-		String res = httpClient.getComplete(SecServ+"/GetSecret?Tag="+Tag).getString() ;
-	 return res;
+		return httpClient.getComplete(SecServ+"/GetSecret?Tag="+Tag).getString() ;
 	}
 
 
