@@ -26,8 +26,6 @@ public class InstallInfo {
 		if(debug) {
 			System.out.println(AA);
 		}
-		int [] VV = new int[] {0,0,0};
-		String K = null;
 		try {
 			Node N = JSonIO.getInstance().ingest(AA)[1];
 			Node F = N.getChild("Binaries");

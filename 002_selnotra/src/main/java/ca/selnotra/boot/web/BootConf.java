@@ -45,7 +45,6 @@ public class BootConf implements httpModule {
 		
 		// try to resolve the caller's host name
 		String IP = ""+H.Link.getProperty("RemoteAddress");
-		String STT[] = new String[] {IP,""};
 
 		try {
 			String T = InetAddress.getByName(IP).getCanonicalHostName();				
