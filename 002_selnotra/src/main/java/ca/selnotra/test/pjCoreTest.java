@@ -216,7 +216,7 @@ public class pjCoreTest
     }
     // Sets the static flag, so verbose output lasts until the next fetchMeth call and reaches log
     // as well.
-    this.debug = A.getSimpleName().contains("QuickRead");
+    debug = A.getSimpleName().contains("QuickRead");
     try
     { Field[] F = A.getFields();
       if (debug) System.out.println("Got "+F.length+" Fields");
@@ -255,8 +255,6 @@ public class pjCoreTest
             String N = "";
             if ((K!=null)&&(K.length>0))
             { P="";
-              String pName0 = K[0].getType().getSimpleName();
-              String pName = K[0].getName();
               for (int j=0;j<K.length;j++) P += (j>0?", ":"")+K[j].getType().getSimpleName();
               for (int j=0;j<K.length;j++) N += (j>0?", ":"")+K[j].getType().getSimpleName();
             }
@@ -297,8 +295,8 @@ public class pjCoreTest
       } catch (Exception z)
       { if (debug) System.out.println(N+" Version "+z.getMessage());
       }
-      // -1 means pjTest is absent or threw. Negative prints " --  ", positive "OK   ", zero "Fail
-      // ".
+      // -1 means pjTest is absent or threw. Negative prints " --  ", positive "OK   ",
+      // zero "Fail ".
       int x = -1;
 
       try
