@@ -137,11 +137,11 @@ public class Identify {
           }
           File Libs = new File(F.getParent(),"lib");
           if (Libs.exists() && Libs.isDirectory()) {
-            File[] LLL = Libs.listFiles();
-            for (int i=0; i<LLL.length; i++) {
-              if (LLL[i].getName().endsWith(".jar")) {
-                if (debug) System.out.println("ListFiles Checking "+LLL[i].getAbsolutePath());
-                A = new Identify(LLL[i]);
+            File[] LibFiles = Libs.listFiles();
+            for (int i=0; i<LibFiles.length; i++) {
+              if (LibFiles[i].getName().endsWith(".jar")) {
+                if (debug) System.out.println("ListFiles Checking "+LibFiles[i].getAbsolutePath());
+                A = new Identify(LibFiles[i]);
                 Jars.addElement(A);
               }
             } 
@@ -506,13 +506,13 @@ public class Identify {
       Node CF = JSonIO.getInstance().ingest(EnvCFG)[1];
       
       if (SysMonitor.getCoreInfo() == null) SysMonitor.setCoreInfo(CF);     // temp, so that we don't bomb for null pointer
-      Node OOO = SysMonitor.getCoreInfo().getChild("Infrastructure");
-      Node NNN = CF.getChild("Infrastructure");      
-      if (OOO!=null) {
-        String OT = (String) OOO.getValue("InfraToken");
-        String OK = (String) OOO.getValue("InfraPubKey");
-        String NT = (String) NNN.getValue("InfraToken");
-        String NK = (String) NNN.getValue("InfraPubKey");
+      Node OldInfra = SysMonitor.getCoreInfo().getChild("Infrastructure");
+      Node NewInfra = CF.getChild("Infrastructure");      
+      if (OldInfra!=null) {
+        String OT = (String) OldInfra.getValue("InfraToken");
+        String OK = (String) OldInfra.getValue("InfraPubKey");
+        String NT = (String) NewInfra.getValue("InfraToken");
+        String NK = (String) NewInfra.getValue("InfraPubKey");
         if (OT !=null && !OT.equals(NT)) log("Infrastructure Token has Changed !!!");
         if (OK !=null && !OK.equals(NK)) log("Infrastructure Public Key has Changed !!!");
       }
@@ -806,11 +806,11 @@ public class Identify {
           Jars.addElement(A);
           File Libs = new File(F.getParent(),"lib");
           if (Libs.exists() && Libs.isDirectory()) {
-            File[] LLL = Libs.listFiles();
-            for (int i=0; i<LLL.length; i++) {
-              if (LLL[i].getName().endsWith(".jar")) {
-                if (debug) System.out.println("ListFiles Checking "+LLL[i].getAbsolutePath());
-                A = new Identify(LLL[i]);
+            File[] LibFiles = Libs.listFiles();
+            for (int i=0; i<LibFiles.length; i++) {
+              if (LibFiles[i].getName().endsWith(".jar")) {
+                if (debug) System.out.println("ListFiles Checking "+LibFiles[i].getAbsolutePath());
+                A = new Identify(LibFiles[i]);
                 Jars.addElement(A);
               }
             } 
