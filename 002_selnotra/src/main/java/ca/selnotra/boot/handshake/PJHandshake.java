@@ -59,7 +59,7 @@ public class PJHandshake implements ClientAuth{
 				Identify J = (Identify) O.getItem(i);
 				K.addItem(J.PackName+":"+(J.VID != null ? J.VID[0]+"."+J.VID[1]+"."+J.VID[2] : "")+":"+(J.Ref != null ? J.Ref.length() : -1)+":"+J.SHA);
 			}
-		} catch (Exception z) { z.printStackTrace(); }		
+		} catch (Exception z) { z.printStackTrace(); };		
 		
 		if (debug) System.out.println("PJHandshake Open Step 2");
 		String[] DTA = CryptHandler.getInfoByName("Host");
@@ -131,10 +131,11 @@ public class PJHandshake implements ClientAuth{
 			return false;
 		}
 		
-		if (T > 0 && T < maxDrift) return true;
+		if (T > 0 && T < 5000) return true;
 		
 		if (debug) System.out.println("PJHandshake Open Step 5");
 
+		SysMonitor.getCoreInfo();
 		R = httpClient.getComplete(Source+"/BaseConfigEcho");	
 		if (R != null) {
 			String CT = new String(R.Contents);
