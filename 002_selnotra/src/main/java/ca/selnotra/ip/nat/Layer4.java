@@ -105,7 +105,7 @@ public void run()
   {
    // Down members are retested on every 30 s pass. Up members are retested only after
    // testInterval, 300000 ms by default.
-   Thread.currentThread().sleep(30000); // 30 seconds
+   Thread.sleep(30000); // 30 seconds
    // An error ends only the current pass; the loop keeps running.
    String[] LL=SortBox.sortKeys(Pools);
    if(debug) System.out.println("Test Loop "+LL);
