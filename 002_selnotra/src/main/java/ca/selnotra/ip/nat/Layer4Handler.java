@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -30,7 +29,7 @@ long inB=0, outB=0, created=0;
 public boolean process()
 {
  if(debug) System.out.print("-");
- byte[] X; int a=0;
+ byte[] X;
  try
  {
   while(Link.hasData()>-1) 
@@ -112,8 +111,7 @@ public boolean init(Node D)
     if(debug) System.out.println("Initiate "+P.Host+":"+P.Port+" - "+P.TLS );
     if (P.TLS) {
           // Uses the JVM's default TLS socket factory for the backend connection.
-          SSLSocket Z=(SSLSocket)SSLSocketFactory.getDefault().createSocket(P.Host,P.Port);
-          S=Z;
+          S=SSLSocketFactory.getDefault().createSocket(P.Host,P.Port);
           }
     else S=new Socket(P.Host,P.Port);
     I=new BufferedInputStream(S.getInputStream());
