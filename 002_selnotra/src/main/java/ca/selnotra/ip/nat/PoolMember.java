@@ -35,7 +35,7 @@ public boolean isUP()
   R+="://"+Host+":"+Port+checkM;
   if(debug) System.out.println(R);
   
-  String  T=QuickRead.readWeb(R,(String[][])null);
+  String  T=QuickRead.readWeb(R,null);
   if(debug) System.out.println((checkP==null?"Plain":"Pattern")+" HTTP Test\n"+T);
   if(checkP!=null) setStat(T!=null && T.contains(checkP));
   else setStat(T!=null && T.length()>0);
