@@ -15,7 +15,7 @@ String Host=null;
 int Port=0;
 boolean TLS=false;
 InetAddress IA=null; 
-String checkM=null, checkP=null, newURI=null;
+String checkPath=null, checkPattern=null, newURI=null;
 long lastTest=0;
 boolean wasUp=false;
 long testDur=0;
@@ -28,16 +28,16 @@ public boolean isUP()
 
  // Without a check path a plain TCP test is used. With a path, the member is up when the body
  // contains the pattern, or else when the body is non-empty.
- if(checkM!=null)
+ if(checkPath!=null)
  {
   String R="http";
   if(TLS) R+="s";
-  R+="://"+Host+":"+Port+checkM;
+  R+="://"+Host+":"+Port+checkPath;
   if(debug) System.out.println(R);
   
   String  T=QuickRead.readWeb(R,null);
-  if(debug) System.out.println((checkP==null?"Plain":"Pattern")+" HTTP Test\n"+T);
-  if(checkP!=null) setStat(T!=null && T.contains(checkP));
+  if(debug) System.out.println((checkPattern==null?"Plain":"Pattern")+" HTTP Test\n"+T);
+  if(checkPattern!=null) setStat(T!=null && T.contains(checkPattern));
   else setStat(T!=null && T.length()>0);
  }
  else setStat(portCheck());
@@ -79,9 +79,9 @@ public PoolMember(String A[]) // poolmember, type of check, expected result
  if(A.length>1) for(int i=1; i<A.length; i++)
  {
    if(A[i].toLowerCase().equals("tls")) TLS=true;
-   else if(A[i].startsWith("/")) { checkM=A[i]; i++; try{checkP=A[i];} catch(Exception e){}; i=A.length;}
+   else if(A[i].startsWith("/")) { checkPath=A[i]; i++; try{checkPattern=A[i];} catch(Exception e){}; i=A.length;}
  }
- if(debug) System.out.println("\nCreated Pool Member "+Host+" : "+Port+" "+TLS+" "+checkM+" >"+checkP+"<");
+ if(debug) System.out.println("\nCreated Pool Member "+Host+" : "+Port+" "+TLS+" "+checkPath+" >"+checkPattern+"<");
 }
 
 public static void main(String args[])
