@@ -66,8 +66,6 @@ public class serverPage {
     
     if(debug) System.out.println("Prep to Parse "+uri);
     
-    String Tag=Path.lastModified()+Path.length()+Path.getName();
-     
     String Bob[]=parseFile(Path.getAbsolutePath());
     // Bob[0] holds import lines, Bob[1] the extends/implements clauses, and Bob[3] the page body
     // statements.
@@ -230,7 +228,6 @@ public class serverPage {
    */
    File f=new File(src);
    long ll=f.length();
-   boolean HT=true;
    String Res=null;
    char []Bc=new char[(int)ll];
    FileReader fr=new FileReader(f);
