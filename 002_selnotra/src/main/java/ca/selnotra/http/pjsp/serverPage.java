@@ -66,24 +66,24 @@ public class serverPage {
     
     if(debug) System.out.println("Prep to Parse "+uri);
     
-    String Bob[]=parseFile(Path.getAbsolutePath());
-    // Bob[0] holds import lines, Bob[1] the extends/implements clauses, and Bob[3] the page body
+    String Parts[]=parseFile(Path.getAbsolutePath());
+    // Parts[0] holds import lines, Parts[1] the extends/implements clauses, and Parts[3] the page body
     // statements.
     String myClass="/*\n"+
 "  "+Version+"\n"+
 "  Generated from JSP on "+ISODate.getISODate()+"\n"+
 "*/\n"+  	  
-    Bob[0]+"\n"+
-    "public class "+className+" "+Bob[1]+" {\n"+
+    Parts[0]+"\n"+
+    "public class "+className+" "+Parts[1]+" {\n"+
     "public "+className+"() {  }\n"+
     "public boolean process(ca.selnotra.com.handle.httpServer HSR) {\n"+
         "ca.selnotra.http.pjsp.Response response = HSR.getResponse();\n"+
 	"ca.selnotra.http.pjsp.Request request = HSR.getRequest();\n"+
-    (Bob[2].length()>0 ? "response.setContentType(\""+(Bob[2].startsWith(";") ? "text/html" : "")+Bob[2]+"\");\n" : "")+
+    (Parts[2].length()>0 ? "response.setContentType(\""+(Parts[2].startsWith(";") ? "text/html" : "")+Parts[2]+"\");\n" : "")+
         "java.io.PrintWriter out = new java.io.PrintWriter(new java.io.Writer() { public void write(char[] c,int o,int l) { response.add(new String(c,o,l)); } public void flush() {} public void close() {} });\n"+
      "try {\n"+
         "//---------- Extracted Code Begins\n"+
-    Bob[3] +"\n"+
+    Parts[3] +"\n"+
         "//---------- Extracted Code Ends\n"+
         "response.send();\n"+
         
@@ -111,8 +111,8 @@ public class serverPage {
       try {
         // Unboxing a missing CacheT entry throws NullPointerException. The empty catch absorbs it,
         // and that is the cache-miss path.
-        long ttt=(Long) CacheT.get(URIZ);
-        if(Path.lastModified()==ttt) {
+        long cachedTime=(Long) CacheT.get(URIZ);
+        if(Path.lastModified()==cachedTime) {
           pageClass=(Class) Cache.get(URIZ);
         }else{
           // A changed modification time evicts both entries, so the page is regenerated.
