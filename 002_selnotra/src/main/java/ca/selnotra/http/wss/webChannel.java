@@ -255,7 +255,6 @@ public class webChannel extends Item {
 			if (starter==126) length = (read(Ln)*0x100) + read(Ln);
 			if (starter==127) { length = 0; for (int k=0; k<8; k++) length = (length*0x100) + read(Ln); }
 			if (debug) System.out.println("Length : "+length);
-			int pad =0;
 			if (MASK) {
 				mask = new byte [] {(byte)read(Ln), (byte)read(Ln), (byte)read(Ln), (byte)read(Ln)};
 				if (debug) System.out.println("Mask Key "+mask[0]+" "+mask[1]+" "+mask[2]+" "+mask[3]);
@@ -268,8 +267,7 @@ public class webChannel extends Item {
 				buf.write(b);
 			}
 			byte [] pl = buf.toByteArray();
-			String res = new String(MASK ? mask(pl) : pl, StandardCharsets.UTF_8);
-			return res;
+			return new String(MASK ? mask(pl) : pl, StandardCharsets.UTF_8);
 		} catch (Exception z) {
 			z.printStackTrace();
 			return null;
@@ -312,7 +310,7 @@ public class webChannel extends Item {
 		if (BDM) pad+=4;
 		if (PL.length>125) pad+=2;
 		if (PL.length>65535) pad+=6;
-		byte [] res = new byte[(int)(PL.length+pad)];
+		byte [] res = new byte[PL.length+pad];
 		int length  = PL.length;
 		if (debug) System.out.println("MakeFrame for Buffer="+(res.length)+" pad="+pad+" Mask="+BDM+" Thread="+Thread.currentThread().getName());
 		int KS=2;
