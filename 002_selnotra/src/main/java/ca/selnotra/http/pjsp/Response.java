@@ -50,7 +50,7 @@ public class Response{
   public boolean isCommitted() {
     return sent;
   }
-  public  boolean  containsHeader(String nnn) { return Heads.containsKey(nnn); }
+  public  boolean  containsHeader(String name) { return Heads.containsKey(name); }
 
   public void send() {
     // Names are sorted so header order is deterministic. Each slot is then rewritten in place as
