@@ -24,7 +24,7 @@ public class Response{
 
   public void add(Object txt) {
      // The body builds up as one String. send() uses its byte count as the content length.
-     Res=Res+""+txt ;
+     Res=Res+txt ;
   }
 
   /**
