@@ -135,32 +135,32 @@ public class netFile implements httpModule {
 
 	// Uses Referer to correct URI depending on Browser behaviour pattern
 	public String adjustReferer(String Path, Hashtable Heads, String URI) {
-		String P2 = (String) Heads.get("Referer");
-		if (P2!=null && P2.contains("?")) P2 = P2.substring(0,P2.indexOf("?"));
+		String Referer = (String) Heads.get("Referer");
+		if (Referer!=null && Referer.contains("?")) Referer = Referer.substring(0,Referer.indexOf("?"));
 
-		String P3 = (String) Heads.get("Host");
-		if (debug) System.out.println("______ Host "+P3+" ______ Ref "+P2+" ______URI "+URI);
+		String Host = (String) Heads.get("Host");
+		if (debug) System.out.println("______ Host "+Host+" ______ Ref "+Referer+" ______URI "+URI);
 
-		if (P2==null) return URI;
-		if (P2.endsWith(URI)) return URI;
-		if (P2.contains(P3)==false) return URI;
+		if (Referer==null) return URI;
+		if (Referer.endsWith(URI)) return URI;
+		if (Referer.contains(Host)==false) return URI;
 
-		String P4="";
+		String RefPath="";
 		try {
-			P4= P2.substring(P2.indexOf(P3)+P3.length()).trim();
-			if (debug) System.out.println(id+" NetFile PathRef-1 "+P4);
+			RefPath= Referer.substring(Referer.indexOf(Host)+Host.length()).trim();
+			if (debug) System.out.println(id+" NetFile PathRef-1 "+RefPath);
 
-			if (P4.length()>1) {
-				File PX = new File(Path,P4);
-				if (PX.exists() && PX.isDirectory()==false) {
-					P4 = PX.getParent().substring(Path.length());
+			if (RefPath.length()>1) {
+				File RefFile = new File(Path,RefPath);
+				if (RefFile.exists() && RefFile.isDirectory()==false) {
+					RefPath = RefFile.getParent().substring(Path.length());
 				}
 			}
-			if (debug) System.out.println(id+" NetFile PathRef-2 "+P4);
-			if (P4.length()<2) P4="";
+			if (debug) System.out.println(id+" NetFile PathRef-2 "+RefPath);
+			if (RefPath.length()<2) RefPath="";
 		}catch (Exception ur) {}
-		if (debug) System.out.println(Path+"::"+P4+"::"+URI);
-		return P4+URI;
+		if (debug) System.out.println(Path+"::"+RefPath+"::"+URI);
+		return RefPath+URI;
 	}
 
 	byte[] favicon = null;
