@@ -195,13 +195,13 @@ public class netFile implements httpModule {
 
 		if (server.Method!=null && server.Method.equals("GET")==true) {   // Skip All Webs that are not retrieving data 
 			try {
-				byte[] PX=null;
+				byte[] Cached=null;
 				if (useCache) {
 					try {
 						long L = (Long) cacheTime.get(Path+URI);
 
 						if(L==f.lastModified()) {
-							PX=(byte[])cacheFile.get(Path+URI);
+							Cached=(byte[])cacheFile.get(Path+URI);
 							if (debug) System.out.println("******** Cache Hit "+Path+URI);
 						}else {
 							cacheTime.remove(Path+URI);
@@ -237,8 +237,8 @@ public class netFile implements httpModule {
 					}
 	
 					server.Link.write(Z);
-					if (PX!=null) {
-						server.Link.write(PX);
+					if (Cached!=null) {
+						server.Link.write(Cached);
 						release();
 						return true;
 					}
