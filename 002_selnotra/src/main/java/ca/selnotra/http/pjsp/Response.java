@@ -24,7 +24,7 @@ public class Response{
 
   public void add(Object txt) {
      // The body builds up as one String. send() uses its byte count as the content length.
-     Res=Res+""+txt ;
+     Res=Res+txt ;
   }
 
   /**
@@ -50,7 +50,7 @@ public class Response{
   public boolean isCommitted() {
     return sent;
   }
-  public  boolean  containsHeader(String nnn) { return Heads.containsKey(nnn); }
+  public  boolean  containsHeader(String name) { return Heads.containsKey(name); }
 
   public void send() {
     // Names are sorted so header order is deterministic. Each slot is then rewritten in place as
