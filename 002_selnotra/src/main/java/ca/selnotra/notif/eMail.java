@@ -168,7 +168,7 @@ public class eMail extends Notifier {
          MZ.send(N);
          // Wait max for 6 sec.
          long tot = System.currentTimeMillis() + (1000 * 6);
-         while ((MZ.status < 2) && (tot > System.currentTimeMillis())) try { t.sleep(50); } catch (Exception e) {};
+         while ((MZ.status < 2) && (tot > System.currentTimeMillis())) try { Thread.sleep(50); } catch (Exception e) {};
          if (debug) System.out.println("ShipMe done : " + MZ.status 
                                        + " " + (tot - System.currentTimeMillis()) 
                                        +  " " + N.ErrMess);

@@ -61,7 +61,7 @@ public class imapHandler extends tcpClient {
                Link.cleanup();
                return null;
             }
-         } else try { t.sleep(50); } catch (Exception e) {}
+         } else try { Thread.sleep(50); } catch (Exception e) {}
       }
       if (to > 0) {
          System.out.println("Timed Out");
