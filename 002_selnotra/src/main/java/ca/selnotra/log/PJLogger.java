@@ -144,7 +144,7 @@ public class PJLogger extends Item {
 		jLogger.setLevel(Level.ALL);
 		// The named java.util.logging logger is shared: the bridge of an earlier enable leaves it.
 		jLogger.removeHandler(B);
-		java.util.logging.LogManager.getLogManager().addLogger(jLogger);
+		LogManager.getLogManager().addLogger(jLogger);
 
 		B = new logBridge();
 		B.owner = this;
