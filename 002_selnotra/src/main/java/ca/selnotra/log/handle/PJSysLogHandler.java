@@ -56,7 +56,7 @@ public class PJSysLogHandler implements PJHandler {
 		// scheme uses UDP.
 		if (PP[0].toLowerCase().startsWith("tcp")) {
 			useTCP = true;
-			useTLS = PP[0].toLowerCase().equals("tcps") ? true : false;
+			useTLS = PP[0].toLowerCase().equals("tcps");
 		} else {
 			useTCP = false;
 			useTLS = false;
