@@ -365,16 +365,16 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 			}
 
 			IvParameterSpec ivspec = new IvParameterSpec(ivp);
-			SecretKeyFactory factory = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-			KeySpec spec = new javax.crypto.spec.PBEKeySpec(Key256.toCharArray(), X256, 65536, 256);
+			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+			KeySpec spec = new PBEKeySpec(Key256.toCharArray(), X256, 65536, 256);
 			SecretKey tmp = factory.generateSecret(spec);
-			SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec
+			SecretKeySpec secretKey = new SecretKeySpec
 					(tmp.getEncoded(), "AES");
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, secretKey, ivspec);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
 
-			byte[] enc = cipher.doFinal(strToEncrypt.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			byte[] enc = cipher.doFinal(strToEncrypt.getBytes(StandardCharsets.UTF_8));
 			// the salt and the IV go in front of the ciphertext, so that any instance can decrypt it
 			return Base64.getEncoder().encodeToString  (java.nio.ByteBuffer.allocate(32 + enc.length).put(X256).put(ivp).put(enc).array());
 		} catch (Exception e) {
@@ -389,14 +389,14 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 			byte[] in = Base64.getDecoder().decode(strToDecrypt);
 			IvParameterSpec ivspec = new IvParameterSpec(in, 16, 16);
 
-			SecretKeyFactory factory = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-			KeySpec spec = new javax.crypto.spec.PBEKeySpec(Key256.toCharArray(), java.util.Arrays.copyOf(in, 16), 65536, 256);
+			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+			KeySpec spec = new PBEKeySpec(Key256.toCharArray(), java.util.Arrays.copyOf(in, 16), 65536, 256);
 			SecretKey tmp = factory.generateSecret(spec);
-			SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec
+			SecretKeySpec secretKey = new SecretKeySpec
 					(tmp.getEncoded(), "AES");
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-			cipher.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey, ivspec);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivspec);
 			return new String (cipher.doFinal(in, 32, in.length - 32), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			System. out.println("Error while decrypting: " + e.toString());
