@@ -110,7 +110,7 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
   	{
 			if (aesKey == null) { prepKey (baseKey); }
   		cipher.init (Cipher.ENCRYPT_MODE, key == null ? aesKey : makeKey(key));
-  		return (new String (Base64.getEncoder().encodeToString(cipher.doFinal(plainText.getBytes()))));
+  		return (Base64.getEncoder().encodeToString(cipher.doFinal(plainText.getBytes())));
   	}
   	catch (Exception e)
   	{
@@ -123,7 +123,7 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 		try
 		{
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey);
-			return (new String(Base64.getEncoder().encodeToString(cipher.doFinal(data))));
+			return (Base64.getEncoder().encodeToString(cipher.doFinal(data)));
 		}
 		catch (Exception e)
 		{
