@@ -351,7 +351,7 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 
 
 	public String Key256 = "my_super_secret_key_ho_ho_ho"; // Change this to your own secret key
-	byte[] X256 = new byte[16];
+	byte[] salt = new byte[16];
 	byte[] ivp = new byte[16];
 	SecureRandom random = null;
 
@@ -360,13 +360,13 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 			if (random == null)
 			{
 				random = new SecureRandom();
-				random.nextBytes(X256);
+				random.nextBytes(salt);
 				random.nextBytes(ivp);
 			}
 
 			IvParameterSpec ivspec = new IvParameterSpec(ivp);
 			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-			KeySpec spec = new PBEKeySpec(Key256.toCharArray(), X256, 65536, 256);
+			KeySpec spec = new PBEKeySpec(Key256.toCharArray(), salt, 65536, 256);
 			SecretKey tmp = factory.generateSecret(spec);
 			SecretKeySpec secretKey = new SecretKeySpec
 					(tmp.getEncoded(), "AES");
@@ -376,7 +376,7 @@ String note = "(C)2016 Alex Sample - Standard encryption pack";
 
 			byte[] enc = cipher.doFinal(strToEncrypt.getBytes(StandardCharsets.UTF_8));
 			// the salt and the IV go in front of the ciphertext, so that any instance can decrypt it
-			return Base64.getEncoder().encodeToString  (java.nio.ByteBuffer.allocate(32 + enc.length).put(X256).put(ivp).put(enc).array());
+			return Base64.getEncoder().encodeToString  (java.nio.ByteBuffer.allocate(32 + enc.length).put(salt).put(ivp).put(enc).array());
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out. println("Error while encrypting: " + e.toString());
