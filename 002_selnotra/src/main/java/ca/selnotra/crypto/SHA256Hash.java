@@ -98,8 +98,8 @@ public class SHA256Hash
   public String getSHA(String input)
   { try { MessageDigest md = MessageDigest.getInstance(Mode);
       // The result is Base64. For example, SHA-256 gives 32 bytes, which is 44 characters.
-      byte [] sha1hash = md.digest( input.getBytes(Encoding));
-      return Base64.getEncoder().encodeToString(sha1hash);
+      byte [] hash = md.digest( input.getBytes(Encoding));
+      return Base64.getEncoder().encodeToString(hash);
     } catch( Exception e ) { }
     // to trigger full fails, but simply returning is safe default tag
     return input;
