@@ -103,8 +103,7 @@ public class coreSSLContext extends X509ExtendedKeyManager
 		if(Specs==null) Specs = new Hashtable(5);
 		Specs.put(node.Name.toLowerCase(),spec);
 	
-		boolean res = makeSSLC(node.Name,proto,keys);
-		return res;
+		return makeSSLC(node.Name,proto,keys);
 	}
 	
 	/**
