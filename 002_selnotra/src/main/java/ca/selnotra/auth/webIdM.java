@@ -218,7 +218,7 @@ public class webIdM implements httpModule {
                 Res.addChild("Logged",U.active);
                 Res.addChild("Session",U.sessionID);
                 Res.addChild("TrustLevel",U.trustLevel);
-                Res.addChild("Authenticator",((Authenticator)U.Auth).Name);
+                Res.addChild("Authenticator",U.Auth.Name);
                 Res.addChild("Domain",U.Auth.getDomain());
                 Res.addChild("HostLog","/idm/idmDirect");
                 Res.addChild("LogInfo","/idm/idmData");
