@@ -112,7 +112,7 @@ public class oAuthClient extends Authenticator {
     }
     public String checkToken(String Tok) {
         String res=getIDURL(Tok);
-        return QuickRead.readWeb(res,(String[][])null);
+        return QuickRead.readWeb(res,null);
     }
     public String getAuthType() {
         return "OAuth";
