@@ -16,7 +16,7 @@
  *                     Its Infra key pair is kept in <folder>/Infra_keys.properties (made on first use).
  *
  * Start from the repository root after the build (port 0 = any free port; the first line printed is "PORT <n>"):
- *   java -cp 002_selnotra/target/classes stubs/RemoteStubs.java <port> <folder>
+ *   java -cp SelnoTraCore/target/classes stubs/RemoteStubs.java <port> <folder>
  */
 
 import ca.selnotra.boot.Configure;
