@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D1-D4: DorroLio started as its users start it, in an empty work folder, on free ports. */
+/** DorroLio started as its users start it, in an empty work folder, on free ports. */
 public class DorroLioTest
 {
  static Process app;

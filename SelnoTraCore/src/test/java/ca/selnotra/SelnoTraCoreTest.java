@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** SelnoTraCore started as a program (own JVM each): C2 built-in tests, C5 install. */
+/** SelnoTraCore started as a program (own JVM each): built-in tests, install. */
 class SelnoTraCoreTest {
 
     @TempDir Path dir;

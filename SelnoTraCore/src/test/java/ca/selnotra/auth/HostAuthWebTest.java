@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C19 with HostAuth on a Source: webIdM pages on an httpServer, membership rules over the shipped schema (MariaDB from .ci/run). */
+/** With HostAuth on a Source: webIdM pages on an httpServer, membership rules over the shipped schema (MariaDB from .ci/run). */
 class HostAuthWebTest {
     static String base;
     static HttpClient web = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C19 with oAuthClient: webIdM pages and the log-on round trip against the OAuth stand-in in stubs/. */
+/** With oAuthClient: webIdM pages and the log-on round trip against the OAuth stand-in in stubs/. */
 class OAuthWebTest {
     static Process stub;
     static String base, src, cb;

@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import static ca.selnotra.boot.BootFixture.get;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C1 boot of an app from load=, and C6 the status dashboard that app serves. */
+/** Boot of an app from load=, and the status dashboard that app serves. */
 class CoreBootTest {
 
     @TempDir static Path dir;

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C1: a corepath= folder is the one used, even when a default folder holds a core file; Identify's own main reads it too. */
+/** A corepath= folder is the one used, even when a default folder holds a core file; Identify's own main reads it too. */
 class CorePathTest {
 
     @Test

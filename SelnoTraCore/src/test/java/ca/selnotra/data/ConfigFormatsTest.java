@@ -14,7 +14,7 @@ import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C17: a .yaml and a .xml config give the Nodes and items of their JSON twin. */
+/** A .yaml and a .xml config give the Nodes and items of their JSON twin. */
 class ConfigFormatsTest {
 
     static final String JSON = "{ \"LogJ\": { \"Class\": \"ca.selnotra.log.PJLogger\", \"memBuf\": 3, \"Ratio\": 1.5,"

@@ -14,7 +14,7 @@ import java.util.Vector;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * C18: SQL through a Source item on the MariaDB that .ci/run starts on 127.0.0.1:33061
+ * SQL through a Source item on the MariaDB that .ci/run starts on 127.0.0.1:33061
  * (database selnotra_test, user selnotra / selnotra_pw).
  */
 class SqlSourceTest {

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C15: the bootlog=pattern and console switches of a core boot. */
+/** The bootlog=pattern and console switches of a core boot. */
 class BootLogTest {
 
     @TempDir static Path dir;

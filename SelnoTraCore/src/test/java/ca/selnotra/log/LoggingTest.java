@@ -33,7 +33,7 @@ import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C15: PJLogger items with file and syslog handlers, configured like a program does. */
+/** PJLogger items with file and syslog handlers, configured like a program does. */
 class LoggingTest {
 
     @BeforeAll

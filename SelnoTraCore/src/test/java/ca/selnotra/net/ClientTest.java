@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C13: httpClient and tcpClient against an httpServer item on 127.0.0.1. */
+/** httpClient and tcpClient against an httpServer item on 127.0.0.1. */
 class ClientTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C9: httpServer with files, virtual hosts, server pages, cookie sessions, favicon and 404. */
+/** httpServer with files, virtual hosts, server pages, cookie sessions, favicon and 404. */
 class HttpServerTest {
 
     static String get(int port, String host, String uri, String cookie) throws Exception {

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C11: Layer4 pools relay TCP to live members, round robin or fallback, with TCP and HTTP checks. */
+/** Layer4 pools relay TCP to live members, round robin or fallback, with TCP and HTTP checks. */
 class Layer4Test {
 
     static String body(int port) throws Exception {

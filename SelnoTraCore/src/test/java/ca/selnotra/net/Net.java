@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Small helpers shared by the network job tests. */
+/** Small helpers shared by the network tests. */
 final class Net {
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }

@@ -20,7 +20,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C10: httpProxy relays to backends on 127.0.0.1 (an httpServer, plain and TLS stand-ins), rewriting the path. */
+/** httpProxy relays to backends on 127.0.0.1 (an httpServer, plain and TLS stand-ins), rewriting the path. */
 class ProxyTest {
 
     @Test

@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C8: tcpServer items, plain and TLS, with a NetACL. */
+/** tcpServer items, plain and TLS, with a NetACL. */
 class TcpServerTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C12: the webSocket module with a webChannel item, reached through httpClient.getWebSocket. */
+/** The webSocket module with a webChannel item, reached through httpClient.getWebSocket. */
 class WebSocketTest {
 
     static boolean received(wssClient ws, Vector<String> seen, String msg) throws Exception {

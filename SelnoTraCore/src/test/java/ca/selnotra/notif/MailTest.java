@@ -24,7 +24,7 @@ import java.security.KeyStore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C16: an eMail item sends over SMTPS and retrieves over IMAPS from a GreenMail server on 127.0.0.1. */
+/** An eMail item sends over SMTPS and retrieves over IMAPS from a GreenMail server on 127.0.0.1. */
 class MailTest {
     static GreenMail GM;
     static File ts;

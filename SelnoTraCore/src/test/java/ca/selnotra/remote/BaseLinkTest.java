@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C23: base= reads BaseConfig and AppConfig from the Base stand-in, runs PJHandshake, opens the CoreResource websocket. */
+/** base= reads BaseConfig and AppConfig from the Base stand-in, runs PJHandshake, opens the CoreResource websocket. */
 class BaseLinkTest {
 
     @Test

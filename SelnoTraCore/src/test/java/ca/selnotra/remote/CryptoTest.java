@@ -35,7 +35,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C20: crypto round trips, digests, the self-signed keystore in a pjSSLContext item, anytls against NetCheck. */
+/** Crypto round trips, digests, the self-signed keystore in a pjSSLContext item, anytls against NetCheck. */
 class CryptoTest {
 
     @Test

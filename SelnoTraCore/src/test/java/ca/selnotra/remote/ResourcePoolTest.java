@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C21: resource items in the pool, states kept current by SelnoTra_RsrcPool against 127.0.0.1 endpoints. */
+/** Resource items in the pool, states kept current by SelnoTra_RsrcPool against 127.0.0.1 endpoints. */
 class ResourcePoolTest {
 
     /** a resource whose test fails with an exception it does not catch */

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C24: <!$tag$!> values of a JSON config come from Environment.Secrets; with Environment.Repo at the stand-in
+/** <!$tag$!> values of a JSON config come from Environment.Secrets; with Environment.Repo at the stand-in
  *  (trusted by the host's TrustLevel) the boot also runs Identify's repository check. */
 class SecretsBootTest {
 

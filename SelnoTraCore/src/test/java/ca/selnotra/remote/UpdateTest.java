@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C22: a CheckUpdate item pointed at the repository stand-in; /PJStatus/UpdateInfo lists the newer version and
+/** A CheckUpdate item pointed at the repository stand-in; /PJStatus/UpdateInfo lists the newer version and
  *  ?doit replaces the running jar and ends the JVM. Runs SelnoTraCore in its own process (the update exits it). */
 class UpdateTest {
 

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C7 system information read from this machine. */
+/** System information read from this machine. */
 class LocalSystemTest {
 
     LocalSystem L = LocalSystem.getLocalSys();

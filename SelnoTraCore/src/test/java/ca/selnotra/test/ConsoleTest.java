@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C3 GUI console: needs a display (.ci/run runs the tests under xvfb-run). */
+/** GUI console: needs a display (.ci/run runs the tests under xvfb-run). */
 class ConsoleTest {
 
     @TempDir Path dir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D5: origins from the resolvers, against the geo-IP stand-in of stubs/geoip (python3). */
+/** Origins from the resolvers, against the geo-IP stand-in of stubs/geoip (python3). */
 public class OriginTest
 {
  static Process stub;

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import static ca.selnotra.boot.BootFixture.get;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C4 configuration portal, started by SelnoTraCore when no app is loaded. */
+/** Configuration portal, started by SelnoTraCore when no app is loaded. */
 class PortalTest {
 
     @TempDir static Path dir;

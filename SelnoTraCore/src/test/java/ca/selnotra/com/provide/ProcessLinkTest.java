@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** C14: local processes (and the console) as links. */
+/** Local processes (and the console) as links. */
 class ProcessLinkTest {
 
     static boolean waitFor(BooleanSupplier c) throws Exception {
